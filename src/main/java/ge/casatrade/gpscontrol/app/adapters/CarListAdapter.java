@@ -1,0 +1,133 @@
+package ge.casatrade.gpscontrol.app.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.p.j.a_2;
+import com.bumptech.glide.p.k.b_2;
+
+import ge.casatrade.gpscontrol.R;
+import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
+import ge.casatrade.gpscontrol.app.events.VehicleState;
+import ge.casatrade.gpscontrol.app.helper.GpsFormatHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Binds VehicleState rows. Fuel, status, satellites, command and address feed the helper
+ * formatters and the icon lookup as shown below.
+ */
+public class CarListAdapter extends ArrayAdapter<VehicleState> {
+
+    private final Context context;
+
+    private static class CarViewHolder {
+        TextView nameView;
+        TextView speedView;
+        TextView startView;
+        ImageView iconView;
+        ImageView engineStatusView;
+    }
+
+    public CarListAdapter(final Context context, final ArrayList<VehicleState> vehicles) {
+        super(context, R.layout.item_car, vehicles);
+        this.context = context;
+    }
+
+
+    @NonNull
+    @Override
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+        VehicleState car = null;
+        // A position past the end leaves car null, and the row is returned without binding.
+        if (position < getCount()) {
+            car = getItem(position);
+        }
+
+        CarViewHolder viewHolder;
+
+        // New rows keep their child views in a tag holder so that findViewById runs only once per
+        // inflated row.
+        if (convertView == null) {
+            viewHolder = new CarViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate(R.layout.item_car, parent, false);
+
+            viewHolder.nameView = convertView.findViewById(R.id.txt_name);
+            viewHolder.speedView = convertView.findViewById(R.id.speed);
+            viewHolder.iconView = convertView.findViewById(R.id.icon);
+            viewHolder.engineStatusView = convertView.findViewById(R.id.engineStatus);
+            viewHolder.startView = convertView.findViewById(R.id.txt_start);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (CarViewHolder) convertView.getTag();
+        }
+
+        if (car != null) {
+            TextView nameView = viewHolder.nameView;
+            nameView.setText(car.getDeviceName());
+            TextView speedView = viewHolder.speedView;
+            speedView.setText(GpsFormatHelper.formatSpeedOrDuration(context, car.getFuel(), car.getStatus(), car.getSatellites()));
+            TextView startView = viewHolder.startView;
+            startView.setText(GpsFormatHelper.formatActivityTime(context, car.getSatellites(), car.getCommand(), car.getStatus()));
+            String iconName = car.getAddress();
+            // Resolved by name on every bind. getIdentifier returns 0 when no such drawable
+            // exists.
+            int placeholderRsc = context.getResources().getIdentifier("car_default_icon", "drawable", context.getPackageName());
+            // The cache is shared through the activity, so the context must be a MainPageTabbed.
+            // The cache is keyed by icon name.
+            final HashMap<String, Bitmap> iconCache = ((MainPageTabbed) context).getIconCache();
+            if (iconName != null) {
+                // A cache hit sets the bitmap directly, with no load.
+                if (iconCache.containsKey(iconName)) {
+                    viewHolder.iconView.setImageBitmap(iconCache.get(iconName));
+                } else {
+                    final CarViewHolder finalViewHolder = viewHolder;
+                    Glide.with(context).asBitmap()
+                            .load("https://fleet-tracker.example/system/images/gps/devices/markers/icons/" + iconName)
+                            .k(placeholderRsc)
+                            .R(placeholderRsc)
+                            .diskCacheStrategy(j.c)
+                            .l().into(new a_2<Bitmap>() {
+
+                        @Override
+                        public void f(@Nullable Drawable placeholder) {
+
+                        }
+
+                        @Override
+                        public void c(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition) {
+                            // Scaled to 35dp square before caching, so later cache hits reuse the
+                            // already sized bitmap.
+                            bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35f, context), GpsFormatHelper.dpToPx(35f, context), true);
+                            iconCache.put(iconName, bitmap);
+                            finalViewHolder.iconView.setImageBitmap(bitmap);
+                        }
+                    });
+                }
+            } else {
+                // A car with no icon name shows the placeholder.
+                viewHolder.iconView.setImageResource(placeholderRsc);
+            }
+            viewHolder.engineStatusView.setImageResource(GpsFormatHelper.getStatusIconRes(car.getFuel()));
+            // Stores the vehicle on the row under a resource id key, so code holding the row view
+            // can read which car it shows.
+            convertView.setTag(R.string.key_selected_car, car);
+
+        }
+        return convertView;
+    }
+}

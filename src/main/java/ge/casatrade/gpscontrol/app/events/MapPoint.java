@@ -1,0 +1,154 @@
+package ge.casatrade.gpscontrol.app.events;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import c.a.c.a.e.b_2;
+
+import java.util.Date;
+
+/**
+ * Every field is final except visibility, which can be toggled after construction.
+ */
+public class MapPoint implements b_2 {
+
+    private final long pointId;
+
+    private final byte kind;
+
+    private final String label;
+
+    private final String subtitle;
+
+    private final Date time;
+
+    private final String plate;
+
+    private final String ownerName;
+
+    private final String driver;
+
+    private final String notes;
+
+    private final float longitude;
+
+    private final float latitude;
+
+    private final String icon;
+
+    private boolean visible;
+
+    /**
+     * Callers pass longitude before latitude here, the reverse of MapMarker2. The point id comes
+     * from the first argument.
+     */
+    public MapPoint(long headerValueOne, long userId,
+                    byte kind,
+                    String label,
+                    String subtitle,
+                    Date time,
+                    boolean visible,
+                    String plate,
+                    String ownerName,
+                    String driver,
+                    String notes,
+                    float longitude,
+                    float latitude,
+                    String icon,
+                    short headerValueTwo,
+                    String headerValueThree) {
+        this.pointId = headerValueOne;
+        this.kind = kind;
+        this.label = label;
+        this.subtitle = subtitle;
+        this.time = time;
+        this.visible = visible;
+        this.plate = plate;
+        this.ownerName = ownerName;
+        this.driver = driver;
+        this.notes = notes;
+        this.longitude = longitude;
+        this.latitude = latitude;
+        this.icon = icon;
+    }
+
+    /**
+     * Always returns null for this type.
+     */
+    @Override
+    public String A() {
+        return null;
+    }
+
+    /**
+     * The map title is the label.
+     */
+    @Override
+    public String getTitle() {
+        return getLabel();
+    }
+
+    /**
+     * LatLng takes latitude first, reversing the constructor's longitude-then-latitude order; the
+     * floats widen to double.
+     */
+    @Override
+    public LatLng n() {
+        return new LatLng(latitude, longitude);
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public Date getTime() {
+        return time;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public long getPointId() {
+        return pointId;
+    }
+
+    public float getLatitude() {
+        return latitude;
+    }
+
+    public float getLongitude() {
+        return longitude;
+    }
+
+    public byte getKind() {
+        return kind;
+    }
+
+    public String getPlate() {
+        return plate;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
+
+    public String getDriver() {
+        return driver;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,166 @@
+package ge.casatrade.gpscontrol.app.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.transition.Fade;
+import android.transition.Slide;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import ge.casatrade.gpscontrol.R;
+import ge.casatrade.gpscontrol.app.events.VehicleState;
+
+/**
+ * Hosts the car list in R.id.root_view and swaps the details fragment in over it.
+ * handleBackPressed relies on the back stack to return from details to the list.
+ */
+public class ListAndDetailsFragment extends Fragment {
+
+    private CarDetailsFragment detailsFragment;
+    private CarListFragment carListFragment;
+
+    private void setupFragments(Bundle savedInstanceState){
+        // On first creation the list fragment is built and added. When savedInstanceState exists
+        // it is not added again, but read back under the "listFragment" key, so no second copy is
+        // created.
+        if (savedInstanceState == null){
+            //Create the main fragment
+            carListFragment = CarListFragment.newInstance();
+
+
+            //Get the android version
+            int currentapiVersion = Build.VERSION.SDK_INT;
+            //Only animate above Lollipop
+            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP){
+                Slide slide = new Slide(Gravity.TOP);
+                slide.setDuration(200);
+                Fade fade = new Fade();
+                fade.setDuration(200);
+                carListFragment.s1(fade);
+                carListFragment.t1(fade);
+                carListFragment.A1(fade);
+            }
+
+            //Start the list fragment in a transaction
+            androidx.fragment.app.FragmentTransaction ft = w().j();
+            ft.s(4097);
+            ft.c(R.id.root_view, carListFragment, "bottom_station_list");
+            ft.i();
+
+        }else {
+            carListFragment = (CarListFragment) w().e0(savedInstanceState, "listFragment");
+        }
+    }
+
+    public void showCarDetails(VehicleState car) {
+            // An existing details fragment is updated in place with the new car's timestamp
+            // instead of being replaced.
+            if (K1() && detailsFragment != null) {
+            //We already have a detailFragment, just update it
+            Log.i("ListAndDetailsHolder", "Details fragment not null updating");
+            detailsFragment.setImei(car.getTimestamp());
+        } else {
+            //It's null so let's make it
+                Log.i("ListAndDetailsHolder", "Details fragment is null will create one");
+                detailsFragment  = CarDetailsFragment.newInstance(car.getDeviceName(), car.getTimestamp());
+
+                int currentapiVersion = Build.VERSION.SDK_INT;
+                //Only animate above Lollipop
+                if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP) {
+                    //Make fragment in front come from right
+                    Slide enterTransition = new Slide(Gravity.RIGHT);
+                    //Slide towards the bottom
+                    Slide exitTransition = new Slide(Gravity.BOTTOM);
+
+                    enterTransition.setDuration(200);
+                    exitTransition.setDuration(300);
+                    Fade fade = new Fade();
+                    fade.setDuration(200);
+                    detailsFragment.o1(true);
+                    detailsFragment.o1(false);
+
+                    //Set the transition animation
+                    detailsFragment.s1(enterTransition);
+                    detailsFragment.A1(exitTransition);
+
+                }
+
+            // With no activity attached, detailsFragment is built but not shown.
+            if (getActivity() != null) {
+            //Start the details fragment in a transaction
+            androidx.fragment.app.FragmentTransaction ft = w().j();
+            ft.p(R.id.root_view, detailsFragment, "carDetails");
+
+                ft.g(null);
+            ft.i();
+            }
+        }
+    }
+
+    public CarDetailsFragment getDetailsFragment(){
+        return this.detailsFragment;
+    }
+
+    public CarListFragment getCarListFragment() {
+        return carListFragment;
+    }
+
+    /**
+     * Prefers the details view whenever a details fragment has been created. Returns null if
+     * neither fragment exists.
+     */
+    public View getCurrentView(){
+        if (detailsFragment != null) return detailsFragment.getCurrentTabView();
+        if (carListFragment != null) return carListFragment.getListView();
+        return null;
+    }
+
+    /**
+     * 0 when no details fragment has been created.
+     */
+    public int getCurrentIndex(){
+        if (detailsFragment != null) return detailsFragment.getCurrentPageIndex();
+        return 0;
+    }
+
+    public boolean isDetailsShowing(){
+        return (W() && getActivity() != null && w().c0() > 0);
+    }
+
+    /**
+     * Returns false when it popped an entry, and true when the caller should handle the back press
+     * itself.
+     */
+    public Boolean handleBackPressed(){
+        if (w().c0() > 0) {
+            w().G0();
+            return false;
+        } else return true;
+    }
+
+
+    public static ListAndDetailsFragment newInstance(){
+        Bundle bundle = new Bundle();
+        ListAndDetailsFragment fragment = new ListAndDetailsFragment();
+        fragment.r1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setupFragments(savedInstanceState);
+        return inflater.inflate(R.layout.fragment_list_and_details_holder, container, false);
+    }
+
+
+}

@@ -1,0 +1,22 @@
+package ge.casatrade.gpscontrol.app.packet;
+
+public class Packet extends app.packet.Packet {
+
+    /**
+     * Order matters: reset first, then the start byte and protocol version header, then the
+     * command.
+     */
+    public Packet(byte protoVersion, byte command) {
+        super();
+        this.reset();
+        this.setPacketType(protoVersion);
+        this.setCommand(command);
+    }
+
+    private void setPacketType(byte version){
+        super.writeStartByte();
+        super.addHeaderByte(version);
+    }
+
+
+}

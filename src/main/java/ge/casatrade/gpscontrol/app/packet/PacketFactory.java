@@ -1,0 +1,142 @@
+package ge.casatrade.gpscontrol.app.packet;
+
+import android.util.Log;
+
+/**
+ * Every packet uses protocol version 1 plus a command byte. Power (14), config (9), ack (15) and
+ * location (19) are returned without setListen(true) or build(); all the others call both.
+ */
+public class PacketFactory {
+
+    public static Packet createPowerPacket(long id, boolean type, int value){
+        Packet packet = new Packet((byte) 1, (byte) 14);
+        packet.writeLong(id);
+        // The port byte is the inverse of the flag: false writes 1 and true writes 0.
+        int port = !type ? 1 : 0;
+        packet.writeByte((byte) port);
+        packet.writeInt(value);
+        return packet;
+    }
+
+    /**
+     * Write order is limit, identifier, enabled, the fixed byte 50, version, then two zero bytes.
+     * The version is narrowed to a byte, e.g. 300 becomes 44.
+     */
+    public static Packet createConfigPacket(int version, long limit, long identifier, boolean enabled){
+        Packet packet = new Packet((byte) 1, (byte) 9);
+        packet.writeLong(limit);
+        packet.writeLong(identifier);
+        packet.writeByte(enabled ? (byte) 1 : (byte)0);
+        packet.writeByte((byte) 50);
+        packet.writeByte((byte) version);
+        packet.writeByte((byte) 0);
+        packet.writeByte((byte) 0);
+        return packet;
+    }
+
+    /**
+     * Same layout as the route request (start, end, id as three longs) but with command 8 instead
+     * of 7.
+     */
+    public static Packet createTripRequestPacket(long startDate, long endDate, long id){
+        Packet packet = new Packet((byte) 1, (byte) 8);
+        packet.writeLong(startDate);
+        packet.writeLong(endDate);
+        packet.writeLong(id);
+        packet.setListen(true);
+        packet.build();
+        return packet;
+    }
+
+    public static Packet createSwitchPacket(long id, byte port){
+        Packet packet = new Packet((byte) 1, (byte) 6);
+        packet.writeLong(id);
+        packet.writeByte(port);
+        packet.setListen(true);
+        packet.build();
+        return packet;
+    }
+
+    public static Packet createStatusPacket(short version){
+        Packet packet = new Packet((byte) 1, (byte) 5);
+        packet.writeShort(version);
+        packet.setListen(true);
+        packet.build();
+        return packet;
+    }
+
+    public static Packet createPingPacket(){
+        Packet packet = new Packet((byte) 1, (byte) 4);
+        packet.setListen(true);
+        packet.build();
+        return packet;
+    }
+
+    /**
+     * Only the low 8 bits of id are sent, e.g. 257 becomes 1.
+     */
+    public static Packet createAckPacket(int id){
+        Packet packet = new Packet((byte) 1, (byte) 15);
+        packet.writeByte((byte) id);
+        return packet;
+    }
+
+    /**
+     * Start, end and id go out as three longs under command 7.
+     */
+    public static Packet createRoutePacket(long startDate, long endDate, long id){
+        Packet packet = new Packet((byte) 1, (byte) 7);
+        packet.writeLong(startDate);
+        packet.writeLong(endDate);
+        packet.writeLong(id);
+        packet.setListen(true);
+        packet.build();
+        return packet;
+    }
+
+    /**
+     * The five strings go in this exact order, followed by the byte 9 that the log calls the
+     * server version.
+     */
+    public static Packet createRegisterPacket(String name, String email, String id, String phoneNumber, String firebaseId){
+        Packet packet = new Packet((byte) 1, (byte) 1);
+        packet.writeString(name);
+        packet.writeString(email);
+        packet.writeString(id);
+        packet.writeString(phoneNumber);
+        packet.writeString(firebaseId);
+        packet.writeByte((byte) 9);
+        packet.setListen(true);
+        packet.build();
+        Log.i("PACKETBUILDER", "UDID: " + id);
+        Log.i("PACKETBUILDER", "firebase id: " + firebaseId);
+        Log.i("PACKETBUILDER", "Server Version: " + 9);
+        return packet;
+    }
+
+    /**
+     * The raw token bytes come first, then id, version and firebase id as strings, then the byte
+     * 9.
+     */
+    public static Packet createLoginPacket(byte[] token, String id, String version, String firebaseId){
+        Packet packet = new Packet((byte) 1, (byte) 2);
+        packet.writeBytes(token);
+        packet.writeString(id);
+        packet.writeString(version);
+        packet.writeString(firebaseId);
+        packet.writeByte((byte) 9);
+        packet.setListen(true);
+        packet.build();
+        Log.i("PACKETBUILDER", "UDID: " + id);
+        Log.i("PACKETBUILDER", "Model: " + version);
+        Log.i("PACKETBUILDER", "Firebase ID: " + firebaseId);
+        Log.i("PACKETBUILDER", "Server Version: " + 9);
+        return packet;
+    }
+
+    public static Packet createLocationPacket(long id){
+        Packet packet = new Packet((byte) 1, (byte) 19);
+        packet.writeLong(id);
+        return packet;
+    }
+}

@@ -1,0 +1,399 @@
+package ge.casatrade.gpscontrol.app.packet;
+
+import android.content.Context;
+import android.util.Log;
+
+import ge.casatrade.gpscontrol.app.events.CodedText;
+import ge.casatrade.gpscontrol.app.events.HistoryRecord;
+import ge.casatrade.gpscontrol.app.events.MapMarker2;
+import ge.casatrade.gpscontrol.app.events.MarkerList;
+import ge.casatrade.gpscontrol.app.events.Position;
+import ge.casatrade.gpscontrol.app.events.StatusReport;
+import ge.casatrade.gpscontrol.app.events.TrackLog;
+import ge.casatrade.gpscontrol.app.events.VehicleStateList;
+import ge.casatrade.gpscontrol.app.events.DeviceStatus;
+import ge.casatrade.gpscontrol.app.events.MapPoint;
+import ge.casatrade.gpscontrol.app.events.VehicleState;
+import ge.casatrade.gpscontrol.app.helper.AppPrefs;
+import ge.casatrade.gpscontrol.app.helper.GpsFormatHelper;
+import app.connection.ConnectUtils;
+
+import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Static parsers for server replies. Each one wraps the bytes in a ByteBuffer, which reads
+ * big-endian by default, and takes fields strictly in wire order, so adding, dropping or
+ * reordering any read shifts every field after it. Most parsers return null when the data runs out
+ * before the last field.
+ */
+public class ResultsDecompiler {
+
+    /**
+     * Unlike the other parsers, this one catches nothing, so a short buffer throws
+     * BufferUnderflowException to the caller. Any result code other than 1 returns a log with only
+     * that code set.
+     */
+    public static TrackLog parseSnapshot(byte[] data) {
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        TrackLog log = new TrackLog(buffer.get());
+        if (log.getResultCode() == 1) {
+            log.setAlarmsOnServerCount(buffer.getShort());
+            log.setUnreadOnServerCount(buffer.getShort());
+            // The array count sits between the unread-on-server count and the unread-on-array
+            // count on the wire, so it must be read at exactly this point.
+            short count = buffer.getShort();
+            log.setUnreadOnArrayCount(buffer.getShort());
+            Log.e("ResultsDecompiler", "ALARMS ON SERVER COUNT: " + log.getAlarmsOnServerCount());
+            Log.e("ResultsDecompiler", "ARRAY COUNT: " + count);
+            Log.e("ResultsDecompiler", "UNREAD ON SERVER COUNT: " + log.getUnreadOnServerCount());
+            Log.e("ResultsDecompiler", "UNREAD ON ARRAY: " + log.getUnreadOnArrayCount());
+            for (int i = 0; i < count; ++i) {
+                long id = buffer.getLong();
+                long parentId = buffer.getLong();
+                byte type = buffer.get();
+                String plate = GpsFormatHelper.readString(buffer);
+                String objectTitle = GpsFormatHelper.readString(buffer);
+                Date time = new Date(buffer.getLong());
+                boolean shouldBeReported = (buffer.get() == 1);
+                String reportData = GpsFormatHelper.readString(buffer);
+                String status = GpsFormatHelper.readString(buffer);
+                String log2 = GpsFormatHelper.readString(buffer);
+                String imei = GpsFormatHelper.readString(buffer);
+                float lat = buffer.getFloat();
+                float lng = buffer.getFloat();
+                String vehicleIcon = GpsFormatHelper.readString(buffer);
+                short iconId = buffer.getShort();
+                String replacement = GpsFormatHelper.readString(buffer);
+                // the two coordinates are passed in the reverse of their wire order
+                log.addPoint(new MapPoint(id, parentId, type, plate, objectTitle, time, shouldBeReported,
+                        reportData, status, log2, imei, lng, lat, vehicleIcon, iconId, replacement));
+            }
+        }
+        return log;
+    }
+
+    public static DeviceStatus parseDeviceDetails(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            DeviceStatus status = new DeviceStatus();
+            status.setPacketId(buffer.getLong());
+            status.setMobile(GpsFormatHelper.readString(buffer));
+            status.setTime(buffer.getLong());
+            status.setSpeed(buffer.getFloat());
+            status.setDirection(buffer.getFloat());
+            status.setSignal(buffer.getShort());
+            status.setInputs(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setRawGps(buffer.getLong());
+            status.setInputsLong(buffer.getLong());
+            status.setGLong(buffer.getShort());
+            status.setGLat(buffer.getShort());
+            status.setSatellites(buffer.getInt());
+            status.setBattery(buffer.getShort());
+            status.setAlarm(GpsFormatHelper.readString(buffer));
+            // This unnamed short is read and discarded only to keep the following fields aligned.
+            buffer.getShort();
+            status.setDetails(GpsFormatHelper.readString(buffer));
+            status.setSpeedLimit(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setAlarmInputs(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setLogState(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setPort(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setProtocol(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setStatusFlags(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setSensorFlags(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setOutputFlags(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setSpeedLog(buffer.getFloat());
+            status.setAddress(GpsFormatHelper.readString(buffer));
+            status.setGroupName(GpsFormatHelper.readString(buffer));
+            status.setComment(GpsFormatHelper.readString(buffer));
+            status.setGroupId(buffer.getShort());
+            status.setNote(GpsFormatHelper.readString(buffer));
+            // Both counts are signed bytes, so a value above 127 arrives negative and its loop
+            // reads no entries.
+            byte driverCount = buffer.get();
+            ArrayList<DriverInfo> drivers = new ArrayList<DriverInfo>();
+            for (int i = 0; i < driverCount; ++i) {
+                String name = GpsFormatHelper.readString(buffer);
+                String key = GpsFormatHelper.readString(buffer);
+                drivers.add(new DriverInfo(name, key));
+            }
+            status.setDrivers(drivers);
+            byte labelCount = buffer.get();
+            ArrayList<String> labels = new ArrayList<>();
+            for (int i = 0; i < labelCount; ++i) {
+                String label = GpsFormatHelper.readString(buffer);
+                // Empty labels are still consumed from the buffer but are not kept in the list.
+                if (!label.equals("")) {
+                    labels.add(label);
+                }
+            }
+            status.setLabels(labels);
+            status.setOdometer(buffer.getFloat());
+            status.setTripCount(buffer.getInt());
+            status.setTripDuration(buffer.getInt());
+            status.setStopCount(buffer.getInt());
+            status.setTripDistance(buffer.getFloat());
+            status.setStopDuration(buffer.getInt());
+            status.setIdleDuration(buffer.getInt());
+            status.setMaxSpeed(buffer.getFloat());
+            status.setAverageSpeed(buffer.getFloat());
+            status.setMovingDuration(buffer.getInt());
+            status.setAlarmCount(buffer.getInt());
+            status.setOverspeedCount(buffer.getInt());
+            status.setParkingCount(buffer.getInt());
+            status.setEngineHours(buffer.getInt());
+            status.setOfflineDuration(buffer.getInt());
+            status.setFuelUsed(buffer.getFloat());
+            // prepare() runs only after every field has been read, so it never sees a partly
+            // filled status.
+            status.prepare();
+            return status;
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    public static ArrayList<Position> parseTrackPoints(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            // Any value other than 1 skips the body and returns null, the same result as a
+            // truncated buffer.
+            short valid = GpsFormatHelper.readUnsignedByte(buffer);
+            if (valid == 1) {
+                // The count is a signed short. Math.max keeps a negative count from making the
+                // ArrayList constructor throw, and the loop then yields an empty list.
+                int count = buffer.getShort();
+                ArrayList<Position> list = new ArrayList<>(Math.max(count, 0));
+                for (int i = 0; i < count; ++i) {
+                    Position position = new Position();
+                    position.setTimestamp(buffer.getLong());
+                    position.setLatitude(buffer.getFloat());
+                    position.setLongitude(buffer.getFloat());
+                    position.setSpeed(buffer.getShort());
+                    position.setStatus(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setRecordId(buffer.getLong());
+                    position.setDirection(GpsFormatHelper.readUnsignedByte(buffer));
+                    // Trailing short in each record, skipped for alignment. Each point is a fixed
+                    // 30 bytes (8+4+4+2+1+8+1+2), so 10 points need 1+2+300 = 303 bytes.
+                    buffer.getShort();
+                    list.add(position);
+                }
+                return list;
+            }
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    public static VehicleStateList parseGroups(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            short id = buffer.getShort();
+            VehicleStateList list = new VehicleStateList();
+            Log.i("TAG", "RECEIVED GROUP ID " + id);
+            list.setGroupId(id);
+            int count = buffer.getShort();
+            // A count of zero or less returns the list with its group id but without states being
+            // set.
+            if (count > 0) {
+                ArrayList<VehicleState> states = new ArrayList<>();
+                states.ensureCapacity(count);
+                for (int i = 0; i < count; ++i) {
+                    long packetId = buffer.getLong();
+                    String mobile = GpsFormatHelper.readString(buffer);
+                    long time = buffer.getLong();
+                    float speed = buffer.getFloat();
+                    float direction = buffer.getFloat();
+                    short distance = buffer.getShort();
+                    short inputs = GpsFormatHelper.readUnsignedByte(buffer);
+                    long rawgps = buffer.getLong();
+                    long inputsLong = buffer.getLong();
+                    short gLong = buffer.getShort();
+                    short gLat = buffer.getShort();
+                    int satellites = buffer.getInt();
+                    short battery = buffer.getShort();
+                    // Skipped short between battery and alarm. The local values are only applied
+                    // to the state once every field of the record has been read.
+                    buffer.getShort();
+                    String alarm = GpsFormatHelper.readString(buffer);
+                    short speedLimit = GpsFormatHelper.readUnsignedByte(buffer);
+                    short alarmInputs = GpsFormatHelper.readUnsignedByte(buffer);
+                    short log = GpsFormatHelper.readUnsignedByte(buffer);
+                    short port = GpsFormatHelper.readUnsignedByte(buffer);
+                    short protocol = GpsFormatHelper.readUnsignedByte(buffer);
+                    float speedLog = buffer.getFloat();
+                    VehicleState state = new VehicleState();
+                    state.setPacketId(packetId);
+                    state.setMobile(mobile);
+                    state.setTime(time);
+                    state.setSpeed(speed);
+                    state.setDirection(direction);
+                    state.setDistance(distance);
+                    state.setInputs(inputs);
+                    state.setRawGps(rawgps);
+                    state.setInputsLong(inputsLong);
+                    state.setGLong(gLong);
+                    state.setGLat(gLat);
+                    state.setSatellites(satellites);
+                    state.setAlarm(alarm);
+                    state.setSpeedLimit(speedLimit);
+                    state.setAlarmInputs(alarmInputs);
+                    state.setLog(log);
+                    state.setPort(port);
+                    state.setProtocol(protocol);
+                    state.setBattery(battery);
+                    state.setSpeedLog(speedLog);
+                    state.prepare();
+                    states.add(state);
+                }
+                list.setStates(states);
+            }
+            return list;
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    public static ArrayList<CodedText> parseLabels(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            int count = buffer.getShort();
+            // A count of zero or less returns null, the same value as a truncated buffer.
+            if (count > 0) {
+                ArrayList<CodedText> list = new ArrayList<>();
+                list.ensureCapacity(count);
+                for (int i = 0; i < count; ++i) {
+                    short id = buffer.getShort();
+                    String text = GpsFormatHelper.readString(buffer);
+                    list.add(new CodedText(id, text));
+                }
+                return list;
+            }
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    public static ArrayList<HistoryRecord> parseRecords(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            short valid = GpsFormatHelper.readUnsignedByte(buffer);
+            if (valid == 1) {
+                // Records have no fixed size because the two addresses are length-prefixed
+                // strings.
+                int count = buffer.getShort();
+                ArrayList<HistoryRecord> list = new ArrayList<>(Math.max(count, 0));
+                for (int i = 0; i < count; ++i) {
+                    HistoryRecord position = new HistoryRecord();
+                    position.setStartTime(buffer.getLong());
+                    position.setEndTime(buffer.getLong());
+                    position.setStartAddress(GpsFormatHelper.readString(buffer));
+                    position.setEndAddress(GpsFormatHelper.readString(buffer));
+                    position.setStartLat(buffer.getFloat());
+                    position.setStartLng(buffer.getFloat());
+                    position.setEndLat(buffer.getFloat());
+                    position.setEndLng(buffer.getFloat());
+                    position.setDistance(buffer.getInt());
+                    position.setType(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setState(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setMaxSpeed(buffer.getShort());
+                    position.setDuration(buffer.getInt());
+
+                    list.add(position);
+                }
+                return list;
+            }
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reads the bytes directly by index rather than through a ByteBuffer. On result 1 or 7, data
+     * must hold at least three bytes, or the index reads and copyOfRange throw. On any other
+     * result, the stored preferences are left untouched and the report carries a null token,
+     * needFeatures true and needBilling false.
+     */
+    public static StatusReport handleSettingsPacket(byte requestType, byte[] data, Context context) {
+        String token = null;
+        boolean needFeatures = true;
+        boolean needBilling = false;
+        byte requestResult = data[0];
+        if (requestResult == 1 || requestResult == 7) {
+            if (requestType == 1) {
+                // For request type 1, the token is every byte after the three header bytes. The
+                // raw bytes are stored, while the decoded text goes into the report. Other request
+                // types reuse the token text already saved in preferences.
+                byte[] tokenBytes = Arrays.copyOfRange(data, 3, data.length);
+                token = ConnectUtils.decode(tokenBytes, tokenBytes.length);
+                AppPrefs.setToken(context, tokenBytes);
+            } else {
+                token = AppPrefs.getTokenText(context);
+            }
+            // Features are flagged only when the second byte is exactly 3, and billing only when
+            // the third byte is exactly 1.
+            needFeatures = data[1] == 3;
+            needBilling = data[2] == 1;
+            AppPrefs.setHasCode(context, needFeatures);
+            AppPrefs.setHasBilling(context, needBilling);
+        }
+        return new StatusReport(requestResult, token, needBilling, needFeatures);
+    }
+
+    public static MarkerList parseObjectList(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            short resultCode = GpsFormatHelper.readUnsignedByte(buffer);
+            // The thrown exception is caught below, so a result code of 0 also ends in null.
+            if (resultCode == 0)
+                throw new Exception("Could not get object list");
+            short totalCount = buffer.getShort();
+            // Only markerCount entries are read. totalCount is passed on unchanged and may be
+            // larger than the list.
+            short markerCount = buffer.getShort();
+            ArrayList<MapMarker2> list = new ArrayList<>();
+            for (int i = 0; i < markerCount; ++i) {
+                long id = buffer.getLong();
+                String title = GpsFormatHelper.readString(buffer);
+                float lat = buffer.getFloat();
+                float lng = buffer.getFloat();
+                short vtype = buffer.getShort();
+                short vicon = buffer.getShort();
+                String snippet = GpsFormatHelper.readString(buffer);
+                boolean showInLog = (buffer.get() == 1);
+                // This is a signed byte, so the range is -128 to 127, unlike the readUnsignedByte
+                // fields elsewhere.
+                short dtype = buffer.get();
+                String vnumber = GpsFormatHelper.readString(buffer);
+                list.add(new MapMarker2(id, title, lat, lng, vtype, vicon, snippet, showInLog, dtype, vnumber));
+            }
+            return new MarkerList(resultCode, totalCount, list);
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first two bytes as a signed short. Fewer than two bytes gives 0, which looks the
+     * same as a real count of zero.
+     */
+    public static int readCount(byte[] data) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            return buffer.getShort();
+        } catch (BufferUnderflowException | BufferOverflowException ignored) {
+            ignored.printStackTrace();
+        }
+        return 0;
+    }
+}

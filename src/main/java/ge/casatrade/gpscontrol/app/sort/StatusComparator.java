@@ -1,0 +1,35 @@
+package ge.casatrade.gpscontrol.app.sort;
+
+import java.util.Comparator;
+
+import ge.casatrade.gpscontrol.app.events.VehicleState;
+
+/**
+ * Orders by getStatus(). With descending true the higher status comes first; with false the lower
+ * status comes first.
+ */
+public class StatusComparator implements Comparator<VehicleState> {
+
+    private Boolean descending = false;
+
+    public StatusComparator(){}
+
+    public StatusComparator(Boolean descending){
+        this.descending = descending;
+    }
+
+    @Override
+    public int compare(VehicleState one, VehicleState two) {
+        if (one.getStatus() == two.getStatus()) {
+            // Ties on status fall back to the larger getCommand() first, whatever the direction.
+            return Short.compare(two.getCommand(), one.getCommand());
+        } else {
+            if(one.getStatus() < two.getStatus()){
+                return this.descending ? 1 : -1;
+            } else {
+                return this.descending ? -1 : 1;
+            }
+
+        }
+    }
+}

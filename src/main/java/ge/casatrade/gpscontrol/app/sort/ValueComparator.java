@@ -1,0 +1,32 @@
+package ge.casatrade.gpscontrol.app.sort;
+
+import java.util.Comparator;
+
+import ge.casatrade.gpscontrol.app.events.VehicleState;
+
+/**
+ * Orders by getCommand(). With descending true smaller values come first; with the default false
+ * larger values come first.
+ */
+public class ValueComparator implements Comparator<VehicleState> {
+
+    private Boolean descending = false;
+
+    public ValueComparator(){
+    }
+
+    public ValueComparator(Boolean descending){
+        this.descending = descending;
+    }
+
+    @Override
+    public int compare(VehicleState one, VehicleState two) {
+        // Sign applied when the values differ, e.g. descending false: one=3, two=5 gives 1, so 3
+        // sorts after 5.
+        int directionModifier = this.descending ? 1 : -1;
+        if (one.getCommand() == two.getCommand()){
+            return 0;
+        }
+        return two.getCommand() > one.getCommand() ? -1*directionModifier : directionModifier;
+    }
+}
