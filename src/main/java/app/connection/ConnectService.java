@@ -251,7 +251,7 @@ public abstract class ConnectService extends Service implements ConnectionListen
         else {
 
             executor = Executors.newSingleThreadExecutor();
-            executor.submit(new WriteTask(packet, false, false));
+            executor.submit(new WriteTask(packet, listen, true));
         }
     }
 

@@ -7,21 +7,21 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
 
+import app.connection.ConnectService;
+import app.connection.ConnectUtils;
 import app.packet.Packet;
-import net.tcp.client.core.base.SocketService;
-import net.tcp.client.core.base.ByteUtils;
 
-import ge.casatrade.gpscontrol.app.models.TrackPoint;
-import ge.casatrade.gpscontrol.app.models.DetailedHistory;
+import ge.casatrade.gpscontrol.app.events.Position;
+import ge.casatrade.gpscontrol.app.events.PositionList;
 import ge.casatrade.gpscontrol.app.events.EngineStatus;
-import ge.casatrade.gpscontrol.app.models.ErrorEvent;
-import ge.casatrade.gpscontrol.app.models.Record;
-import ge.casatrade.gpscontrol.app.models.RecordList;
-import ge.casatrade.gpscontrol.app.models.StatusEvent;
-import ge.casatrade.gpscontrol.app.models.ServerVersion;
-import ge.casatrade.gpscontrol.app.models.LoginResponse;
-import ge.casatrade.gpscontrol.app.protocol.PacketBuilder;
-import ge.casatrade.gpscontrol.app.protocol.PacketParser;
+import ge.casatrade.gpscontrol.app.events.BytePair;
+import ge.casatrade.gpscontrol.app.events.HistoryRecord;
+import ge.casatrade.gpscontrol.app.events.HistoryList;
+import ge.casatrade.gpscontrol.app.events.VehicleId;
+import ge.casatrade.gpscontrol.app.events.SessionId;
+import ge.casatrade.gpscontrol.app.events.StatusReport;
+import ge.casatrade.gpscontrol.app.packet.PacketFactory;
+import ge.casatrade.gpscontrol.app.packet.ResultsDecompiler;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class ConnectRegular extends SocketService
+public class ConnectRegular extends ConnectService
 {
     public static final Byte HEADER = 0x24; //Header symbol
     public static boolean isRunning()
@@ -51,16 +51,16 @@ public class ConnectRegular extends SocketService
     private final ConcurrentLinkedQueue<Packet> pendingRequests = new ConcurrentLinkedQueue<>();
 
     /**
-     * Holds every ErrorEvent for the life of the service.
+     * Holds every BytePair for the life of the service.
      */
-    ArrayList<ErrorEvent> errors;
+    ArrayList<BytePair> errors;
     /**
      * This method is called when data is received.
      */
     @Override
     public void onReceive(final byte[] data)
     {
-        Log.d("ConnectRegular", "Data received to handle " + ByteUtils.bytesToString(data, data.length));
+        Log.d("ConnectRegular", "Data received to handle " + ConnectUtils.bytesToString(data, data.length));
         try
         {
             parseMessage(data);
@@ -77,7 +77,7 @@ public class ConnectRegular extends SocketService
         // A new socket starts with no outstanding requests, so replies cannot be matched to
         // packets sent on an earlier connection.
         pendingRequests.clear();
-        EventBus.getDefault().post(new StatusEvent(1478));
+        EventBus.getDefault().post(new VehicleId(1478));
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ConnectRegular extends SocketService
         // The failed request will get no reply, so its entry is dropped to keep later replies
         // aligned.
         pendingRequests.poll();
-        EventBus.getDefault().post(new StatusEvent(1480));
+        EventBus.getDefault().post(new VehicleId(1480));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ConnectRegular extends SocketService
     {
         Log.e("ConnectRegular", "Sorry, Connection failed. :(");
         pendingRequests.clear();
-        EventBus.getDefault().post(new StatusEvent(1788));
+        EventBus.getDefault().post(new VehicleId(1788));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ConnectRegular extends SocketService
         Log.e("ConnectRegular", "Data not written");
         // Same as a listen failure: drop the oldest entry, which will never be answered.
         pendingRequests.poll();
-        EventBus.getDefault().post(new StatusEvent(1479));
+        EventBus.getDefault().post(new VehicleId(1479));
     }
 
     @Override
@@ -122,8 +122,8 @@ public class ConnectRegular extends SocketService
         running = true;
         sessionKey = new byte[64];
 
-        SocketService.debug = true;
-        SocketService.setBreakerLimit(70);
+        ConnectService.debug = true;
+        ConnectService.setBreakerLimit(70);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ConnectRegular extends SocketService
         {
             String product = Build.PRODUCT;
             String androidId = Settings.System.getString(super.getContentResolver(), Settings.System.ANDROID_ID);
-            insertPacket(PacketBuilder.createLoginPacket(sessionKey, androidId, product, deviceId), 0);
+            insertPacket(PacketFactory.createLoginPacket(sessionKey, androidId, product, deviceId), 0);
         }
     }
 
@@ -168,7 +168,7 @@ public class ConnectRegular extends SocketService
         // Polled before any validation, so every message consumes one request, even an empty or
         // rejected one.
         Packet packet = pendingRequests.poll();
-        Log.d("ConnectRegular", "RAW received Bytes " + ByteUtils.bytesToString(receivedMessage, receivedMessage.length));
+        Log.d("ConnectRegular", "RAW received Bytes " + ConnectUtils.bytesToString(receivedMessage, receivedMessage.length));
         ByteBuffer byteBuffer = ByteBuffer.wrap(receivedMessage);
         if (byteBuffer.remaining() > 0)
         {
@@ -203,7 +203,7 @@ public class ConnectRegular extends SocketService
 
                 byte[] data = new byte[size];
                 byteBuffer.get(data); //get rest of data into new array which is data
-                Log.d("ConnectRegular", "Parsed data: " + ByteUtils.bytesToString(data, data.length));
+                Log.d("ConnectRegular", "Parsed data: " + ConnectUtils.bytesToString(data, data.length));
 
                 // Commands with no case are dropped silently, and 10 and 11 are only logged.
                 switch (command)
@@ -214,45 +214,45 @@ public class ConnectRegular extends SocketService
                     case (byte) 255:
                         Log.d("ConnectRegular", "ERROR received with command: " + command);
                         packet = packet == null ? getCurrentPacket() : packet;
-                        ErrorEvent error = new ErrorEvent(data[0], packet.getCommand());
+                        BytePair error = new BytePair(data[0], packet.getCommand());
                         errors.add(error);
                         EventBus.getDefault().post(error);
                         break;
                     case (byte) 1:
                     case (byte) 2:
                         Log.d("ConnectRegular", "Login or ReLogin received");
-                        LoginResponse loginResponse = PacketParser.handleSettingsPacket(command, data, this);
+                        StatusReport loginResponse = ResultsDecompiler.handleSettingsPacket(command, data, this);
                         // The token replaces sessionKey, which reconnect later sends in its login
                         // packet.
                         if (loginResponse.getToken() != null) {
-                            sessionKey = ByteUtils.stringToBytes(loginResponse.getToken());
+                            sessionKey = ConnectUtils.stringToBytes(loginResponse.getToken());
                         }
                         EventBus.getDefault().post(loginResponse);
                         break;
 
                     case (byte) 4:
                         Log.d("ConnectRegular", "Car groups received");
-                        Object carGroups = PacketParser.parseLabels(data);
+                        Object carGroups = ResultsDecompiler.parseLabels(data);
                         EventBus.getDefault().post(carGroups);
                         break;
 
                     case (byte) 5:
                         Log.i("ConnectRegular", "Car list received");
-                        Object carList = PacketParser.parseGroups(data);
+                        Object carList = ResultsDecompiler.parseGroups(data);
                         EventBus.getDefault().post(carList);
                         break;
 
                     case (byte) 6:
                         Log.d("ConnectRegular", "Car info received");
-                        Object carInfo = PacketParser.parseDeviceDetails(data);
+                        Object carInfo = ResultsDecompiler.parseDeviceDetails(data);
                         EventBus.getDefault().post(carInfo);
                         break;
 
                     //Device history
                     case (byte) 7:
                         Log.d("ConnectRegular", "History received");
-                        ArrayList<Record> recordArrayList = PacketParser.parseRecords(data);
-                        RecordList recordList = new RecordList();
+                        ArrayList<HistoryRecord> recordArrayList = ResultsDecompiler.parseRecords(data);
+                        HistoryList recordList = new HistoryList();
                         recordList.setRecords(recordArrayList);
                         EventBus.getDefault().post(recordList);
                         break;
@@ -260,15 +260,15 @@ public class ConnectRegular extends SocketService
                     //Detailed History
                     case (byte) 8:
                         Log.d("ConnectRegular", "Detailed history received");
-                        ArrayList<TrackPoint> trackPoints = PacketParser.parseTrackPoints(data);
-                        DetailedHistory detailedHistory = new DetailedHistory(trackPoints);
+                        ArrayList<Position> trackPoints = ResultsDecompiler.parseTrackPoints(data);
+                        PositionList detailedHistory = new PositionList(trackPoints);
                         EventBus.getDefault().post(detailedHistory);
                         break;
 
                     //Alerts
                     case (byte) 9:
                         Log.d("ConnectRegular", "Alerts received");
-                        Object alerts = PacketParser.parseSnapshot(data);
+                        Object alerts = ResultsDecompiler.parseSnapshot(data);
                         EventBus.getDefault().post(alerts);
                         break;
 
@@ -281,9 +281,9 @@ public class ConnectRegular extends SocketService
                         break;
 
                     case (byte) 12:
-                        int version = PacketParser.readCount(data);
+                        int version = ResultsDecompiler.readCount(data);
                         Log.d("ConnectRegular", "Server version " + version);
-                        EventBus.getDefault().post(new ServerVersion(version));
+                        EventBus.getDefault().post(new SessionId(version));
                         break;
 
                     //Engine status block / unblock
@@ -294,7 +294,7 @@ public class ConnectRegular extends SocketService
 
                     case (byte) 15:
                         Log.d("ConnectRegular", "Objects Received");
-                        EventBus.getDefault().post(PacketParser.parseObjectList(data));
+                        EventBus.getDefault().post(ResultsDecompiler.parseObjectList(data));
                         break;
                 }
             }

@@ -76,7 +76,7 @@ public class LoginActivity extends LocaleBaseActivity {
         // Only the value 1478 lets the handshake continue. Any other value leaves the form hidden
         // and shows just a toast.
         if (event.getValue() == 1478) {
-            connectService.sendPacket(new Packet((byte) 1, (byte) 12), Boolean.TRUE);
+            connectService.sendPacketWithListen(new Packet((byte) 1, (byte) 12), Boolean.TRUE);
         } else {
             Toast.makeText(connectService, "Could not connect to server, try again later", 1).show();
         }
@@ -99,43 +99,43 @@ public class LoginActivity extends LocaleBaseActivity {
             // other status codes only dismiss the progress dialog
             if (event.getStatus() == 2) {
                 Builder builder = new Builder(this);
-                builder.p(getString(R.string.login_failed));
-                builder.i(getString(R.string.email_or_password_incorrect));
-                builder.q();
+                builder.setTitle(getString(R.string.login_failed));
+                builder.setMessage(getString(R.string.email_or_password_incorrect));
+                builder.show();
             } else if (event.getStatus() == 3) {
                 Builder builder = new Builder(this);
-                builder.p(getString(R.string.permission_denied));
-                builder.i(getString(R.string.no_right_error_app));
-                builder.q();
+                builder.setTitle(getString(R.string.permission_denied));
+                builder.setMessage(getString(R.string.no_right_error_app));
+                builder.show();
             } else if (event.getStatus() == 4) {
                 Builder builder = new Builder(this);
-                builder.p(getString(R.string.permission_denied));
-                builder.h(R.string.acc_canceled);
-                builder.q();
+                builder.setTitle(getString(R.string.permission_denied));
+                builder.setMessage(R.string.acc_canceled);
+                builder.show();
             } else if (event.getStatus() == 5) {
                 Builder builder = new Builder(this);
-                builder.p(getString(R.string.permission_denied));
-                builder.h(R.string.acc_paused);
-                builder.q();
+                builder.setTitle(getString(R.string.permission_denied));
+                builder.setMessage(R.string.acc_paused);
+                builder.show();
             } else if (event.getStatus() == 6) {
                 Builder builder = new Builder(this);
-                builder.p(getString(R.string.permission_denied));
-                builder.h(R.string.acc_not_active);
-                builder.q();
+                builder.setTitle(getString(R.string.permission_denied));
+                builder.setMessage(R.string.acc_not_active);
+                builder.show();
             } else if (event.getStatus() == 7) {
 				// Status 7 gets a cancelable dialog. The payment button is added only when the
 				// report says billing is enabled.
 				new Builder(this) {
 					{
-						this.d(true);
+						this.setCancelable(true);
 						if (event.isBillingEnabled()) {
-							l(R.string.start_payment, (dialog, which) -> LoginActivity.this.startPayment(event, dialog, which));
+							setPositiveButton(R.string.start_payment, (dialog, which) -> LoginActivity.this.startPayment(event, dialog, which));
 						}
-						j(R.string.close, (dialog, which) -> dialog.cancel());
-						o(R.string.permission_denied);
-						h(R.string.acc_blocked);
+						setNegativeButton(R.string.close, (dialog, which) -> dialog.cancel());
+						setTitle(R.string.permission_denied);
+						setMessage(R.string.acc_blocked);
 					}
-				}.a().show();
+				}.create().show();
             }
             // Every status from 2 to 7 resets the stored preferences and brings the form and its
             // bottom bar back.
@@ -187,9 +187,9 @@ public class LoginActivity extends LocaleBaseActivity {
             progressDialog.dismiss();
         }
         Builder builder = new Builder(this);
-        builder.p("Server Error");
-        builder.i("Try again later. If error keeps coming, restart the application. If it does not help, clear cache and data.");
-        builder.q();
+        builder.setTitle("Server Error");
+        builder.setMessage("Try again later. If error keeps coming, restart the application. If it does not help, clear cache and data.");
+        builder.show();
     }
 
     /**
@@ -201,8 +201,8 @@ public class LoginActivity extends LocaleBaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.include2);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            if (L() != null) {
-                L().x(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
         this.emailText = (EditText) findViewById(R.id.email_text);
@@ -231,7 +231,7 @@ public class LoginActivity extends LocaleBaseActivity {
         Log.e("loginActivity", "TOKEN BEING INITIALIZED");
         // The token reaches fcmToken asynchronously. The service and the login packets read
         // whatever is there at that moment, which may still be null.
-        FirebaseMessaging.d().e().b(task -> LoginActivity.this.onTokenReceived(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> LoginActivity.this.onTokenReceived(task));
         int currentYear = Calendar.getInstance().get(1);
         ((TextView) findViewById(R.id.copyright)).setText(String.format("%s %s", new Object[]{Integer.valueOf(currentYear), getString(R.string.copyright_casatrade)}));
         findViewById(R.id.btn_privacy).setOnClickListener(v -> LoginActivity.this.openPrivacy(v));
@@ -274,13 +274,13 @@ public class LoginActivity extends LocaleBaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -356,9 +356,9 @@ public class LoginActivity extends LocaleBaseActivity {
         String password = this.passwordText.getText().toString();
         if (username.length() <= 0 || password.length() <= 0) {
             Builder builder = new Builder(this);
-            builder.p("Error");
-            builder.i("Username or password empty");
-            builder.q();
+            builder.setTitle("Error");
+            builder.setMessage("Username or password empty");
+            builder.show();
             return;
         }
         // Not cancelable, so it stays until a StatusReport or a server error dismisses it.
@@ -372,10 +372,10 @@ public class LoginActivity extends LocaleBaseActivity {
         // The request completes asynchronously. The packet built below still carries the current,
         // possibly empty, token, and the result only serves later sends.
         if (this.fcmToken == null || this.fcmToken.length() == 0) {
-            FirebaseMessaging.d().e().b(task -> LoginActivity.this.onTokenReceivedForLogin(task));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> LoginActivity.this.onTokenReceivedForLogin(task));
         }
         Packet pkg = PacketFactory.createRegisterPacket(username, password, androidId, phoneName, this.fcmToken);
-        this.connectService.sendPacket(pkg, Boolean.TRUE);
+        this.connectService.sendPacketWithListen(pkg, Boolean.TRUE);
     }
 
     /**
@@ -383,11 +383,11 @@ public class LoginActivity extends LocaleBaseActivity {
      */
     private void onTokenReceived(Task<String> task) {
         Log.e("loginActivity", "TOKEN LISTENER");
-        if (!task.n()) {
-            Log.w("LoginActivity", "getInstanceId failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.w("LoginActivity", "getInstanceId failed", task.getException());
             return;
         }
-        this.fcmToken = task.j();
+        this.fcmToken = task.getResult();
         Log.i("LoginActivity", "TOKEN RECEIVED");
     }
 
@@ -398,7 +398,7 @@ public class LoginActivity extends LocaleBaseActivity {
         String phoneName = Build.PRODUCT;
         String androidId = Settings.System.getString(super.getContentResolver(), "android_id");
         Log.i("LoginActivity", "TOKEN LENGTH " + token.length);
-        this.connectService.writePacket(PacketFactory.createLoginPacket(token, androidId, phoneName, this.fcmToken));
+        this.connectService.sendPacket(PacketFactory.createLoginPacket(token, androidId, phoneName, this.fcmToken));
     }
 
     /**
@@ -450,11 +450,11 @@ public class LoginActivity extends LocaleBaseActivity {
      * Same handling as onTokenReceived. A failure leaves fcmToken unchanged.
      */
     private void onTokenReceivedForLogin(Task<String> task) {
-        if (!task.n()) {
-            Log.w("LoginActivity", "getInstanceId failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.w("LoginActivity", "getInstanceId failed", task.getException());
             return;
         }
-        this.fcmToken = task.j();
+        this.fcmToken = task.getResult();
         Log.i("LoginActivity", "TOKEN RECEIVED");
     }
 
@@ -462,10 +462,10 @@ public class LoginActivity extends LocaleBaseActivity {
      * Opens PaymentFragment inside login_layout with the token from the status 7 report.
      */
     private void startPayment(StatusReport event, DialogInterface dialog, int which) {
-        FragmentTransaction transaction = C().j();
-        transaction.b(R.id.login_layout, PaymentFragment.newInstance(event.getToken()));
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.login_layout, PaymentFragment.newInstance(event.getToken()));
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -90,7 +90,7 @@ import ge.casatrade.gpscontrol.app.events.HistoryEntry;
 import ge.casatrade.gpscontrol.app.events.HistoryRecord;
 import ge.casatrade.gpscontrol.app.events.MapMarker2;
 import ge.casatrade.gpscontrol.app.events.MapPoint;
-import ge.casatrade.gpscontrol.app.events.MarkerDevice;
+import ge.casatrade.gpscontrol.app.events.MapMarker;
 import ge.casatrade.gpscontrol.app.events.MarkerList;
 import ge.casatrade.gpscontrol.app.events.Position;
 import ge.casatrade.gpscontrol.app.events.PositionList;
@@ -104,7 +104,7 @@ import ge.casatrade.gpscontrol.app.helper.DeactivableViewPager;
 import ge.casatrade.gpscontrol.app.helper.DeviceClusterRenderer;
 import ge.casatrade.gpscontrol.app.helper.GpsFormatHelper;
 import ge.casatrade.gpscontrol.app.helper.MarkerClusterRenderer;
-import ge.casatrade.gpscontrol.app.protocol.Packet;
+import ge.casatrade.gpscontrol.app.packet.Packet;
 import ge.casatrade.gpscontrol.app.packet.PacketFactory;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean loadingDevices = false;
-    private ClusterManager<MarkerDevice> deviceClusterManager;
+    private ClusterManager<MapMarker> deviceClusterManager;
     private DeviceClusterRenderer objectMarkers;
     private ClusterManager<MapMarker2> objectClusterManager;
     private ClusterManager<MapPoint> historyClusterManager;
@@ -172,7 +172,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (connection != null) {
                 if (!infoFragment.isDetailsShowing() || bottomNavigation.getSelectedItemId() != R.id.action_map) {
                     if (selectedGroup != null) {
-                        connection.sendRequest(PacketFactory.createStatusPacket(selectedGroup.getCode()), Boolean.TRUE);
+                        connection.sendPacketWithListen(PacketFactory.createStatusPacket(selectedGroup.getCode()), Boolean.TRUE);
                     }
                 }
             }
@@ -215,8 +215,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         slidingPanel.setTouchEnabled(false);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(false);
-            getSupportActionBar().w(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         detailsFragment = fragment;
@@ -234,13 +234,13 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             // them.
             case 1478:
                 Log.i("MainPageTabbed", "Connection successfully established");
-                EventBus.getDefault().q(this);
-                EventBus.getDefault().o(this);
+                EventBus.getDefault().unregister(this);
+                EventBus.getDefault().register(this);
                 break;
             case 1480:
                 Log.e("MainPageTabbed", "Socket listen failed");
-                EventBus.getDefault().q(this);
-                EventBus.getDefault().o(this);
+                EventBus.getDefault().unregister(this);
+                EventBus.getDefault().register(this);
                 break;
             case 1788:
                 Log.e("MainPageTabbed", "Connection did not establish, it has failed.");
@@ -279,10 +279,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         } else {
             if (carMarker != null) {
-                googleMap.i(CameraUpdateFactory.newLatLng(carMarker.a()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(carMarker.getPosition()));
                 if (historyMarkers != null) {
                     for (int i = 0; i < historyMarkers.size(); i++) {
-                        historyMarkers.get(i).h();
+                        historyMarkers.get(i).remove();
                     }
 
                     historyMarkers.clear();
@@ -290,7 +290,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
 
                 if (routePolyline != null)
-                    routePolyline.a();
+                    routePolyline.remove();
             }
         }
 
@@ -308,20 +308,20 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
         // With no group chosen yet, the request goes out for the code-0 entry just inserted.
         if (selectedGroup == null) {
-            connection.sendRequest(PacketFactory.createStatusPacket(groups.get(0).getCode()), Boolean.TRUE);
+            connection.sendPacketWithListen(PacketFactory.createStatusPacket(groups.get(0).getCode()), Boolean.TRUE);
         } else {
-            connection.sendRequest(PacketFactory.createStatusPacket(selectedGroup.getCode()), Boolean.TRUE);
+            connection.sendPacketWithListen(PacketFactory.createStatusPacket(selectedGroup.getCode()), Boolean.TRUE);
         }
     }
 
     public void updateCarMarker(Marker marker, float heading, LatLng newPos) {
-        LatLng oldPos = marker.a();
+        LatLng oldPos = marker.getPosition();
         if (followCamera)
             runOnUiThread(() -> moveCamera(newPos));
 
         // An exact match on fields b and c leaves the marker and its heading untouched. A camera
         // move may already have been posted above.
-        if (oldPos.b == newPos.b && oldPos.c == newPos.c)
+        if (oldPos.latitude == newPos.latitude && oldPos.longitude == newPos.longitude)
             return;
 
         marker.setPosition(newPos);
@@ -329,14 +329,14 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         if (followCamera)
             runOnUiThread(() -> animateCameraWithZoom(newPos));
 
-        marker.k(heading);
+        marker.setRotation(heading);
     }
 
     @Override
     public void onScrollViewReady(ScrollView view) {
         updateScreenOn();
         if (googleMap != null) {
-            googleMap.c(CameraUpdateFactory.e(20));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(20));
         }
 
         slidingPanel.setTouchEnabled(true);
@@ -389,20 +389,20 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         return trailIconCache;
     }
 
-    public MarkerDevice toMapDevice(VehicleState deviceRecord, Activity context) {
-        MarkerDevice marker = new MarkerDevice(deviceRecord.getSpeed(), deviceRecord.getHeading());
-        marker.setTitle(deviceRecord.getTitle());
-        marker.setState(deviceRecord.getState());
-        marker.setNote(deviceRecord.getNote());
-        marker.setIconType(deviceRecord.getIconType());
+    public MapMarker toMapDevice(VehicleState deviceRecord, Activity context) {
+        MapMarker marker = new MapMarker(deviceRecord.getSpeed(), deviceRecord.getHeading());
+        marker.setLabel(deviceRecord.getDeviceName());
+        marker.setKind(deviceRecord.getCommand());
+        marker.setDetails(deviceRecord.getNote());
+        marker.setShape(deviceRecord.getFuel());
 
         // Applied only when hasDirection() is true. Example: a direction of 90 becomes 0, and 0
         // becomes -90, stored as a short.
-        if (marker.hasDirection())
-            marker.setDirection((short) (deviceRecord.getDirection() - 90));
+        if (marker.getRendered())
+            marker.setRotation((short) (deviceRecord.getBattery() - 90));
 
-        marker.setIconName(deviceRecord.getIconName());
-        marker.setDescription(deviceRecord.getDescription());
+        marker.setSubtitle(deviceRecord.getAddress());
+        marker.setDetails(deviceRecord.getNote());
 
         // Load markers for devices
         if (carIcon == null || carIconDescriptor == null) {
@@ -415,17 +415,17 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Cache key is the icon name. On a miss the default icon is shown at once, and the
         // downloaded one is cached only after Glide delivers it, so repeated misses for one name
         // each start a download.
-        if (iconCache.containsKey(deviceRecord.getIconName())) {
+        if (iconCache.containsKey(deviceRecord.getAddress())) {
             // Icon type 1 goes through setIconBitmap with the icon state; every other type gets a
             // plain descriptor.
-            if (deviceRecord.getIconType() == 1)
-                marker.setIconBitmap(iconCache.get(deviceRecord.getIconName()), deviceRecord.getIconState(), context);
+            if (deviceRecord.getFuel() == 1)
+                marker.updateIcon(iconCache.get(deviceRecord.getAddress()), deviceRecord.isMoving(), context);
             else
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconCache.get(deviceRecord.getIconName())));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconCache.get(deviceRecord.getAddress())));
         } else {
             // Load default car image
-            if (deviceRecord.getIconType() == 1)
-                marker.setIconBitmap(this.carIcon, deviceRecord.getIconState(), context);
+            if (deviceRecord.getFuel() == 1)
+                marker.updateIcon(this.carIcon, deviceRecord.isMoving(), context);
             else
                 marker.setIcon(carIconDescriptor);
 
@@ -433,25 +433,25 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             int res = context.getResources().getIdentifier("car_default_icon", "drawable", context.getPackageName());
 
             // Asynchronously load car image
-            Glide.with(context).l().load("https://tracker.example/system/images/gps/devices/markers/icons/" +
-                    deviceRecord.getIconName()).k(res).R(res).diskCacheStrategy(DiskCacheStrategy.c).l().into(new CustomTarget<Bitmap>() {
+            Glide.with(context).asBitmap().load("https://tracker.example/system/images/gps/devices/markers/icons/" +
+                    deviceRecord.getAddress()).error(res).placeholder(res).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transitionFactory) {
                     // Scaled to the same 35 dp square as the default, so cached and default icons
                     // have one size.
                     bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35, context), GpsFormatHelper.dpToPx(35, context), true);
-                    if (deviceRecord.getIconType() == 1) {
-                        marker.setIconBitmap(bitmap, deviceRecord.getIconState(), context);
+                    if (deviceRecord.getFuel() == 1) {
+                        marker.updateIcon(bitmap, deviceRecord.isMoving(), context);
                     } else {
                         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
                         marker.setIcon(descriptor);
                     }
 
-                    iconCache.put(deviceRecord.getIconName(), bitmap);
+                    iconCache.put(deviceRecord.getAddress(), bitmap);
                 }
 
                 @Override
-                public void f(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
                 }
             });
         }
@@ -473,8 +473,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Set before invalidateOptionsMenu so the alerts toolbar shows the home button and hides
         // the list menu.
         selectedAlert = alert;
-        historyClusterManager.e();
-        historyClusterManager.b(alert);
+        historyClusterManager.clearItems();
+        historyClusterManager.addItem(alert);
         invalidateOptionsMenu();
         runOnUiThread(() -> animateCamera(position));
     }
@@ -482,11 +482,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     public void selectGroup(CodedText group) {
         selectedGroup = group;
 
-        connection.sendRequest(PacketFactory.createStatusPacket(group.getCode()), Boolean.TRUE);
+        connection.sendPacketWithListen(PacketFactory.createStatusPacket(group.getCode()), Boolean.TRUE);
 
 
         if (deviceClusterManager != null) {
-            deviceClusterManager.g();
+            deviceClusterManager.cluster();
         }
     }
 
@@ -499,7 +499,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 // dropped and the zoom reset to 16 for the next device.
                 if (!infoFragment.handleBackPressed()) {
                     if (carMarker != null) {
-                        carMarker.h();
+                        carMarker.remove();
                         carMarker = null;
                     }
 
@@ -537,7 +537,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         setupPanel(savedInstanceState);
@@ -556,7 +556,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             }
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().u(10);
+                getSupportActionBar().setDisplayOptions(10);
             try {
                 if (infoFragment.isDetailsShowing()) {
                     if (infoFragment.getDetailsFragment() != null) {
@@ -635,7 +635,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (googleMap != null) {
                     try {
-                        googleMap.l(true);
+                        googleMap.setMyLocationEnabled(true);
                     } catch (SecurityException ex) {
                         ex.printStackTrace();
                     }
@@ -672,20 +672,20 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         HistoryRecord record = event.getRecord();
         long startTime = record.getStartTime();
         long endTime = record.getEndTime();
-        Packet p = PacketFactory.createTripRequestPacket(currentDevice.getDeviceId(), startTime, endTime);
-        connection.sendRequest(p, Boolean.TRUE);
+        Packet p = PacketFactory.createTripRequestPacket(startTime, endTime, currentDevice.getTimestamp());
+        connection.sendPacketWithListen(p, Boolean.TRUE);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
@@ -701,7 +701,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         findViewById(R.id.objects_btn).setVisibility(View.GONE);
         clearObjectMarkers();
         runOnUiThread(() -> focusObject(object));
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(object.getLatitude(), object.getLongitude()), 16f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(object.getLatitude(), object.getLongitude()), 16f));
         new Thread(() -> waitForObjectMarker(object)).start();
     }
 
@@ -721,7 +721,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Any status other than 1 ends the session: preferences are reset, the login screen
         // replaces the whole task and the connection is closed.
         if (event.getStatus() != 1) {
-            new Thread(() -> FirebaseInstallations.getInstance().g()).start();
+            new Thread(() -> FirebaseInstallations.getInstance().delete()).start();
             AppPrefs.resetPreferences(this);
 
             Intent loginIntent = new Intent(MainPageTabbed.this, LoginActivity.class);
@@ -739,10 +739,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // historyActive is set false for each selected history item, so the previous route is
         // removed before the new one is drawn.
         if (routePolyline != null && !historyActive)
-            routePolyline.a();
+            routePolyline.remove();
 
         for (Marker marker : historyMarkers) {
-            marker.h();
+            marker.remove();
         }
 
         historyMarkers.clear();
@@ -787,7 +787,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         int padding = (int) (height * 0.2);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bnd, width, height, padding);
 
-        googleMap.c(cu);
+        googleMap.animateCamera(cu);
 
         routePolyline = googleMap.addPolyline(routeOptions);
     }
@@ -841,10 +841,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         this.googleMap = map;
 
         if (googleMap != null) {
-            map.getUiSettings().c(true);
-            map.getUiSettings().b(false);
-            map.getUiSettings().a(false);
-            map.k(AppPrefs.getMapType(this) == 0 ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.setMapType(AppPrefs.getMapType(this) == 0 ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 
             setupMapListeners();
             updateLayersButton();
@@ -853,12 +853,12 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 // Request code 1 must match the check in onRequestPermissionsResult, which calls
                 // l(true) once access is granted.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                googleMap.l(false);
+                googleMap.setMyLocationEnabled(false);
             } else{
-                googleMap.l(true);
+                googleMap.setMyLocationEnabled(true);
             }
 
-            googleMap.r(() -> checkLocationSettings());
+            googleMap.setOnMyLocationButtonClickListener(() -> checkLocationSettings());
         }
     }
 
@@ -867,17 +867,17 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * no case, so both the type and the icon stay as they are.
      */
     public void toggleMapType(View view) {
-        switch (googleMap.f()) {
+        switch (googleMap.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:
-                googleMap.k(GoogleMap.MAP_TYPE_HYBRID);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
 
             case GoogleMap.MAP_TYPE_HYBRID:
-                googleMap.k(GoogleMap.MAP_TYPE_TERRAIN);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
             case GoogleMap.MAP_TYPE_TERRAIN:
-                googleMap.k(GoogleMap.MAP_TYPE_NORMAL);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
         }
 
@@ -926,30 +926,30 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     public void setAlertBadge(int notificationCount) {
-        BadgeDrawable badge = bottomNavigation.f(R.id.action_alerts);
-        badge.s(-1);
+        BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.action_alerts);
+        badge.setBadgeTextColor(-1);
 
         // 101 and above show as 99. Zero hides the badge. -1 means one alert was read.
         if (notificationCount > 100) {
             notificationCount = 99;
         } else if (notificationCount == 0) {
-            badge.z(false);
-            badge.c();
+            badge.setVisible(false);
+            badge.clearNumber();
 
             return;
         } else if (notificationCount == -1) {
-            if (badge.k() > 0)
-                notificationCount = badge.k() - 1;
+            if (badge.getNumber() > 0)
+                notificationCount = badge.getNumber() - 1;
             else {
-                badge.z(false);
-                badge.c();
+                badge.setVisible(false);
+                badge.clearNumber();
 
                 return;
             }
         }
 
-        badge.z(true);
-        badge.v(notificationCount);
+        badge.setVisible(true);
+        badge.setNumber(notificationCount);
     }
 
     private void setGroups(ArrayList<CodedText> groups) {
@@ -964,11 +964,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void showAlertsToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(selectedAlert != null);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(R.string.alerts);
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(selectedAlert != null);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.alerts);
+            getSupportActionBar().setSubtitle(null);
         }
 
         removeToolbarViews();
@@ -980,10 +980,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.x(true);
-            actionBar.t(true);
-            actionBar.w(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             removeToolbarViews();
 
             View v = getLayoutInflater().inflate(R.layout.toolbar_device_details, null);
@@ -994,15 +994,15 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             TextView title = v.findViewById(R.id.toolbar_title);
             TextView subtitle = v.findViewById(R.id.toolbar_subtitle);
 
-            title.setText(currentDevice.getTitle());
+            title.setText(currentDevice.getDeviceName());
             subtitle.setVisibility(View.GONE);
 
             // Index 0 shows the description, when present and non-empty, and clears the toolbar
             // menu; any other index shows the history label.
             if (infoFragment.getCurrentIndex() == 0) {
-                if (currentDevice.getDescription() != null && currentDevice.getDescription().length() > 0) {
+                if (currentDevice.getNote() != null && currentDevice.getNote().length() > 0) {
                     subtitle.setVisibility(View.VISIBLE);
-                    subtitle.setText(currentDevice.getDescription());
+                    subtitle.setText(currentDevice.getNote());
                     toolbar.getMenu().clear();
                 }
             } else {
@@ -1030,10 +1030,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void updateInfoToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(false);
-            getSupportActionBar().w(false);
-            getSupportActionBar().x(false);
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setSubtitle(null);
         }
 
         if (infoFragment.isDetailsShowing()) {
@@ -1046,10 +1046,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void showMapToolbar() {
         // Hide home icon and title on the toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(false);
-            getSupportActionBar().t(false);
-            getSupportActionBar().w(false);
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setSubtitle(null);
         }
 
         showListToolbar();
@@ -1082,11 +1082,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void showObjectsToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(R.string.objects);
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.objects);
+            getSupportActionBar().setSubtitle(null);
         }
 
         removeToolbarViews();
@@ -1094,11 +1094,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void showProfileToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(false);
-            getSupportActionBar().w(true);
-            getSupportActionBar().B(AppPrefs.getUsername(this));
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(AppPrefs.getUsername(this));
+            getSupportActionBar().setSubtitle(null);
         }
 
         removeToolbarViews();
@@ -1122,11 +1122,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void showReportsToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(false);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(R.string.reports);
-            getSupportActionBar().z(null);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.reports);
+            getSupportActionBar().setSubtitle(null);
         }
 
         removeToolbarViews();
@@ -1134,25 +1134,25 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void setupMapListeners() {
         // Starting camera until the first device list is fitted.
-        googleMap.i(CameraUpdateFactory.newLatLngZoom(new LatLng(51.503186, -0.126446), 10f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.503186, -0.126446), 10f));
         // All three cluster managers share this MarkerManager and so the same map.
         MarkerManager clusterAlgorithm = new MarkerManager(googleMap);
         deviceClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
         objectClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
         historyClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
-        googleMap.p(clusterAlgorithm);
+        googleMap.setOnMarkerClickListener(clusterAlgorithm);
         objectMarkers = new DeviceClusterRenderer(this, googleMap, objectClusterManager);
         deviceClusterManager.setRenderer(new MarkerClusterRenderer(this, googleMap, deviceClusterManager));
         objectClusterManager.setRenderer(objectMarkers);
         historyClusterManager.setRenderer(new AlertClusterRenderer(this, googleMap, historyClusterManager));
         deviceClusterManager.setOnClusterClickListener(this::zoomToDeviceCluster);
         objectClusterManager.setOnClusterClickListener(this::zoomToObjectCluster);
-        googleMap.j(deviceClusterManager.k());
-        deviceClusterManager.j().j(new CarInfoWindowAdapter(this));
-        deviceClusterManager.j().k(this::onDeviceMarkerClick);
+        googleMap.setInfoWindowAdapter(deviceClusterManager.getMarkerManager());
+        deviceClusterManager.getMarkerCollection().setInfoWindowAdapter(new CarInfoWindowAdapter(this));
+        deviceClusterManager.getMarkerCollection().setOnInfoWindowClickListener(this::onDeviceMarkerClick);
         deviceClusterManager.setOnClusterItemClickListener(this::shouldHandleDeviceClick);
-        googleMap.m(this::clearClusters);
-        googleMap.p(deviceClusterManager);
+        googleMap.setOnCameraIdleListener(this::clearClusters);
+        googleMap.setOnMarkerClickListener(deviceClusterManager);
     }
 
     private void addToolbarViewOnUi(View view) {
@@ -1169,7 +1169,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             View v = getLayoutInflater().inflate(R.layout.toolbar_list, null);
             Spinner spinner = v.findViewById(R.id.spinner_nav);
             spinner.setAdapter(adapter);
-            spinner.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.d(this, R.color.black), BlendModeCompat.SRC_ATOP));
+            spinner.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(this, R.color.black), BlendModeCompat.SRC_ATOP));
             if (selectedGroup != null) {
                 for (int i = 0; i < groups.size(); i++) {
                     // Matches by code, not by index, because the code-0 entry at index 0 shifts
@@ -1210,37 +1210,37 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void onDevicesLoaded(ArrayList<VehicleState> deviceRecords, LatLngBounds.Builder boundsBuilder) {
         if (carMarker != null)
-            carMarker.o(false);
+            carMarker.setVisible(false);
 
         if (historyMarkers != null) {
             for (int i = 0; i < historyMarkers.size(); i++) {
-                historyMarkers.get(i).h();
+                historyMarkers.get(i).remove();
             }
 
             historyMarkers.clear();
         }
 
         if (historyPolyline != null) {
-            historyPolyline.a();
+            historyPolyline.remove();
             historyPolyline = null;
         }
 
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
 
         if (deviceClusterManager != null)
-            deviceClusterManager.g();
+            deviceClusterManager.cluster();
 
         // minZoomLevel starts at 30 and is reset to the camera's c value after each fit. Later
         // loads refit only while c is below that value.
-        if (googleMap.getCameraPosition().c < minZoomLevel) {
+        if (googleMap.getCameraPosition().zoom < minZoomLevel) {
             // LatLngBounds.Builder.build() throws when no point was included, so an empty device
             // list leaves the camera alone.
             if (deviceRecords.size() > 0) {
                 LatLngBounds bnd = boundsBuilder.build();
-                googleMap.c(CameraUpdateFactory.newLatLngBounds(bnd, 100));
-                minZoomLevel = googleMap.getCameraPosition().c;
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bnd, 100));
+                minZoomLevel = googleMap.getCameraPosition().zoom;
                 mapBounds = bnd;
             }
         }
@@ -1256,11 +1256,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Fragments are recreated only when any one is missing; otherwise the existing instances
         // are added to a new adapter.
         if (infoFragment == null || notificationsFragment == null || reportsFragment == null || objectsFragment == null || alertsFragment == null) {
-            infoFragment = ListAndDetailsFragment.L1();
-            notificationsFragment = NavigationFragment.G1(R.menu.menu_more_details);
-            reportsFragment = ReportsFragment.G1();
-            objectsFragment = ObjectListFragment.J1();
-            alertsFragment = AlertsFragment.R1();
+            infoFragment = ListAndDetailsFragment.newInstance();
+            notificationsFragment = NavigationFragment.newInstance(R.menu.menu_more_details);
+            reportsFragment = ReportsFragment.newInstance();
+            objectsFragment = ObjectListFragment.newInstance();
+            alertsFragment = AlertsFragment.newInstance();
         }
 
         fragmentPager = findViewById(R.id.fragment_holder);
@@ -1284,7 +1284,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void updateLayersButton() {
         ImageButton button = (ImageButton) findViewById(R.id.layers_btn);
 
-        switch (googleMap.f()) {
+        switch (googleMap.getMapType()) {
             case GoogleMap.MAP_TYPE_HYBRID:
                 button.setImageResource(R.drawable.ic_map_satellite);
                 break;
@@ -1300,7 +1300,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void animateCamera(LatLng position) {
-        historyClusterManager.g();
+        historyClusterManager.cluster();
         Log.e("MainPageTabbed", "ANIMATE CAMERA: " + position);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 16f), 1000, null);
     }
@@ -1331,14 +1331,14 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         } else {
             if (devices != null) {
                 if (carMarker != null)
-                    carMarker.h();
+                    carMarker.remove();
 
                 zoomLevel = 16f;
 
                 carMarker = null;
 
                 if (historyPolyline != null)
-                    historyPolyline.a();
+                    historyPolyline.remove();
 
                 historyPolyline = null;
 
@@ -1357,9 +1357,9 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void focusObject(MapMarker2 object) {
-        objectClusterManager.b(object);
-        objectClusterManager.g();
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(object.getLatitude(), object.getLongitude()), 16f));
+        objectClusterManager.addItem(object);
+        objectClusterManager.cluster();
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(object.getLatitude(), object.getLongitude()), 16f));
     }
 
     /**
@@ -1395,10 +1395,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
         while (retries != 0) {
             try {
-                Marker marker = objectMarkers.J(object);
+                Marker marker = objectMarkers.getMarker(object);
 
                 if (marker != null) {
-                    runOnUiThread(marker::p);
+                    runOnUiThread(marker::showInfoWindow);
 
                     return;
                 }
@@ -1421,24 +1421,24 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void clearClusters() {
-        deviceClusterManager.F();
-        objectClusterManager.F();
-        historyClusterManager.F();
+        deviceClusterManager.onCameraIdle();
+        objectClusterManager.onCameraIdle();
+        historyClusterManager.onCameraIdle();
     }
 
     /**
      * Fits every member of the cluster with 100 px padding. Returning true marks the click as
      * handled.
      */
-    private boolean zoomToDeviceCluster(Cluster<MarkerDevice> cluster) {
+    private boolean zoomToDeviceCluster(Cluster<MapMarker> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (MarkerDevice device : cluster.c()) {
+        for (MapMarker device : cluster.getItems()) {
             builder.include(device.getPosition());
         }
 
         LatLngBounds bounds = builder.build();
-        googleMap.c(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
         return true;
     }
@@ -1446,32 +1446,32 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private boolean zoomToObjectCluster(Cluster<MapMarker2> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (MapMarker2 device : cluster.c()) {
+        for (MapMarker2 device : cluster.getItems()) {
             builder.include(device.getPosition());
         }
 
         LatLngBounds bounds = builder.build();
-        googleMap.c(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
         return true;
     }
 
     private void onDeviceMarkerClick(Marker marker) {
-        MarkerDevice device =  (MarkerDevice) marker.c();
+        MapMarker device =  (MapMarker) marker.getTag();
 
         if (device != null) {
             // Only markers of kind 0 open device details; other kinds are ignored here.
             if (device.getKind() == 0) {
                 VehicleState rec = new VehicleState();
-                rec.setDeviceName(device.getDeviceName());
+                rec.setDeviceName(device.getLabel());
                 rec.setTimestamp(device.getTimestamp());
-                rec.setNote(device.getNote());
+                rec.setNote(device.getDetails());
                 // The marker's position fields b and c are stored through setSpeed and setHeading,
                 // the same pair toMapDevice reads back to build a MarkerDevice.
-                rec.setSpeed((float) device.getPosition().b);
-                rec.setHeading((float) device.getPosition().c);
+                rec.setSpeed((float) device.getPosition().latitude);
+                rec.setHeading((float) device.getPosition().longitude);
                 rec.setBattery(device.getRotation());
-                rec.setAddress(device.getAddress());
+                rec.setAddress(device.getSubtitle());
                 onCarSelected(rec);
                 bottomNavigation.setSelectedItemId(R.id.action_main);
             }
@@ -1505,7 +1505,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     /**
      * Device clicks count only on the main tab.
      */
-    private boolean shouldHandleDeviceClick(MarkerDevice device) {
+    private boolean shouldHandleDeviceClick(MapMarker device) {
         return bottomNavigation.getSelectedItemId() == R.id.action_main;
     }
 
@@ -1513,8 +1513,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         if (objectClusterManager != null && objects != null && AppPrefs.getShowObjects(this)) {
             // Skipped while an object is focused, so only that object stays on the map.
             if (selectedObject == null) {
-                objectClusterManager.e();
-                objectClusterManager.d(objects);
+                objectClusterManager.clearItems();
+                objectClusterManager.addItems(objects);
                 runOnUiThread(this::clearObjectCluster);
             }
         }
@@ -1537,15 +1537,15 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private boolean checkLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        Task<?> task = LocationServices.a(MainPageTabbed.this).i(builder.build());
+        Task<?> task = LocationServices.getSettingsClient(MainPageTabbed.this).checkLocationSettings(builder.build());
 
         AtomicBoolean result = new AtomicBoolean(false);
 
-        task.b(task1 -> handleLocationResult(result, task1));
+        task.addOnCompleteListener(task1 -> handleLocationResult(result, task1));
 
         return result.get();
     }
@@ -1554,7 +1554,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * Preferences are reset before the packet is sent; the packet was built before the reset.
      */
     private void logout() {
-        new Thread(() -> FirebaseInstallations.getInstance().g()).start();
+        new Thread(() -> FirebaseInstallations.getInstance().delete()).start();
 
         Packet lo = new Packet((byte) 1, (byte) 3);
         lo.build();
@@ -1573,7 +1573,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void requestDeviceUpdates() {
         if (connection != null) {
             Packet p = PacketFactory.createPingPacket();
-            connection.sendRequest(p, Boolean.TRUE);
+            connection.sendPacketWithListen(p, Boolean.TRUE);
         } else {
             AppPrefs.resetPreferences(this);
 
@@ -1626,7 +1626,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         Packet pg = PacketFactory.createAckPacket(objectsPage);
 
         if (connection != null) {
-            connection.sendRequest(pg, Boolean.TRUE);
+            connection.sendPacketWithListen(pg, Boolean.TRUE);
         }
     }
 
@@ -1634,7 +1634,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         bottomNavigation = findViewById(R.id.bottom_navigation);
         // The initial selection is set before the listeners, so it runs neither handler.
         bottomNavigation.setSelectedItemId(R.id.action_main);
-        bottomNavigation.setBackgroundColor(ContextCompat.d(MainPageTabbed.this, R.color.colorAccent));
+        bottomNavigation.setBackgroundColor(ContextCompat.getColor(MainPageTabbed.this, R.color.colorAccent));
         bottomNavigation.setOnNavigationItemReselectedListener(this::onMainReselected);
         bottomNavigation.setOnNavigationItemSelectedListener(this::onNavigationItemSelected);
     }
@@ -1653,15 +1653,15 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.p("Quit?");
-        dialogBuilder.i("Press back again to exit");
-        exitDialog = dialogBuilder.a();
+        dialogBuilder.setTitle("Quit?");
+        dialogBuilder.setMessage("Press back again to exit");
+        exitDialog = dialogBuilder.create();
         exitDialog.setOnKeyListener(this::onExitKey);
         historyMarkers = new ArrayList<>();
 
         // The map callback is requested only on a fresh start, not when state is restored.
         if (savedInstanceState == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().X(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
             if (mapFragment != null) {
                 mapFragment.getMapAsync(MainPageTabbed.this);
@@ -1700,26 +1700,26 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * onDevicesLoaded to fit the camera.
      */
     private void buildDeviceMarkers(ArrayList<VehicleState> deviceRecords) {
-        ArrayList<MarkerDevice> devices = new ArrayList<>();
+        ArrayList<MapMarker> devices = new ArrayList<>();
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 
         for (VehicleState deviceRecord : deviceRecords) {
-            MarkerDevice marker = toMapDevice(deviceRecord, this);
+            MapMarker marker = toMapDevice(deviceRecord, this);
             boundsBuilder.include(marker.getPosition());
-            marker.setBearing(deviceRecord.getBearing());
-            marker.setNote(deviceRecord.getNote());
-            marker.setState(deviceRecord.getState());
-            marker.setDeviceId(deviceRecord.getDeviceId());
-            marker.setIconType(deviceRecord.getIconType());
-            marker.setLastUpdate(deviceRecord.getLastUpdate());
-            marker.setTitle(deviceRecord.getTitle());
-            marker.setIconName(deviceRecord.getIconName());
+            marker.setRotation(deviceRecord.getBattery());
+            marker.setDetails(deviceRecord.getNote());
+            marker.setKind(deviceRecord.getCommand());
+            marker.setIndex((int) deviceRecord.getTimestamp());
+            marker.setShape(deviceRecord.getFuel());
+            marker.setTimestamp(deviceRecord.getTimestamp());
+            marker.setLabel(deviceRecord.getDeviceName());
+            marker.setSubtitle(deviceRecord.getAddress());
             devices.add(marker);
         }
 
         if (deviceClusterManager != null) {
-            deviceClusterManager.e();
-            deviceClusterManager.d(devices);
+            deviceClusterManager.clearItems();
+            deviceClusterManager.addItems(devices);
         }
 
         runOnUiThread(() -> {
@@ -1737,27 +1737,27 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     private void clearObjectMarkers() {
         if (objectClusterManager != null) {
-            objectClusterManager.e();
-            objectClusterManager.g();
+            objectClusterManager.clearItems();
+            objectClusterManager.cluster();
         }
     }
 
     private void clearObjectCluster() {
-        objectClusterManager.g();
+        objectClusterManager.cluster();
     }
 
     private void clearHistoryCluster() {
         selectedAlert = null;
         if (historyClusterManager != null) {
-            historyClusterManager.e();
-            historyClusterManager.g();
+            historyClusterManager.clearItems();
+            historyClusterManager.cluster();
         }
     }
 
     private void clearSelectedObject() {
         if (selectedObject != null) {
-            if (objectMarkers.J(selectedObject) != null) {
-                objectMarkers.J(selectedObject).e();
+            if (objectMarkers.getMarker(selectedObject) != null) {
+                objectMarkers.getMarker(selectedObject).hideInfoWindow();
             }
 
             if (AppPrefs.getShowObjects(this))
@@ -1770,7 +1770,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void moveCamera(LatLng position) {
-        googleMap.c(CameraUpdateFactory.newLatLng(position));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(position));
     }
 
     private void showDetailsToolbar() {
@@ -1789,12 +1789,12 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void animateCameraWithZoom(LatLng position) {
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(position, (zoomLevel)));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, (zoomLevel)));
     }
 
     private void observeMenuChanges() {
         if (infoFragment.hasMenuChanges()) {
-            infoFragment.getMenuChanges().e(this::invalidateOptionsMenu);
+            infoFragment.getMenuChanges().addOnBackStackChangedListener(this::invalidateOptionsMenu);
         }
     }
 
@@ -1804,7 +1804,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             // All location settings are satisfied.
             result.set(true);
         } catch (ApiException exception) {
-            switch (exception.b()) {
+            switch (exception.getStatusCode()) {
                 case CommonStatusCodes.RESOLUTION_REQUIRED:
                     try {
                         // Cast to a resolvable exception.
@@ -1826,42 +1826,42 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void showDeviceOnMap(VehicleState rec, Boolean followCamera) {
         rec.setParked(true);
         this.followCamera = followCamera;
-        deviceClusterManager.e();
-        MarkerDevice marker = toMapDevice(rec, this);
+        deviceClusterManager.clearItems();
+        MapMarker marker = toMapDevice(rec, this);
 
         if (historyPolyline == null) {
             Log.d("MainPageTabbed", "Creating new polyline for history");
             // Created once per device view, starting at the marker position. showMainScreen and
             // onDevicesLoaded remove it and null the field so the next device starts a new track.
-            Polyline historyPolyline = googleMap.addPolyline(new PolylineOptions().add(marker.getPosition()).B(new com.google.android.gms.maps.model.j()).o(ContextCompat.d(MainPageTabbed.this, R.color.track_color)));
+            Polyline historyPolyline = googleMap.addPolyline(new PolylineOptions().add(marker.getPosition()).startCap(new com.google.android.gms.maps.model.RoundCap()).color(ContextCompat.getColor(MainPageTabbed.this, R.color.track_color)));
             this.historyPolyline = historyPolyline;
         }
 
         if (carMarker == null) {
             Log.d("MainPageTabbed", "Creating new marker");
-            Marker carMarker = googleMap.addMarker(new MarkerOptions().position(marker.getPosition()).G(marker.getRotation()).o(true).m(0.5f, 0.5f));
+            Marker carMarker = googleMap.addMarker(new MarkerOptions().position(marker.getPosition()).rotation(marker.getRotation()).flat(true).anchor(0.5f, 0.5f));
             this.carMarker = carMarker;
 
-            carMarker.i(marker.getIcon());
+            carMarker.setIcon(marker.getIcon());
             // The camera target is built from getSpeed() and getHeading(), the same pair
             // MarkerDevice is constructed from in toMapDevice, with 0.000005 taken off the first
             // value.
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(rec.getSpeed() - 0.000005, rec.getHeading()), zoomLevel));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(rec.getSpeed() - 0.000005, rec.getHeading()), zoomLevel));
         } else {
             Log.d("MainPageTabbed", "Reusing old marker");
-            carMarker.i((marker.getIcon()));
+            carMarker.setIcon((marker.getIcon()));
 
             // The current camera value c is kept in zoomLevel only when g() is true, so
             // animateCameraWithZoom reuses it.
-            if (carMarker.g()) {
-                zoomLevel = googleMap.getCameraPosition().c;
+            if (carMarker.isVisible()) {
+                zoomLevel = googleMap.getCameraPosition().zoom;
             }
 
-            carMarker.o(true);
+            carMarker.setVisible(true);
             updateCarMarker(carMarker, marker.getRotation(), marker.getPosition());
         }
 
-        deviceClusterManager.g();
+        deviceClusterManager.cluster();
     }
 
     /**
@@ -1869,8 +1869,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      */
     private void zoomToBounds() {
         if (mapBounds != null) {
-            googleMap.c(CameraUpdateFactory.newLatLngBounds(mapBounds, 100));
-            minZoomLevel = googleMap.getCameraPosition().c;
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 100));
+            minZoomLevel = googleMap.getCameraPosition().zoom;
         }
     }
 }

@@ -21,10 +21,10 @@ public class PrivacyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (L() != null) {
-            L().t(true);
-            L().w(true);
-            L().A(R.string.privacy);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.privacy);
         }
         WebView webView = (WebView) findViewById(R.id.webview);
         // With a client set, links open inside this WebView instead of an external browser.

@@ -41,10 +41,10 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (L() != null) {
-            L().t(true);
-            L().w(true);
-            L().A(R.string.settings);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(R.string.settings);
         }
         this.keepScreenHolder = (LinearLayout) findViewById(R.id.keep_screen_holder);
         this.keepScreenToggle = (SwitchCompat) findViewById(R.id.keep_screen_toggle);
@@ -64,7 +64,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
         this.keepScreenToggle.setChecked(AppPrefs.hasAnyKeepScreen(this));
         setupSpinners();
         this.connectService = ((Application) getApplication()).getService();
-        this.connectService.sendPacket(new Packet((byte) 1, (byte) 10), Boolean.TRUE);
+        this.connectService.sendPacketWithListen(new Packet((byte) 1, (byte) 10), Boolean.TRUE);
     }
 
     @Override

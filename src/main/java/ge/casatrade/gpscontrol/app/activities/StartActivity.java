@@ -71,7 +71,7 @@ public class StartActivity extends AppCompatActivity
     {
         pager = ((DeactivableViewPager) findViewById(R.id.fragment_holder));
         pager.setPagingEnabled(false);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
@@ -90,10 +90,10 @@ public class StartActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(int position){}
+            public void onPageSelected(int position){}
 
             @Override
-            public void c(int state)
+            public void onPageScrollStateChanged(int state)
             {
                 // Paging is enabled only while a scroll is running. At rest, swipes are blocked
                 // and pages change only through setCurrentItem calls from the button callbacks.
@@ -187,10 +187,10 @@ public class StartActivity extends AppCompatActivity
         // passes true.
         if(getIntent().getBooleanExtra("huawei", false)){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p("Google Maps პრობლემა!");
-            builder.i("როგორც ჩანს არ გიმუშავებთ Google-ის რუკა. პრობლემა სავარაუდოდ მოდის Google-ის მხრიდან. \n\n" +
+            builder.setTitle("Google Maps პრობლემა!");
+            builder.setMessage("როგორც ჩანს არ გიმუშავებთ Google-ის რუკა. პრობლემა სავარაუდოდ მოდის Google-ის მხრიდან. \n\n" +
                     "მეტი დეტალისთვის გთხოვთ დაგვიკავშირდეთ:\n\n(+000) 00 000 000");
-            builder.q();
+            builder.show();
         }
     }
 

@@ -50,9 +50,9 @@ public class WebViewActivity extends AppCompatActivity {
         final int title = getIntent().getIntExtra("title", R.string.empty);
         final String url = getIntent().getStringExtra("url");
         if(getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
 
         //check if user logged on

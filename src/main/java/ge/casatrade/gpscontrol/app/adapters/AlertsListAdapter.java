@@ -363,7 +363,7 @@ public class AlertsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * @param view     view
      */
     private void onRowClick(int position, View view) {
-        ((MainPageTabbed) context).onAlertSelected(alerts.get(position), position);
+        ((MainPageTabbed) context).openAlert(alerts.get(position), position);
     }
 
     @NonNull

@@ -31,12 +31,12 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View g(Marker marker) {
+    public View getInfoContents(Marker marker) {
         // With no tag, the view is returned as the last marker left it.
         MapMarker mapMarker = (MapMarker)marker.getTag();
 
@@ -45,10 +45,10 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
             // Type 1 shows speed, date and details and hides the status row. Other types show the
             // status, its icon and a prompt.
-            if(mapMarker.getType() == 1) {
+            if(mapMarker.getShape() == 1) {
                 TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(
-                        String.format(Locale.getDefault(), "%s", GpsFormatHelper.formatPointInfo(activity, mapMarker.getSpeed(), mapMarker.getDate(), mapMarker.getDetails()))
+                        String.format(Locale.getDefault(), "%s", GpsFormatHelper.formatPointInfo(activity, mapMarker.getSpeed(), mapMarker.getTimestamp(), mapMarker.getDetails()))
                 );
 
                 infoView.findViewById(R.id.txt_status).setVisibility(View.GONE);
@@ -59,8 +59,8 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(activity.getString(R.string.click_for_more_info));
 
-                txtStatusInfo.setText(GpsFormatHelper.formatStatus(activity, mapMarker.getStatus(), mapMarker.getSpeed(), mapMarker.getStatusDuration()));
-                imgViewStatusIcon.setImageResource(GpsFormatHelper.getStatusIcon(mapMarker.getStatus()));
+                txtStatusInfo.setText(GpsFormatHelper.formatActivityTime(activity, mapMarker.getStatusDuration(), mapMarker.getKind(), mapMarker.getSpeed()));
+                imgViewStatusIcon.setImageResource(GpsFormatHelper.getStatusIconRes(mapMarker.getKind()));
 
                 // These are made visible again because a type 1 marker may have hidden them on the
                 // shared view.
@@ -68,7 +68,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 infoView.findViewById(R.id.ic_status_icon).setVisibility(View.VISIBLE);
             }
 
-            txtCarName.setText(mapMarker.getName());
+            txtCarName.setText(mapMarker.getLabel());
 
             return infoView;
         }

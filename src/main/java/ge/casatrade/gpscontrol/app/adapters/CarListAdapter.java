@@ -14,9 +14,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.p.j.a_2;
-import com.bumptech.glide.p.k.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import ge.casatrade.gpscontrol.R;
 import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
@@ -98,18 +98,18 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
                     final CarViewHolder finalViewHolder = viewHolder;
                     Glide.with(context).asBitmap()
                             .load("https://fleet-tracker.example/system/images/gps/devices/markers/icons/" + iconName)
-                            .k(placeholderRsc)
-                            .R(placeholderRsc)
-                            .diskCacheStrategy(j.c)
-                            .l().into(new a_2<Bitmap>() {
+                            .error(placeholderRsc)
+                            .placeholder(placeholderRsc)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .fitCenter().into(new CustomTarget<Bitmap>() {
 
                         @Override
-                        public void f(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void c(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                             // Scaled to 35dp square before caching, so later cache hits reuse the
                             // already sized bitmap.
                             bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35f, context), GpsFormatHelper.dpToPx(35f, context), true);

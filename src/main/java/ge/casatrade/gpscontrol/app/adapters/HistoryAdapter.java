@@ -66,8 +66,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
-    public void l(RecyclerView recyclerView) {
-        super.l(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     /**
@@ -119,7 +119,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         // Every bind sets the colour, so a recycled card does not keep an earlier highlight.
         holder.cardView.setCardBackgroundColor(selectedPosition == position ?
-                                            b.g.e.a.d(context, R.color.selected_item_color) : Color.WHITE);
+                                            androidx.core.content.ContextCompat.getColor(context, R.color.selected_item_color) : Color.WHITE);
         holder.cardView.setTag(R.string.key_selected_history_object, item);
     }
 
@@ -188,12 +188,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
             deselectCheckBox.setChecked(true);
 
-            int index = j();
+            int index = getAdapterPosition();
             // An index at or past the end is clamped to the last record. The event still carries
             // j() as it came.
             index = index >= items.size() ? items.size() - 1 : index;
 
-            EventBus.c().k(new HistoryEntry(viewSide, j(), items.get(index), true));
+            EventBus.getDefault().post(new HistoryEntry(viewSide, getAdapterPosition(), items.get(index), true));
         }
     }
 }

@@ -45,7 +45,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
     }
 
     private void openObject(int _index, View _view) {
-        ((MainPageTabbed)context).onObjectSelected((MapMarker2)displayedObjects.get(_index));
+        ((MainPageTabbed)context).focusOnObject((MapMarker2)displayedObjects.get(_index));
     }
 
     private boolean matchesFilter(MapMarker2 _marker, String _filter) {
@@ -118,7 +118,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
         displayedObjects.addAll(_items);
 
         for (MapMarker2 item : _items) {
-            Log.e("TAG", "NAME: " + item.getName() + ", ICON: " + item.getIcon());
+            Log.e("TAG", "NAME: " + item.getName() + ", ICON: " + item.getSnippet());
         }
 
         // This replaces displayedObjects with the filtered allObjects, so new items stay listed
@@ -130,7 +130,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
         if (start == 0) {
             notifyDataSetChanged();
         } else {
-            j(start, end);
+            notifyItemRangeInserted(start, end);
         }
     }
 
@@ -157,8 +157,8 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
 
         public void bind(MapMarker2 _item, Context _context) {
             nameText.setText(_item.getName());
-            addressText.setText(_item.getAddress());
-            GpsFormatHelper.loadIcon(_context, iconView, _item.getIcon());
+            addressText.setText(_item.getDescription());
+            GpsFormatHelper.loadMarkerIcon(_context, iconView, _item.getSnippet());
         }
     }
 }

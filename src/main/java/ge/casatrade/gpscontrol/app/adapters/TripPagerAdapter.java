@@ -1,8 +1,8 @@
 package ge.casatrade.gpscontrol.app.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
  * Pages appear in the order they were added, and each title sits at the same index as its
  * fragment.
  */
-public class TripPagerAdapter extends q {
+public class TripPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public TripPagerAdapter(m fm) {
+    public TripPagerAdapter(FragmentManager fm) {
         // behavior flag 1: only the current fragment is resumed
         super(fm, 1);
     }

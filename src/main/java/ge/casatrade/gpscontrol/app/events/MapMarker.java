@@ -38,6 +38,9 @@ public class MapMarker implements ClusterItem {
 
     private long timestamp;
 
+    private short speed;
+    private int statusDuration;
+
     private BitmapDescriptor icon;
 
     /**
@@ -307,5 +310,13 @@ public class MapMarker implements ClusterItem {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public short getSpeed() {
+        return speed;
+    }
+
+    public int getStatusDuration() {
+        return statusDuration;
     }
 }

@@ -2,9 +2,9 @@ package ge.casatrade.gpscontrol.app.events;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import c.a.c.a.e.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
-public class MapMarker2 implements b_2 {
+public class MapMarker2 implements ClusterItem {
 
     private final String name;
 
@@ -38,14 +38,6 @@ public class MapMarker2 implements b_2 {
     }
 
     /**
-     * Always returns null for this type.
-     */
-    @Override
-    public String A() {
-        return null;
-    }
-
-    /**
      * The map title is the name.
      */
     @Override
@@ -54,7 +46,7 @@ public class MapMarker2 implements b_2 {
     }
 
     @Override
-    public LatLng n() {
+    public LatLng getPosition() {
         return new LatLng(getLatitude(), getLongitude());
     }
 

@@ -2,14 +2,14 @@ package ge.casatrade.gpscontrol.app.events;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import c.a.c.a.e.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.Date;
 
 /**
  * Every field is final except visibility, which can be toggled after construction.
  */
-public class MapPoint implements b_2 {
+public class MapPoint implements ClusterItem {
 
     private final long pointId;
 
@@ -75,7 +75,7 @@ public class MapPoint implements b_2 {
      * Always returns null for this type.
      */
     @Override
-    public String A() {
+    public String getSnippet() {
         return null;
     }
 
@@ -92,7 +92,7 @@ public class MapPoint implements b_2 {
      * floats widen to double.
      */
     @Override
-    public LatLng n() {
+    public LatLng getPosition() {
         return new LatLng(latitude, longitude);
     }
 

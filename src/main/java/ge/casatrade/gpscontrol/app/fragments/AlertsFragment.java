@@ -64,21 +64,21 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
 
         AlertsFragment fragment = new AlertsFragment();
         Bundle args = new Bundle();
-        fragment.r1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        EventBus.c().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        EventBus.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     public Menu createMenu(Menu menu, MenuInflater inflater){
@@ -105,7 +105,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
     }
 
     private void setupPagination(){
-        recyclerView.k(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -117,7 +117,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
 
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (!loading && hasMore) {
-                    if (llm != null && llm.a2() == adapter.c() - 1) {
+                    if (llm != null && llm.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
                         //bottom of list!
                         loadAlerts();
                         // Set after sending, but still inside the same scroll callback. No second
@@ -165,10 +165,10 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
         View view = inflater.inflate(R.layout.fragment_alerts_list, parent, false);
 
         recyclerView = view.findViewById(R.id.recyclerAlerts);
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
-        adapter = new AlertsListAdapter(x());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new AlertsListAdapter(getContext());
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new DividerItemDecoration(Objects.requireNonNull(o()), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()), DividerItemDecoration.VERTICAL));
 
         swipeRefresh = view.findViewById(R.id.alert_refresh);
         swipeRefresh.setOnRefreshListener(this);
@@ -176,8 +176,8 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
         // An existing connection is kept when the view is re-created. It stays null if no activity
         // is available.
         if (connection == null) {
-            if (o() != null) {
-                connection = ((Application) o().getApplication()).getService();
+            if (getActivity() != null) {
+                connection = ((Application) getActivity().getApplication()).getService();
             }
         }
 
@@ -195,11 +195,11 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
         // Restart at the first page. hasMore is recomputed from the next response.
         page = 0;
 
-        if(o() != null){
+        if(getActivity() != null){
             // runOnUiThread runs at once when already on the main thread, so the clear happens
             // before the loading row is added below.
-            o().runOnUiThread(this::resetAdapter);
-            ((MainPageTabbed) Objects.requireNonNull(o())).updateAlertCount(0);
+            getActivity().runOnUiThread(this::resetAdapter);
+            ((MainPageTabbed) Objects.requireNonNull(getActivity())).setAlertBadge(0);
         }
         adapter.addLoadingItem();
         loadAlerts();
@@ -214,7 +214,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
         Log.e("ObjectsFragment", "Received Alerts Info");
 
         swipeRefresh.setRefreshing(false);
-        ((MainPageTabbed) Objects.requireNonNull(o())).updateAlertCount(data.getLowestSpeed());
+        ((MainPageTabbed) Objects.requireNonNull(getActivity())).setAlertBadge(data.getLowestSpeed());
 
         // The loading row is taken out and re-added so it stays the last row after new alerts are
         // appended.
@@ -234,8 +234,8 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -70,8 +70,8 @@ public class CarDetailsFragment extends Fragment implements
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             final Calendar c = Calendar.getInstance();
-            if(v() != null){
-                c.setTimeInMillis(v().getLong("date"));
+            if(getArguments() != null){
+                c.setTimeInMillis(getArguments().getLong("date"));
             }
 
             int year = c.get(Calendar.YEAR);
@@ -80,7 +80,7 @@ public class CarDetailsFragment extends Fragment implements
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(Objects.requireNonNull(o()), this, year, month, day);
+            return new DatePickerDialog(Objects.requireNonNull(getActivity()), this, year, month, day);
         }
 
         @Override
@@ -90,8 +90,8 @@ public class CarDetailsFragment extends Fragment implements
             // values, because this overload of set does not touch them.
             cal.set(year, month, dayOfMonth, 0, 0);
 
-            if(H() != null) {
-                CarDetailsFragment chartFragment = ((CarDetailsFragment) H());
+            if(getParentFragment() != null) {
+                CarDetailsFragment chartFragment = ((CarDetailsFragment) getParentFragment());
                 chartFragment.setSelectedDate(cal.getTime());
             }
         }
@@ -134,7 +134,7 @@ public class CarDetailsFragment extends Fragment implements
         @Override
         public void run() {
             if(connection != null){
-                Packet packet = PacketFactory.createSwitchPacket(imei,  (byte)AppPrefs.getLanguage(k1()));
+                Packet packet = PacketFactory.createSwitchPacket(imei,  (byte)AppPrefs.getLanguage(requireContext()));
                 connection.sendPacket(packet);
             }
             handler.postDelayed(this, 5000);
@@ -147,34 +147,34 @@ public class CarDetailsFragment extends Fragment implements
         args.putLong("carImei", imei);
 
         CarDetailsFragment fragment = new CarDetailsFragment();
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Stops the polling loop; t0 removes it too.
         handler.removeCallbacks(pollRunnable);
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
         // Zero delay sends the first poll right away, and then every 5000 ms.
         handler.postDelayed(pollRunnable, 0);
-        super.G0();
+        super.onResume();
     }
 
     @Override
-    public void I0(){
-        super.I0();
-        EventBus.c().o(this);
+    public void onStart(){
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        EventBus.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         if(infoFragment != null){
             infoFragment.clearCallback();
         }
@@ -203,7 +203,7 @@ public class CarDetailsFragment extends Fragment implements
                 View rootView = menu.getItem(0).getActionView();
                 TextView textView = rootView.findViewById(R.id.status_text);
                 ImageView imageView = rootView.findViewById(R.id.img_status);
-                textView.setText(GpsFormatHelper.formatSpeedOrDuration(o(), carInfo.getMode(), carInfo.getBatteryLevel(), carInfo.getTripCount()));
+                textView.setText(GpsFormatHelper.formatSpeedOrDuration(getActivity(), carInfo.getMode(), carInfo.getBatteryLevel(), carInfo.getTripCount()));
                 imageView.setImageResource(GpsFormatHelper.getStatusIconRes(carInfo.getMode()));
             }
         } else {
@@ -213,14 +213,14 @@ public class CarDetailsFragment extends Fragment implements
     }
 
     private void setupViewPager(ViewPager viewPager){
-        TripPagerAdapter adapter = new TripPagerAdapter(w());
+        TripPagerAdapter adapter = new TripPagerAdapter(getChildFragmentManager());
         // This order fixes the page indices: 0 is info, 1 is history. getCurrentTabView,
         // createMenu and the page listener rely on it.
-        adapter.addFragment(infoFragment, Q(R.string.info));
-        adapter.addFragment(historyFragment, Q(R.string.history));
+        adapter.addFragment(infoFragment, getString(R.string.info));
+        adapter.addFragment(historyFragment, getString(R.string.history));
         viewPager.setAdapter(adapter);
 
-        viewPager.c(new ViewPager.j(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -228,12 +228,12 @@ public class CarDetailsFragment extends Fragment implements
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 View mScrollView = null;
 
                 // Info tab shows the car name. The history tab shows its title with the selected
@@ -243,7 +243,7 @@ public class CarDetailsFragment extends Fragment implements
                     mScrollView = infoFragment.getScrollView();
                 } else {
                     String selectedDateString = dateFormat.format(selectedDate);
-                    titleView.setText(String.format(Locale.getDefault(),"%s - %s", Q(R.string.history), selectedDateString));
+                    titleView.setText(String.format(Locale.getDefault(),"%s - %s", getString(R.string.history), selectedDateString));
                     mScrollView = historyFragment.getHistoryList();
                 }
 
@@ -251,9 +251,9 @@ public class CarDetailsFragment extends Fragment implements
                     listener.onPageSelected(position, mScrollView);
                 }
 
-                if(o() != null){
+                if(getActivity() != null){
                     // Rebuilds the menu so createMenu inflates the one that matches the new tab.
-                    o().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             }
         });
@@ -289,14 +289,14 @@ public class CarDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // History defaults to today until a date is picked.
         selectedDate = new Date();
         dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
-        progressDialog = new ProgressDialog(o());
-        progressDialog.setMessage(Q(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
         // Not cancelable by the user. It closes only through onCarInfoReceived, the timer task, or
         // s0.
         progressDialog.setCancelable(false);
@@ -324,21 +324,21 @@ public class CarDetailsFragment extends Fragment implements
         }
 
         String selectedDateString = dateFormat.format(selectedDate);
-        titleView.setText(String.format(Locale.getDefault(),"%s - %s", Q(R.string.history), selectedDateString));
+        titleView.setText(String.format(Locale.getDefault(),"%s - %s", getString(R.string.history), selectedDateString));
     }
 
     void setImei(long imei){
         this.imei = imei;
-        if(connection == null && o() != null){
-            connection = ((Application) o().getApplication()).getService();
+        if(connection == null && getActivity() != null){
+            connection = ((Application) getActivity().getApplication()).getService();
         }
 
         // The switch packet goes out before the route request for today, from start of day to end
         // of day.
-        Packet switchPacket = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(k1()));
+        Packet switchPacket = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
         connection.sendPacket(switchPacket);
 
-        Packet routePacket = PacketFactory.createRoutePacket(imei, GpsFormatHelper.startOfDay(new Date()).getTime(), GpsFormatHelper.endOfDay(new Date()).getTime());
+        Packet routePacket = PacketFactory.createRoutePacket(GpsFormatHelper.startOfDay(new Date()).getTime(), GpsFormatHelper.endOfDay(new Date()).getTime(), imei);
         connection.sendPacketWithListen(routePacket, true);
     }
 
@@ -346,12 +346,12 @@ public class CarDetailsFragment extends Fragment implements
     public void onReady() {
         Log.i("TAG", "Created in Details");
 
-        if(o() != null) {
+        if(getActivity() != null) {
             // Connection is looked up again on every call, replacing any held one.
-            connection = ((Application) o().getApplication()).getService();
+            connection = ((Application) getActivity().getApplication()).getService();
         }
 
-        Packet packet = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(k1()));
+        Packet packet = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
         connection.sendPacket(packet);
     }
 
@@ -361,9 +361,9 @@ public class CarDetailsFragment extends Fragment implements
         if(selectedDate != null) {
             Bundle args = new Bundle();
             args.putLong("date", selectedDate.getTime());
-            datePicker.r1(args);
+            datePicker.setArguments(args);
         }
-        datePicker.M1(w(), "datePicker");
+        datePicker.show(getChildFragmentManager(), "datePicker");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -375,8 +375,8 @@ public class CarDetailsFragment extends Fragment implements
         }
 
         carInfo = data;
-        if(o() != null){
-            o().invalidateOptionsMenu();
+        if(getActivity() != null){
+            getActivity().invalidateOptionsMenu();
         }
 
         // Defaults to true when the info tab does not exist yet. The camera flag is passed only
@@ -399,17 +399,17 @@ public class CarDetailsFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Keys must match those written in newInstance.
-        if (v() != null) {
-            carName = v().getString("carName");
-            imei = v().getLong("carImei");
+        if (getArguments() != null) {
+            carName = getArguments().getString("carName");
+            imei = getArguments().getLong("carImei");
         }
 
         View view = inflater.inflate(R.layout.fragment_device_details_holder, container, false);
 
-        u1(true);
+        setHasOptionsMenu(true);
         titleView = view.findViewById(R.id.deviceName);
         topHolder = view.findViewById(R.id.topHolder);
-        titleView.setText(Q(R.string.information));
+        titleView.setText(getString(R.string.information));
 
         // The pager and child fragments are built only on a fresh creation, not when restoring
         // saved state.
@@ -428,12 +428,12 @@ public class CarDetailsFragment extends Fragment implements
             tabLayout = view.findViewById(R.id.tabanim_tabs);
             tabLayout.setupWithViewPager(viewPager);
 
-            if(o() != null){
-                tabLayout.setSelectedTabIndicatorColor(b.g.e.a_2.d(o(), R.color.colorAccent));
+            if(getActivity() != null){
+                tabLayout.setSelectedTabIndicatorColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorAccent));
             }
 
         } else{
-            Toast.makeText(o(), "SAVED", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "SAVED", Toast.LENGTH_SHORT).show();
         }
 
         backButton = view.findViewById(R.id.back_btn);
@@ -449,8 +449,8 @@ public class CarDetailsFragment extends Fragment implements
                 if(progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
-                if(o() != null && progressDialog != null && progressDialog.isShowing()){
-                    o().runOnUiThread(this::showErrorDialog);
+                if(getActivity() != null && progressDialog != null && progressDialog.isShowing()){
+                    getActivity().runOnUiThread(this::showErrorDialog);
                 }
             }
 
@@ -458,15 +458,15 @@ public class CarDetailsFragment extends Fragment implements
             private void dismissAndBack(DialogInterface dialog, int which)
             {
                 dialog.cancel();
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
 
             private void showErrorDialog(){
-                AlertDialog.Builder dialog = new AlertDialog.Builder(o());
-                dialog.d(true);
-                dialog.m("Close", this::dismissAndBack);
-                dialog.h(R.string.error_sending);
-                AlertDialog ab = dialog.a();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setCancelable(true);
+                dialog.setPositiveButton("Close", this::dismissAndBack);
+                dialog.setMessage(R.string.error_sending);
+                AlertDialog ab = dialog.create();
                 ab.show();
             }
         };
@@ -476,8 +476,8 @@ public class CarDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(progressDialog != null) {
             progressDialog.dismiss();
@@ -485,15 +485,15 @@ public class CarDetailsFragment extends Fragment implements
     }
 
     @Override
-    public void t0(){
+    public void onDetach(){
         Log.i("TAG", "Detach happening");
         handler.removeCallbacks(pollRunnable);
 
-        super.t0();
+        super.onDetach();
     }
 
     @Override
-    public boolean z0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         int id = item.getItemId();
         // Same steps as showDatePicker: the picker is seeded with the current selection when there
         // is one.
@@ -502,10 +502,10 @@ public class CarDetailsFragment extends Fragment implements
             if(selectedDate != null) {
                 Bundle args = new Bundle();
                 args.putLong("date", selectedDate.getTime());
-                datePicker.r1(args);
+                datePicker.setArguments(args);
             }
-            datePicker.M1(w(), "datePicker");
+            datePicker.show(getChildFragmentManager(), "datePicker");
         }
-        return super.z0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

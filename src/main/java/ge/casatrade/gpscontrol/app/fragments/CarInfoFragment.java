@@ -80,7 +80,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     private void addInfoRow(TableLayout holder, String text, int icon) {
         // The row is inflated against the holder without attaching, so the holder's layout params
         // apply. It is then added explicitly below.
-        TableRow row = (TableRow) Objects.requireNonNull(o()).getLayoutInflater().inflate(R.layout.row_table_info, holder, false);
+        TableRow row = (TableRow) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.row_table_info, holder, false);
         ((TextView)row.findViewById(R.id.text)).setText(text);
         if (icon > 0) {
             ((ImageView)row.findViewById(R.id.icon)).setImageResource(icon);
@@ -97,7 +97,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     private SwitchCompat addSwitchRow(TableLayout holder, int text, Object tag, View.OnClickListener onClick, boolean state) {
         // Inflated with a null parent, so the XML root layout params are dropped; they are
         // replaced by the explicit params below.
-        TableRow row = (TableRow) Objects.requireNonNull(o()).getLayoutInflater().inflate(R.layout.row_table_switch, null);
+        TableRow row = (TableRow) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.row_table_switch, null);
         SwitchCompat switchCompat = (SwitchCompat) row.findViewById(R.id.switch1);
         switchCompat.setText(text);
         switchCompat.setTag(tag);
@@ -125,7 +125,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
      */
     private void addQuickInfo(DeviceStatus status) {
         String distance = String.format(Locale.getDefault(), "%s: %s", getString(R.string.satellites), status.getEvent());
-        String date = String.format(Locale.getDefault(), "%s: %s", getString(R.string.date), GpsFormatHelper.formatDate(new Date(status.getLastUpdate()), ((Activity) Objects.requireNonNull(o()))));
+        String date = String.format(Locale.getDefault(), "%s: %s", getString(R.string.date), GpsFormatHelper.formatDateTime(new Date(status.getLastUpdate()), ((Activity) Objects.requireNonNull(getActivity()))));
         String time;
         // Duration is only shown when tripCount is above 0. Mode 2 selects standing time, mode 1
         // move time, and any other mode parking time.
@@ -135,7 +135,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
                 timeStringId = R.string.standing_time;
             if (status.getMode() == 1)
                 timeStringId = R.string.move_time;
-            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDuration(o(), status.getTripCount()));
+            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDuration(getActivity(), status.getTripCount()));
         } else {
             time = "No data";
         }
@@ -163,9 +163,9 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        EventBus.getDefault().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     private void addTripInfo(DeviceStatus status) {
@@ -291,7 +291,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             for (String tag : status.getTags())
                 if (tag.equals("ENGINE_ONOFF")) {
                     boolean currentState = status.getMode() != 4;
-                    boolean hasCode = AppPrefs.hasCode(Objects.requireNonNull(o()));
+                    boolean hasCode = AppPrefs.getHasCode(Objects.requireNonNull(getActivity()));
                     Log.e("HAS CODE:", String.valueOf(hasCode));
                     // The tag layout is {"ENGINE_ONOFF", {currentState, hasCode}}, and onClick
                     // reads hasCode from data[1][1]. hasCode is captured once, when the row is
@@ -414,14 +414,14 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             if (!(boolean) state[1]) {
                 Packet packet = PacketFactory.createPowerPacket(lastStatus.getDeviceId(), !currentState, -1);
                 connection.sendPacketWithListen(packet, true);
-                progressDialog = new ProgressDialog(o());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
             } else {
                 engineDialog = new CodeDialogFragment(lastStatus.getDeviceId(), !currentState, connection);
-                engineDialog.M1(I(), "dialog");
+                engineDialog.show(getParentFragmentManager(), "dialog");
             }
         }
     }
@@ -460,14 +460,14 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             }
 
             String toShow = getString(errorMessage);
-            Context context = Objects.requireNonNull(o());
+            Context context = Objects.requireNonNull(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.p(getString(R.string.notification));
-            builder.i(toShow);
-            builder.j(R.string.close, (dialog, which) -> {
+            builder.setTitle(getString(R.string.notification));
+            builder.setMessage(toShow);
+            builder.setNegativeButton(R.string.close, (dialog, which) -> {
                 dialog.dismiss();
             });
-            builder.q();
+            builder.show();
         }
     }
 
@@ -504,8 +504,8 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -513,8 +513,8 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_device_details, container, false);
         // connection is only obtained here; onClick passes it on to send packets and to the code
         // dialog.
-        if (o() != null) {
-            Application app = (Application) o().getApplication();
+        if (getActivity() != null) {
+            Application app = (Application) getActivity().getApplication();
             connection = app.getService();
         }
         carInfoHolder = (TableLayout) view.findViewById(R.id.car_info_holder);
@@ -555,14 +555,14 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        EventBus.getDefault().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host references set in onAttach and setCallback.
         scrollListener = null;
         readyCallback = null;

@@ -240,7 +240,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     private void onSortClicked(View view){
-        if (!sortDialog.W() && getActivity() != null)sortDialog.M1(getActivity().C(), "Sort");
+        if (!sortDialog.isAdded() && getActivity() != null)sortDialog.show(getActivity().getSupportFragmentManager(), "Sort");
     }
 
     private void onCarClicked(AdapterView<?> parent, View view, int position, long id){
@@ -265,7 +265,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
                 (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Remembered so setDeviceGroup can reapply the search when fresh data arrives.
                 searchQuery = query;
                 filterCars(query);
@@ -273,7 +273,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -355,8 +355,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     @Override
-    public void i0(Context context) {
-        super.i0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.d("Fragment", "onAttach");
         // listener stays null when the host does not implement CarListListener. Its callers check
         // for that.
@@ -366,8 +366,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         sortDialog = new SortDialogFragment();
         sortDialog.setOnSortListener(this);
 
@@ -386,10 +386,10 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_list, container, false);
-        u1(true);
+        setHasOptionsMenu(true);
         refreshLayout = view.findViewById(R.id.swipe_container);
         // The host activity must be MainPageTabbed, otherwise this cast throws ClassCastException.
         refreshLayout.setOnRefreshListener((MainPageTabbed) getActivity());
@@ -412,26 +412,26 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     @Override
-    public void t0() {
+    public void onDetach() {
         Log.d("CarListFragment", "List getting detached");
-        super.t0();
+        super.onDetach();
     }
 
     /**
      * This gets called when the user clicks sort on a menu
      */
     @Override
-    public boolean z0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_sort){
-            if (!sortDialog.W() && getActivity()!= null) sortDialog.M1(getActivity().C(), "Sort");
+            if (!sortDialog.isAdded() && getActivity()!= null) sortDialog.show(getActivity().getSupportFragmentManager(), "Sort");
         }
-        return super.z0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public static CarListFragment newInstance(){
         Bundle bundle = new Bundle();
         CarListFragment fragment = new CarListFragment();
-        fragment.r1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -44,17 +44,17 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
         // parseInt throws NumberFormatException on empty or non-digit input. The packet receives
         // the inverse of byPhone.
         Packet pack = PacketFactory.createPowerPacket(carId, !byPhone, Integer.parseInt(codeInput.getText().toString()));
-        connection.sendPacket(pack, true);
+        connection.sendPacketWithListen(pack, true);
         showSending();
     }
 
     private void onCloseClicked(View view){
-        F1();
+        dismiss();
     }
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Find the code elements
         errorMessage = view.findViewById(R.id.error_message);
         codeInput = view.findViewById(R.id.txt_code);
@@ -71,8 +71,8 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
         view.findViewById(R.id.action_send).setOnClickListener((v) -> onSendClicked(v));
         view.findViewById(R.id.close).setOnClickListener((v) -> onCloseClicked(v));
 
-        if (H1() != null){
-            Window window = H1().getWindow();
+        if (getDialog() != null){
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
@@ -80,7 +80,7 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_dialog_action, container);
     }
 

@@ -27,7 +27,7 @@ import ge.casatrade.gpscontrol.app.events.HistoryRecord;
 import ge.casatrade.gpscontrol.app.events.HistoryList;
 import ge.casatrade.gpscontrol.app.events.HistoryEntry;
 import ge.casatrade.gpscontrol.app.helper.GpsFormatHelper;
-import ge.casatrade.gpscontrol.app.packets.Packet;
+import ge.casatrade.gpscontrol.app.packet.Packet;
 import ge.casatrade.gpscontrol.app.packet.PacketFactory;
 
 import java.util.ArrayList;
@@ -71,11 +71,11 @@ public class DeviceHistoryFragment extends Fragment {
     void loadHistoryForDate(Date date) {
         // Set before sending so that historyReceived labels the reply with this date.
         selectedDate = date;
-        Packet packet = PacketFactory.historyRequest(
-                imei,
+        Packet packet = PacketFactory.createRoutePacket(
                 GpsFormatHelper.startOfDay(date).getTime(),
-                GpsFormatHelper.endOfDay(date).getTime());
-        connector.send(packet, true);
+                GpsFormatHelper.endOfDay(date).getTime(),
+                imei);
+        connector.sendPacketWithListen(packet, true);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -112,25 +112,25 @@ public class DeviceHistoryFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void historyReceived(HistoryList events) {
         progressBar.setVisibility(View.GONE);
-        if (events.getItems().size() == 0) {
+        if (events.getRecords().size() == 0) {
             amountText.setText(R.string.no_history);
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            amountText.setText(String.format(Locale.getDefault(), "%s: %s", getString(R.string.tracks), events.getItems().size()));
+            amountText.setText(String.format(Locale.getDefault(), "%s: %s", getString(R.string.tracks), events.getRecords().size()));
             emptyView.setVisibility(View.GONE);
         }
         // The header shows the most recently requested date, not a date carried by the reply. A
         // reply to an earlier request that arrives late is labelled with the newer date.
         Date date = selectedDate;
-        String dateStr = GpsFormatHelper.formatDate(date, Objects.requireNonNull(getActivity()));
+        String dateStr = GpsFormatHelper.formatShortDate(date, Objects.requireNonNull(getActivity()));
         dateText.setText(dateStr);
 
         // A new adapter is built for every reply, so any previous selected position is dropped.
-        adapter = new HistoryAdapter(events.getItems());
+        adapter = new HistoryAdapter(events.getRecords());
         historyList.setAdapter(adapter);
-        if (events.getItems().size() > 0) {
+        if (events.getRecords().size() > 0) {
             topInfoView.setVisibility(View.VISIBLE);
-            updateSummary(events.getItems());
+            updateSummary(events.getRecords());
         } else {
             // INVISIBLE, not GONE, keeps the summary's space in the layout when a day has no
             // records.
@@ -147,7 +147,7 @@ public class DeviceHistoryFragment extends Fragment {
             if (rec.getMaxSpeed() > maxSpeed) {
                 maxSpeed = rec.getMaxSpeed();
             }
-            avgSpeed += rec.getAvgSpeed();
+            avgSpeed += rec.getAverageSpeed();
             totalDistance += rec.getDistance();
             // Only time inside each record is summed, so gaps between consecutive records do not
             // count toward the total.
@@ -197,7 +197,7 @@ public class DeviceHistoryFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHistoryItemClicked(HistoryEntry event) {
         // Relies on historyReceived having created the adapter before any item click arrives.
-        adapter.setSelectedPosition(event.getPosition());
+        adapter.setSelectedPosition(event.getIndex());
         adapter.notifyDataSetChanged();
         Bundle bundle = new Bundle();
         analytics.logEvent("history_picked", bundle);
@@ -227,12 +227,12 @@ public class DeviceHistoryFragment extends Fragment {
         progressBar = view.findViewById(R.id.historyProgress);
 
         // Request today's history right away
-        Packet packet = PacketFactory.historyRequest(
-                imei,
+        Packet packet = PacketFactory.createRoutePacket(
                 GpsFormatHelper.startOfDay(new Date()).getTime(),
-                GpsFormatHelper.endOfDay(new Date()).getTime());
+                GpsFormatHelper.endOfDay(new Date()).getTime(),
+                imei);
         // Uses the connector obtained in onCreate, which runs before onCreateView.
-        connector.send(packet, true);
+        connector.sendPacketWithListen(packet, true);
         // Matches the day requested above, so the first reply is labelled with today.
         selectedDate = new Date();
         view.findViewById(R.id.txt_address).setOnClickListener(this::onAddressClicked);
@@ -246,17 +246,17 @@ public class DeviceHistoryFragment extends Fragment {
     
     private void onAddressClicked(View view) {
         if (listener != null) {
-            listener.openDatePicker();
+            listener.showDatePicker();
         }
     }
 
     private void onDatePickerClicked(View view) {
         if (listener != null) {
-            listener.openDatePicker();
+            listener.showDatePicker();
         }
     }
 
     public interface HistoryListener {
-        void openDatePicker();
+        void showDatePicker();
     }
 }

@@ -41,26 +41,26 @@ public class ListAndDetailsFragment extends Fragment {
                 slide.setDuration(200);
                 Fade fade = new Fade();
                 fade.setDuration(200);
-                carListFragment.s1(fade);
-                carListFragment.t1(fade);
-                carListFragment.A1(fade);
+                carListFragment.setEnterTransition(fade);
+                carListFragment.setExitTransition(fade);
+                carListFragment.setReturnTransition(fade);
             }
 
             //Start the list fragment in a transaction
-            androidx.fragment.app.FragmentTransaction ft = w().j();
-            ft.s(4097);
-            ft.c(R.id.root_view, carListFragment, "bottom_station_list");
-            ft.i();
+            androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(4097);
+            ft.add(R.id.root_view, carListFragment, "bottom_station_list");
+            ft.commit();
 
         }else {
-            carListFragment = (CarListFragment) w().e0(savedInstanceState, "listFragment");
+            carListFragment = (CarListFragment) getChildFragmentManager().getFragment(savedInstanceState, "listFragment");
         }
     }
 
     public void showCarDetails(VehicleState car) {
             // An existing details fragment is updated in place with the new car's timestamp
             // instead of being replaced.
-            if (K1() && detailsFragment != null) {
+            if (isDetailsShowing() && detailsFragment != null) {
             //We already have a detailFragment, just update it
             Log.i("ListAndDetailsHolder", "Details fragment not null updating");
             detailsFragment.setImei(car.getTimestamp());
@@ -81,23 +81,23 @@ public class ListAndDetailsFragment extends Fragment {
                     exitTransition.setDuration(300);
                     Fade fade = new Fade();
                     fade.setDuration(200);
-                    detailsFragment.o1(true);
-                    detailsFragment.o1(false);
+                    detailsFragment.setAllowEnterTransitionOverlap(true);
+                    detailsFragment.setAllowEnterTransitionOverlap(false);
 
                     //Set the transition animation
-                    detailsFragment.s1(enterTransition);
-                    detailsFragment.A1(exitTransition);
+                    detailsFragment.setEnterTransition(enterTransition);
+                    detailsFragment.setReturnTransition(exitTransition);
 
                 }
 
             // With no activity attached, detailsFragment is built but not shown.
             if (getActivity() != null) {
             //Start the details fragment in a transaction
-            androidx.fragment.app.FragmentTransaction ft = w().j();
-            ft.p(R.id.root_view, detailsFragment, "carDetails");
+            androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.root_view, detailsFragment, "carDetails");
 
-                ft.g(null);
-            ft.i();
+                ft.addToBackStack(null);
+            ft.commit();
             }
         }
     }
@@ -129,7 +129,7 @@ public class ListAndDetailsFragment extends Fragment {
     }
 
     public boolean isDetailsShowing(){
-        return (W() && getActivity() != null && w().c0() > 0);
+        return (isAdded() && getActivity() != null && getChildFragmentManager().getBackStackEntryCount() > 0);
     }
 
     /**
@@ -137,27 +137,42 @@ public class ListAndDetailsFragment extends Fragment {
      * itself.
      */
     public Boolean handleBackPressed(){
-        if (w().c0() > 0) {
-            w().G0();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
             return false;
         } else return true;
+    }
+
+    /**
+     * True once the fragment is attached, when its child back stack (list, then details) exists.
+     */
+    public boolean hasMenuChanges(){
+        return isAdded();
+    }
+
+    /**
+     * The child fragment manager whose back stack changes when details are shown or popped; the
+     * host rebuilds its menu on each change.
+     */
+    public androidx.fragment.app.FragmentManager getMenuChanges(){
+        return getChildFragmentManager();
     }
 
 
     public static ListAndDetailsFragment newInstance(){
         Bundle bundle = new Bundle();
         ListAndDetailsFragment fragment = new ListAndDetailsFragment();
-        fragment.r1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setupFragments(savedInstanceState);
         return inflater.inflate(R.layout.fragment_list_and_details_holder, container, false);
     }

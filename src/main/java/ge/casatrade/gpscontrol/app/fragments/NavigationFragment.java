@@ -33,7 +33,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         NavigationFragment fragment = new NavigationFragment();
         Bundle args = new Bundle();
         args.putInt("menu", menuId);
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,45 +52,45 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     }
 
     @Override
-    public void i0(Context context) {
-        super.i0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof NavigationListener){
             listener = (NavigationListener) context;
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation, container, false);
 
 
         navigationView = view.findViewById(R.id.nav_view);
-        navigationView.i(R.menu.menu_more_details);
+        navigationView.inflateMenu(R.menu.menu_more_details);
         // Hidden by default and shown only when AppPrefs reports billing enabled. Without an
         // activity it stays hidden.
         navigationView.getMenu().findItem(R.id.nav_billing).setVisible(false);
 
-        if (getActivity() != null && AppPrefs.isBillingEnabled(getActivity())){
+        if (getActivity() != null && AppPrefs.getHasBilling(getActivity())){
             navigationView.getMenu().findItem(R.id.nav_billing).setVisible(true);
         }
         navigationView.setNavigationItemSelectedListener(this);
 
-        TextView username = (TextView) navigationView.f(0)
+        TextView username = (TextView) navigationView.getHeaderView(0)
                 .findViewById(R.id.user_name);
 
-        username.setText(AppPrefs.getUserName(getActivity()));
+        username.setText(AppPrefs.getUsername(getActivity()));
 
         return view;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment keeps no reference to the host after this point.
         listener = null;
     }

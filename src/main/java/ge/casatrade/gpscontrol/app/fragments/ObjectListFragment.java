@@ -40,7 +40,7 @@ public class ObjectListFragment extends Fragment implements NavigationView.OnNav
 
     public static ObjectListFragment newInstance(){
         ObjectListFragment fragment = new ObjectListFragment();
-        fragment.r1(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class ObjectListFragment extends Fragment implements NavigationView.OnNav
                 (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The query is passed as typed. Unlike the car list, dashes and spaces are not
                 // stripped here.
                 objectAdapter.applyFilter(query);
@@ -71,7 +71,7 @@ public class ObjectListFragment extends Fragment implements NavigationView.OnNav
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -89,34 +89,34 @@ public class ObjectListFragment extends Fragment implements NavigationView.OnNav
     }
 
     @Override
-    public void i0(Context context) {
-        super.i0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ObjectsListener){
             listener = (ObjectsListener) context;
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_object_list, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerObjects);
         // Each new view starts with a new, empty adapter, so objects added to an earlier view are
         // not carried over.
         ArrayList<MapMarker2> markers = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
-        objectAdapter = new ObjectListAdapter(x(), markers);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        objectAdapter = new ObjectListAdapter(getContext(), markers);
         recyclerView.setAdapter(objectAdapter);
         return view;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment keeps no reference to the host after this point.
         listener = null;
     }

@@ -68,8 +68,8 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -124,8 +124,8 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference taken in onAttach.
         listener = null;
     }

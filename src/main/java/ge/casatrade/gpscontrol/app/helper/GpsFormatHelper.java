@@ -8,8 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ge.casatrade.gpscontrol.R;
 import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
@@ -210,9 +210,9 @@ public class GpsFormatHelper {
         }
     }
 
-    public static com.google.android.gms.maps.model.a_2 createMarkerIcon(Context context, int markerRes, int dpSize) {
+    public static com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(Context context, int markerRes, int dpSize) {
         Bitmap markerBitmatx = null;
-        Drawable markerIcon = b.g.e.a_2.f(context, markerRes);
+        Drawable markerIcon = androidx.core.content.ContextCompat.getDrawable(context, markerRes);
         if (markerIcon != null) {
             // A Drawable only paints inside its bounds, which are empty by default. Without this
             // the bitmap would stay blank.
@@ -225,7 +225,7 @@ public class GpsFormatHelper {
             markerBitmatx = Bitmap.createScaledBitmap(markerBitmatx, dpToPx((float) dpSize, context), dpToPx((float) dpSize, context), true);
 
         }
-        return com.google.android.gms.maps.model.b_2.a(markerBitmatx);
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmatx);
     }
 
     /**
@@ -241,16 +241,16 @@ public class GpsFormatHelper {
             if (iconCache.containsKey(imagePath)) {
                 imageView.setImageBitmap(iconCache.get(imagePath));
             } else {
-                h<Bitmap> request = com.bumptech.glide.b_2.u(context).l();
-                request.t0("https://tracking.example/system/images/devices/markers/icons/" + imagePath);
-                request.k(defAvaId).R(defAvaId).f(j.c).l().o0(new com.bumptech.glide.p.j.a_2<Bitmap>() {
+                RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context).asBitmap();
+                request.load("https://tracking.example/system/images/devices/markers/icons/" + imagePath);
+                request.error(defAvaId).placeholder(defAvaId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void f(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void c(Bitmap resource, com.bumptech.glide.p.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // The bitmap is scaled to 35 dp before caching, so cache hits are shown
                         // without rescaling. Two misses for the same path each start a request,
                         // and the last one to finish wins the cache entry.
@@ -384,6 +384,12 @@ public class GpsFormatHelper {
                     dtf.format(date), context.getString(R.string.activity_formatter_suffix));
         }
         return timeView;
+    }
+
+    // Info text of a map marker: speed, date and details, one per line.
+    public static String formatPointInfo(Activity activity, short speed, long date, String details) {
+        return String.format(Locale.getDefault(), "%d %s\n%s\n%s", speed, activity.getString(R.string.km_h),
+                formatDateTime(new Date(date), activity), details);
     }
 
     public static String formatEventDescription(Context context, short alarmId,

@@ -3,53 +3,53 @@ package ge.casatrade.gpscontrol.app.helper;
 import android.content.Context;
 import android.graphics.Color;
 
-import c.a.c.a.e.a_2;
+import com.google.maps.android.clustering.Cluster;
 import com.google.android.gms.maps.model.MarkerOptions;
 import ge.casatrade.gpscontrol.app.events.MapMarker;
 
-public class MarkerClusterRenderer extends c.a.c.a.e.e.b_2<MapMarker> {
-    public MarkerClusterRenderer(Context context, com.google.android.gms.maps.c_2 map, c.a.c.a.e.c_2<MapMarker> clusterMgr) {
+public class MarkerClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<MapMarker> {
+    public MarkerClusterRenderer(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<MapMarker> clusterMgr) {
         super(context, map, clusterMgr);
     }
 
     @Override
-    protected int F(a_2<MapMarker> cluster) {
-        return cluster.a();
+    protected int getBucket(Cluster<MapMarker> cluster) {
+        return cluster.getSize();
     }
 
     @Override
-    protected String G(int clusterSize) {
+    protected String getClusterText(int clusterSize) {
         return String.valueOf(clusterSize);
     }
 
     @Override
-    protected int H(int clusterSize) {
+    protected int getColor(int clusterSize) {
         return Color.argb(255, 253, 126, 35);
     }
 
     @Override
-    protected void M(MapMarker item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(MapMarker item, MarkerOptions markerOptions) {
         // A null icon leaves the default marker icon in place.
         if (item.getIcon() != null) {
-            markerOptions.A(item.getIcon());
+            markerOptions.icon(item.getIcon());
         }
         // Markers with fixed rotation keep rotation 0.
-        if (!item.hasFixedRotation()) {
-            markerOptions.G(item.getRotation());
+        if (item.getRendered()) {
+            markerOptions.rotation(item.getRotation());
         }
-        markerOptions.I(item.getTitle());
-        markerOptions.m(0.5f, 0.5f);
-        markerOptions.o(true);
-        markerOptions.B(0.5f, 0.5f);
+        markerOptions.title(item.getTitle());
+        markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.flat(true);
+        markerOptions.infoWindowAnchor(0.5f, 0.5f);
         // Marker data packed into the snippet, separated by '#'
-        markerOptions.H(item.getId() + "#" + item.getPosition().b + "#" + item.getPosition().c + "#" + (int) item.getRotation() + "#" + item.getDetails() + "#" + item.getTitle());
+        markerOptions.snippet(item.getIndex() + "#" + item.getPosition().latitude + "#" + item.getPosition().longitude + "#" + (int) item.getRotation() + "#" + item.getDetails() + "#" + item.getTitle());
         // super runs last, after the options above are set.
-        super.M(item, markerOptions);
+        super.onBeforeClusterItemRendered(item, markerOptions);
     }
 
     @Override
-    protected void O(MapMarker item, com.google.android.gms.maps.model.e_2 marker) {
-        super.O(item, marker);
-        marker.m(item);
+    protected void onClusterItemRendered(MapMarker item, com.google.android.gms.maps.model.Marker marker) {
+        super.onClusterItemRendered(item, marker);
+        marker.setTag(item);
     }
 }

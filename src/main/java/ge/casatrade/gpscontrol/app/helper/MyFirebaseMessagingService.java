@@ -88,35 +88,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Posted on channel "default", which must already exist on devices that require
         // notification channels.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
-                .u(R.drawable.car_default_icon)
-                .k(title)
-                .j(message)
-                .f(true)
+                .setSmallIcon(R.drawable.car_default_icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(notificationUri)
                 .setVibrate(new long[]{300, 1000})
                 .setLights(Color.BLUE, 2000, 2000)
-                .i(pendingIntent);
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // With no notification manager, the alarm is silently not shown.
         if (notificationManager != null) {
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.o());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        EventBus.c().k(remoteMessage);
+        EventBus.getDefault().post(remoteMessage);
         // Check if message contains a data payload.
-        if (remoteMessage.m().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.m());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
             // The JSON is built from the payload before parsing, so every field is read as a
             // string.
-            JSONObject json = new JSONObject(remoteMessage.m());
+            JSONObject json = new JSONObject(remoteMessage.getData());
 
             try {
                 // A missing or non-numeric "alarmstype", or a missing "name", throws here. That
@@ -131,8 +131,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.q() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.q().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

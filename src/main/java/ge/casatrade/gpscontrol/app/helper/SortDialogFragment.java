@@ -32,7 +32,7 @@ public class SortDialogFragment extends DialogFragment {
         OnSortListener listener = this.onSortListener;
         if (listener != null) {
             listener.onOptionSelected(which);
-            F1();
+            dismiss();
         }
     }
 
@@ -43,14 +43,14 @@ public class SortDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = o();
+        Context context = getContext();
         // Throws NullPointerException here rather than building a dialog without a context.
         Objects.requireNonNull(context);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.o(R.string.sort_by);
-        builder.g(R.array.sort_options, this::onSortItemClicked);
-        return builder.a();
+        builder.setTitle(R.string.sort_by);
+        builder.setItems(R.array.sort_options, this::onSortItemClicked);
+        return builder.create();
     }
 
 }

@@ -8,7 +8,7 @@ public class Packet extends app.packet.Packet {
      */
     public Packet(byte protoVersion, byte command) {
         super();
-        this.reset();
+        this.init();
         this.setPacketType(protoVersion);
         this.setCommand(command);
     }

@@ -41,17 +41,17 @@ public class ResultsDecompiler {
     public static TrackLog parseSnapshot(byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         TrackLog log = new TrackLog(buffer.get());
-        if (log.getResultCode() == 1) {
-            log.setAlarmsOnServerCount(buffer.getShort());
-            log.setUnreadOnServerCount(buffer.getShort());
+        if (log.getVehicleId() == 1) {
+            log.setHighestSpeed(buffer.getShort());
+            log.setLowestSpeed(buffer.getShort());
             // The array count sits between the unread-on-server count and the unread-on-array
             // count on the wire, so it must be read at exactly this point.
             short count = buffer.getShort();
-            log.setUnreadOnArrayCount(buffer.getShort());
-            Log.e("ResultsDecompiler", "ALARMS ON SERVER COUNT: " + log.getAlarmsOnServerCount());
+            log.setAverageSpeed(buffer.getShort());
+            Log.e("ResultsDecompiler", "ALARMS ON SERVER COUNT: " + log.getHighestSpeed());
             Log.e("ResultsDecompiler", "ARRAY COUNT: " + count);
-            Log.e("ResultsDecompiler", "UNREAD ON SERVER COUNT: " + log.getUnreadOnServerCount());
-            Log.e("ResultsDecompiler", "UNREAD ON ARRAY: " + log.getUnreadOnArrayCount());
+            Log.e("ResultsDecompiler", "UNREAD ON SERVER COUNT: " + log.getLowestSpeed());
+            Log.e("ResultsDecompiler", "UNREAD ON ARRAY: " + log.getAverageSpeed());
             for (int i = 0; i < count; ++i) {
                 long id = buffer.getLong();
                 long parentId = buffer.getLong();
@@ -81,36 +81,36 @@ public class ResultsDecompiler {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             DeviceStatus status = new DeviceStatus();
-            status.setPacketId(buffer.getLong());
-            status.setMobile(GpsFormatHelper.readString(buffer));
-            status.setTime(buffer.getLong());
-            status.setSpeed(buffer.getFloat());
-            status.setDirection(buffer.getFloat());
+            status.setDeviceId(buffer.getLong());
+            status.setImei(GpsFormatHelper.readString(buffer));
+            status.setLastUpdate(buffer.getLong());
+            status.setLongitude(buffer.getFloat());
+            status.setLatitude(buffer.getFloat());
             status.setSignal(buffer.getShort());
-            status.setInputs(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setRawGps(buffer.getLong());
-            status.setInputsLong(buffer.getLong());
-            status.setGLong(buffer.getShort());
-            status.setGLat(buffer.getShort());
+            status.setBatteryLevel(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setStartTime(buffer.getLong());
+            status.setEndTime(buffer.getLong());
+            status.setAlarm(buffer.getShort());
+            status.setDirection(buffer.getShort());
             status.setSatellites(buffer.getInt());
-            status.setBattery(buffer.getShort());
-            status.setAlarm(GpsFormatHelper.readString(buffer));
+            status.setGear(buffer.getShort());
+            status.setPlate(GpsFormatHelper.readString(buffer));
             // This unnamed short is read and discarded only to keep the following fields aligned.
             buffer.getShort();
-            status.setDetails(GpsFormatHelper.readString(buffer));
-            status.setSpeedLimit(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setAlarmInputs(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setLogState(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setPort(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setProtocol(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setStatusFlags(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setSensorFlags(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setOutputFlags(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setSpeedLog(buffer.getFloat());
-            status.setAddress(GpsFormatHelper.readString(buffer));
-            status.setGroupName(GpsFormatHelper.readString(buffer));
-            status.setComment(GpsFormatHelper.readString(buffer));
-            status.setGroupId(buffer.getShort());
+            status.setDescription(GpsFormatHelper.readString(buffer));
+            status.setMode(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setState(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setActive(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setEvent(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setReservedFlag(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setReservedStatus(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setSensor(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setReservedCode(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setSpeedKmh(buffer.getFloat());
+            status.setReservedNote(GpsFormatHelper.readString(buffer));
+            status.setVehicle(GpsFormatHelper.readString(buffer));
+            status.setDriver(GpsFormatHelper.readString(buffer));
+            status.setReservedIndex(buffer.getShort());
             status.setNote(GpsFormatHelper.readString(buffer));
             // Both counts are signed bytes, so a value above 127 arrives negative and its loop
             // reads no entries.
@@ -121,7 +121,7 @@ public class ResultsDecompiler {
                 String key = GpsFormatHelper.readString(buffer);
                 drivers.add(new DriverInfo(name, key));
             }
-            status.setDrivers(drivers);
+            status.setHistory(drivers);
             byte labelCount = buffer.get();
             ArrayList<String> labels = new ArrayList<>();
             for (int i = 0; i < labelCount; ++i) {
@@ -131,26 +131,26 @@ public class ResultsDecompiler {
                     labels.add(label);
                 }
             }
-            status.setLabels(labels);
-            status.setOdometer(buffer.getFloat());
+            status.setTags(labels);
+            status.setAltitude(buffer.getFloat());
             status.setTripCount(buffer.getInt());
-            status.setTripDuration(buffer.getInt());
-            status.setStopCount(buffer.getInt());
-            status.setTripDistance(buffer.getFloat());
-            status.setStopDuration(buffer.getInt());
-            status.setIdleDuration(buffer.getInt());
-            status.setMaxSpeed(buffer.getFloat());
-            status.setAverageSpeed(buffer.getFloat());
-            status.setMovingDuration(buffer.getInt());
-            status.setAlarmCount(buffer.getInt());
-            status.setOverspeedCount(buffer.getInt());
-            status.setParkingCount(buffer.getInt());
+            status.setAccuracy(buffer.getInt());
+            status.setReservedCount(buffer.getInt());
+            status.setPitch(buffer.getFloat());
+            status.setGpsCount(buffer.getInt());
+            status.setDoorStatus(buffer.getInt());
+            status.setHeading(buffer.getFloat());
+            status.setCourse(buffer.getFloat());
+            status.setSequence(buffer.getInt());
+            status.setFuelUsed(buffer.getInt());
+            status.setSpeed(buffer.getInt());
+            status.setFuel(buffer.getInt());
             status.setEngineHours(buffer.getInt());
-            status.setOfflineDuration(buffer.getInt());
-            status.setFuelUsed(buffer.getFloat());
+            status.setMileage(buffer.getInt());
+            status.setRoll(buffer.getFloat());
             // prepare() runs only after every field has been read, so it never sees a partly
             // filled status.
-            status.prepare();
+            status.refreshIfExpired();
             return status;
         } catch (BufferUnderflowException | BufferOverflowException ignored) {
             ignored.printStackTrace();
@@ -171,13 +171,13 @@ public class ResultsDecompiler {
                 ArrayList<Position> list = new ArrayList<>(Math.max(count, 0));
                 for (int i = 0; i < count; ++i) {
                     Position position = new Position();
-                    position.setTimestamp(buffer.getLong());
+                    position.setReservedLongC(buffer.getLong());
                     position.setLatitude(buffer.getFloat());
                     position.setLongitude(buffer.getFloat());
-                    position.setSpeed(buffer.getShort());
-                    position.setStatus(GpsFormatHelper.readUnsignedByte(buffer));
-                    position.setRecordId(buffer.getLong());
-                    position.setDirection(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setReservedShortF(buffer.getShort());
+                    position.setReservedShortG(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setReservedLongD(buffer.getLong());
+                    position.setReservedShortH(GpsFormatHelper.readUnsignedByte(buffer));
                     // Trailing short in each record, skipped for alignment. Each point is a fixed
                     // 30 bytes (8+4+4+2+1+8+1+2), so 10 points need 1+2+300 = 303 bytes.
                     buffer.getShort();
@@ -197,7 +197,7 @@ public class ResultsDecompiler {
             short id = buffer.getShort();
             VehicleStateList list = new VehicleStateList();
             Log.i("TAG", "RECEIVED GROUP ID " + id);
-            list.setGroupId(id);
+            list.setReservedShort(id);
             int count = buffer.getShort();
             // A count of zero or less returns the list with its group id but without states being
             // set.
@@ -229,27 +229,27 @@ public class ResultsDecompiler {
                     short protocol = GpsFormatHelper.readUnsignedByte(buffer);
                     float speedLog = buffer.getFloat();
                     VehicleState state = new VehicleState();
-                    state.setPacketId(packetId);
-                    state.setMobile(mobile);
-                    state.setTime(time);
+                    state.setTimestamp(packetId);
+                    state.setDeviceName(mobile);
+                    state.setClock(time);
                     state.setSpeed(speed);
-                    state.setDirection(direction);
-                    state.setDistance(distance);
-                    state.setInputs(inputs);
-                    state.setRawGps(rawgps);
-                    state.setInputsLong(inputsLong);
-                    state.setGLong(gLong);
-                    state.setGLat(gLat);
+                    state.setHeading(direction);
+                    state.setReservedShortB(distance);
+                    state.setStatus(inputs);
+                    state.setReservedLongA(rawgps);
+                    state.setReservedLongB(inputsLong);
+                    state.setReservedShortA(gLong);
+                    state.setReservedShortC(gLat);
                     state.setSatellites(satellites);
-                    state.setAlarm(alarm);
-                    state.setSpeedLimit(speedLimit);
-                    state.setAlarmInputs(alarmInputs);
-                    state.setLog(log);
-                    state.setPort(port);
-                    state.setProtocol(protocol);
+                    state.setAddress(alarm);
+                    state.setFuel(speedLimit);
+                    state.setCommand(alarmInputs);
+                    state.setActiveFlag(log);
+                    state.setReservedShortD(port);
+                    state.setReservedShortE(protocol);
                     state.setBattery(battery);
-                    state.setSpeedLog(speedLog);
-                    state.prepare();
+                    state.setOdometer(speedLog);
+                    state.checkTimeout();
                     states.add(state);
                 }
                 list.setStates(states);
@@ -297,15 +297,15 @@ public class ResultsDecompiler {
                     position.setEndTime(buffer.getLong());
                     position.setStartAddress(GpsFormatHelper.readString(buffer));
                     position.setEndAddress(GpsFormatHelper.readString(buffer));
-                    position.setStartLat(buffer.getFloat());
-                    position.setStartLng(buffer.getFloat());
-                    position.setEndLat(buffer.getFloat());
-                    position.setEndLng(buffer.getFloat());
+                    position.setReservedFloatA(buffer.getFloat());
+                    position.setReservedFloatB(buffer.getFloat());
+                    position.setReservedFloatC(buffer.getFloat());
+                    position.setReservedFloatD(buffer.getFloat());
                     position.setDistance(buffer.getInt());
-                    position.setType(GpsFormatHelper.readUnsignedByte(buffer));
-                    position.setState(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setReservedShortI(GpsFormatHelper.readUnsignedByte(buffer));
+                    position.setAverageSpeed(GpsFormatHelper.readUnsignedByte(buffer));
                     position.setMaxSpeed(buffer.getShort());
-                    position.setDuration(buffer.getInt());
+                    position.setReservedInt(buffer.getInt());
 
                     list.add(position);
                 }

@@ -30,13 +30,13 @@ public class ExplanationFragment extends Fragment {
     private TextView titleView, bodyView;
 
     public interface ExplanationListener {
-        void onExplanationStartRequested();
+        void onNextRequested();
         void onSkipRequested();
     }
 
     private void onStartClicked(View view) {
         if (listener != null) {
-            listener.onExplanationStartRequested();
+            listener.onNextRequested();
         }
     }
 
