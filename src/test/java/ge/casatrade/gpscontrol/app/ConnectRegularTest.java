@@ -135,14 +135,9 @@ public class ConnectRegularTest {
             server.setSoTimeout(10000);
             ConnectService.setServer(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
             service.connect();
+            while (events.next(VehicleId.class).getValue() != 1478) ;
             Packet version = new Packet((byte) 1, (byte) 12);
-            new Thread(() -> {
-                try {
-                    events.next(VehicleId.class);
-                    service.sendPacketWithListen(version, true);
-                } catch (InterruptedException ignored) {
-                }
-            }).start();
+            service.sendPacketWithListen(version, true);
             assertArrayEquals(version.getBytes(), serve(server, 7, reply(12, 0, 4)));
             assertEquals(4, events.next(SessionId.class).getValue());
         }
