@@ -159,6 +159,8 @@ final class Fleet {
      * a password login answered 1 or 7 then carries the token. Only state 1 logs the session in.
      */
     private static byte[] loginReply(Session session, Obj user, int command) {
+        if (user.i("error") != 0)
+            return error(user.i("error"));
         int state = user.i("state");
         session.user = state == 1 ? user : null;
         Wire w = new Wire().b(state).b(user.b("code") ? 3 : 0).b(user.b("billing") ? 1 : 0);

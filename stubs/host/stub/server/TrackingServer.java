@@ -18,7 +18,8 @@
  *  serverVersion: the reply to 12.
  *  users[]: user, password, token (text; its bytes are the token), state (1 ok, 3..6 the
  *   permission states, 7 blocked), billing, code (true: engine commands need the vehicle's
- *   engineCode), denied (commands answered with error 10), groups (group codes).
+ *   engineCode), denied (commands answered with error 10), groups (group codes), error (if
+ *   set, both logins of this user are answered with this error code).
  *   Login (1): unknown user or wrong password -> 2; else the user's state with the code flag (3)
  *   and billing flag, and for 1 and 7 the token. Token login (2) checks the token the same way.
  *  groups[]: code, name, vehicles (ids). Command 4 lists the user's groups; 5 with code 0 gives
@@ -97,6 +98,11 @@ public class TrackingServer {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** The app connections that are open. */
+    public int getConnectionCount() {
+        return clients.size();
     }
 
     /** Prints each request and reply to standard output. */

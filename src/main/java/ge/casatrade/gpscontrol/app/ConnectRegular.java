@@ -144,15 +144,15 @@ public class ConnectRegular extends ConnectService
     @Override
     public void reconnect()
     {
-        super.reconnect();
-        // A login packet is resent only once setDeviceId has been called. It uses the last session
-        // key.
-        if (deviceId != null && sessionKey != null)
+        // A login packet is resent with the last session key. The FCM id may still be null, as in
+        // LoginActivity's token login. It is queued first, so the new connection replays it first.
+        if (sessionKey != null)
         {
             String product = Build.PRODUCT;
             String androidId = Settings.System.getString(super.getContentResolver(), Settings.System.ANDROID_ID);
             insertPacket(PacketFactory.createLoginPacket(sessionKey, androidId, product, deviceId), 0);
         }
+        super.reconnect();
     }
 
     @Override

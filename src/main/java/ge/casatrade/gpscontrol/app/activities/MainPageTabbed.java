@@ -657,8 +657,6 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             this.recreate();
         }
 
-        new Thread(this::requestObjectsPage).start();
-
         super.onResume();
     }
 
@@ -1464,7 +1462,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (device.getKind() == 0) {
                 VehicleState rec = new VehicleState();
                 rec.setDeviceName(device.getLabel());
-                rec.setTimestamp(device.getTimestamp());
+                rec.setTimestamp(device.getIndex());
                 rec.setNote(device.getDetails());
                 // The marker's position fields b and c are stored through setSpeed and setHeading,
                 // the same pair toMapDevice reads back to build a MarkerDevice.
@@ -1711,9 +1709,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             marker.setKind(deviceRecord.getCommand());
             marker.setIndex((int) deviceRecord.getTimestamp());
             marker.setShape(deviceRecord.getFuel());
-            marker.setTimestamp(deviceRecord.getTimestamp());
+            marker.setTimestamp(deviceRecord.getClock());
             marker.setLabel(deviceRecord.getDeviceName());
             marker.setSubtitle(deviceRecord.getAddress());
+            marker.setSpeed(deviceRecord.getStatus());
+            marker.setStatusDuration(deviceRecord.getSatellites());
             devices.add(marker);
         }
 
@@ -1760,12 +1760,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 objectMarkers.getMarker(selectedObject).hideInfoWindow();
             }
 
+            selectedObject = null;
             if (AppPrefs.getShowObjects(this))
                 refreshObjectMarkers();
             else
                 clearObjectMarkers();
-
-            selectedObject = null;
         }
     }
 

@@ -109,6 +109,11 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
                         }
 
                         @Override
+                        public void onLoadStarted(@Nullable Drawable placeholder) {
+                            finalViewHolder.iconView.setImageDrawable(placeholder);
+                        }
+
+                        @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                             // Scaled to 35dp square before caching, so later cache hits reuse the
                             // already sized bitmap.

@@ -319,4 +319,12 @@ public class MapMarker implements ClusterItem {
     public int getStatusDuration() {
         return statusDuration;
     }
+
+    public void setSpeed(short speed) {
+        this.speed = speed;
+    }
+
+    public void setStatusDuration(int statusDuration) {
+        this.statusDuration = statusDuration;
+    }
 }

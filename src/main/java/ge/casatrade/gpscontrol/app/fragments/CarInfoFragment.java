@@ -135,7 +135,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
                 timeStringId = R.string.standing_time;
             if (status.getMode() == 1)
                 timeStringId = R.string.move_time;
-            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDuration(getActivity(), status.getTripCount()));
+            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDurationOrDash(getActivity(), status.getTripCount()));
         } else {
             time = "No data";
         }

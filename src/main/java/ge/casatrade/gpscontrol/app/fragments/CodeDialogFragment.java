@@ -42,8 +42,8 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private void onSendClicked(View view){
         // parseInt throws NumberFormatException on empty or non-digit input. The packet receives
-        // the inverse of byPhone.
-        Packet pack = PacketFactory.createPowerPacket(carId, !byPhone, Integer.parseInt(codeInput.getText().toString()));
+        // byPhone as it came, as CarInfoFragment sends it without a code.
+        Packet pack = PacketFactory.createPowerPacket(carId, byPhone, Integer.parseInt(codeInput.getText().toString()));
         connection.sendPacketWithListen(pack, true);
         showSending();
     }
@@ -103,7 +103,7 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
         switch (errorCode){
             case 0:
             case 4:
-                errorMessage.setText(R.string.could_not_send);
+                successMessage.setText(R.string.could_not_send);
                 showSuccess();
                 break;
             case 1:

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
 import ge.casatrade.gpscontrol.R;
+import ge.casatrade.gpscontrol.app.helper.AppPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +43,10 @@ public class WebViewTest {
         server.stop();
     }
 
+    /** The drawer (profile tab) entry "billing", as a user taps it. */
     private static WebViewActivity openBilling(MainPageTabbed main) {
-        main.onMenuItemSelected(R.id.nav_billing);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_billing, 0);
         Intent billing = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), billing.getComponent().getClassName());
         return Robolectric.buildActivity(WebViewActivity.class, billing).setup().get();
@@ -67,7 +73,7 @@ public class WebViewTest {
     @Test
     public void withoutStoredTokenSaysNoRightAndCloses() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
-        ge.casatrade.gpscontrol.app.helper.AppPrefs.resetPreferences(main);
+        AppPrefs.resetPreferences(main);
         WebViewActivity billing = openBilling(main);
 
         assertEquals("You have no right to billing", ShadowToast.getTextOfLatestToast());
