@@ -110,6 +110,7 @@ public class TrackingServer {
         this.verbose = verbose;
     }
 
+    /** Returns once the port is free again, so a new server can take it at once. */
     public synchronized void stop() {
         try {
             if (serverSocket != null)
@@ -119,6 +120,13 @@ public class TrackingServer {
         }
         for (Socket client : clients)
             close(client);
+        try {
+            // the port is released only when the accept thread has left accept()
+            if (acceptThread != null)
+                acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {

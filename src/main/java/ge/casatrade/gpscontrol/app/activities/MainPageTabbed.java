@@ -657,6 +657,9 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             this.recreate();
         }
 
+        objectsPage = 0;
+        new Thread(this::requestObjectsPage).start();
+
         super.onResume();
     }
 
@@ -1276,7 +1279,6 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         adapter.addFragment(alertsFragment, getString(R.string.alerts));
 
         fragmentPager.setAdapter(adapter);
-        new Thread(this::requestObjectsPage).start();
     }
 
     private void updateLayersButton() {

@@ -194,6 +194,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
     public void onRefresh() {
         // Restart at the first page. hasMore is recomputed from the next response.
         page = 0;
+        hasMore = false;
 
         if(getActivity() != null){
             // runOnUiThread runs at once when already on the main thread, so the clear happens

@@ -76,7 +76,8 @@ public class LoginTest {
     @After
     public void tearDown() {
         launched.forEach(LoginTest::leave);
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     /** What onStop does for a screen that is left (Robolectric does not stop it here). */

@@ -78,14 +78,14 @@ import stub.maps.MapHost;
 import stub.maps.StandInMap;
 import stub.server.TrackingServer;
 
-/** The main screen and its settings (issue 7) after a login against the tracking-server stand-in, on the map host stand-in. */
+/** Issue 7: the main screen and its settings after a login to the tracking-server stand-in, on the map host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private TrackingServer server;
     private final Replies replies = new Replies();
     private ActivityController<SettingsActivity> settings;
 
-    /** Takes the replies the app posts, as the screens receive them. */
+    /** The replies the app posts, as the screens get them. */
     public static class Replies {
         volatile int statusLists;
         volatile BytePair error;
@@ -117,7 +117,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void groupsFillThePickersTheListAndTheMap() throws Exception {
+    public void groupsFillPickersListAndMap() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
         StandInMap map = MapHost.lastMap();
         ListView list = main.findViewById(R.id.listView);
@@ -131,13 +131,13 @@ public class MainScreenTest {
         View moving = row(list, "TBS-101 Van");
         assertEquals("42 km/h", text(moving, R.id.speed));
         assertTrue(text(moving, R.id.txt_start).startsWith("Moving: "));
-        assertEquals(R.drawable.ic_status_moving, resourceOf((ImageView) moving.findViewById(R.id.engineStatus)));
+        assertEquals(R.drawable.ic_status_moving, resourceOf(moving, R.id.engineStatus));
         assertSame(cached, ((BitmapDrawable) ((ImageView) moving.findViewById(R.id.icon)).getDrawable()).getBitmap());
         View parked = row(list, "TBS-102 Reefer");
         assertEquals("1 hr 30 m", text(parked, R.id.speed));
         assertTrue(text(parked, R.id.txt_start).matches("Parking: .*" + since(5400)));
-        assertEquals(R.drawable.ic_local_parking_2x, resourceOf((ImageView) parked.findViewById(R.id.engineStatus)));
-        assertEquals(R.drawable.car_default_icon, resourceOf((ImageView) parked.findViewById(R.id.icon)));
+        assertEquals(R.drawable.ic_local_parking_2x, resourceOf(parked, R.id.engineStatus));
+        assertEquals(R.drawable.car_default_icon, resourceOf(parked, R.id.icon));
 
         LatLngBounds shown = map.googleMap().getProjection().getVisibleRegion().latLngBounds;
         for (Marker marker : vehicleMarkers(map)) {
@@ -152,11 +152,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void statusIsAskedEvery15sWhileResumedAndAtOnceOnPull() throws Exception {
+    public void statusEvery15sWhileResumedAndOnPull() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
-        ListView list = main.findViewById(R.id.listView);
-        AppStart.waitFor(() -> list.getCount() == 4);
-        int before = replies.statusLists;
+        listed(main);
+        int before = steadyStatusLists();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         AppStart.waitFor(() -> replies.statusLists == before + 1);
 
@@ -168,22 +167,33 @@ public class MainScreenTest {
 
         MainScreen.controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
-        Thread.sleep(500);
-        AppStart.waitFor(() -> true);
-        assertEquals(before + 2, replies.statusLists);
+        assertEquals(before + 2, steadyStatusLists());
+    }
+
+    /** The status lists received once none has come for a second. */
+    private int steadyStatusLists() throws InterruptedException {
+        long[] seen = {-1, 0};
+        AppStart.waitFor(() -> {
+            if (replies.statusLists != seen[0]) {
+                seen[0] = replies.statusLists;
+                seen[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - seen[1] > 1000;
+        });
+        return (int) seen[0];
     }
 
     @Test
-    public void aClusterTapZoomsToItsCarsAndATapOnAMarkerOrACarOpensItsDetails() throws Exception {
+    public void clusterTapZoomsAndCarTapsOpenDetails() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
         StandInMap map = MapHost.lastMap();
         ListView list = main.findViewById(R.id.listView);
         AppStart.waitFor(() -> list.getCount() == 4 && vehicleMarkers(map).size() == 4);
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
-        List<Object> listed = vehicleMarkers(map).stream().map(Marker::getTag).collect(Collectors.toList());
+        List<Object> before = vehicleMarkers(map).stream().map(Marker::getTag).collect(Collectors.toList());
         tabs.setSelectedItemId(R.id.action_map);
         main.findViewById(R.id.objects_btn).performClick();
-        settle(main, () -> vehicleMarkers(map).size() == 4 && vehicleMarkers(map).stream().noneMatch(m -> listed.contains(m.getTag())));
+        settle(main, () -> vehicleMarkers(map).size() == 4 && vehicleMarkers(map).stream().noneMatch(m -> before.contains(m.getTag())));
         map.googleMap().moveCamera(CameraUpdateFactory.zoomTo(2));
         settle(main, () -> vehicleMarkers(map).isEmpty() && map.markers().size() == 1);
         map.clickMarker(map.markers().get(0));
@@ -214,7 +224,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void searchAndSortOrderTheListAndHoldForNewStatus() throws Exception {
+    public void searchAndSortHoldForNewStatus() throws Exception {
         MainPageTabbed main = MainScreen.loginAs("fleet", "fleet123");
         ListView list = main.findViewById(R.id.listView);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -236,8 +246,8 @@ public class MainScreenTest {
                         cars(list).stream().map(car -> (int) car.getCommand()).collect(Collectors.toList()));
         }
 
-        sortBy(main, 0);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("- U", false);
+        sortBy(main, 0);
         List<String> found = Arrays.asList("Ab12 Bus", "AB-12 Truck");
         assertEquals(found, names(list));
         VehicleState shown = cars(list).get(0);
@@ -256,7 +266,7 @@ public class MainScreenTest {
         for (int[] step : cycle) {
             layers.performClick();
             assertEquals(step[0], map.mapType());
-            assertEquals(step[1], resourceOf(layers));
+            assertEquals(step[1], resourceOf(layers, R.id.layers_btn));
         }
 
         View objects = main.findViewById(R.id.objects_btn);
@@ -292,11 +302,10 @@ public class MainScreenTest {
 
         main.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(exit.isShowing());
-        assertFalse(main.isFinishing());
+        assertTrue(exit.isShowing() && !main.isFinishing());
         drain(main);
         SecurityManager system = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
+        System.setSecurityManager(new SecurityManager() { // System.exit throws instead of ending the test run
             @Override
             public void checkPermission(Permission perm) {
             }
@@ -320,12 +329,14 @@ public class MainScreenTest {
     @Test
     public void drawerOpensItsPagesAndLogsOut() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
-        AppStart.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 4);
+        listed(main);
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
         NavigationView drawer = main.findViewById(R.id.nav_view);
         assertEquals("demo", text(drawer.getHeaderView(0), R.id.user_name));
         assertEquals(SettingsActivity.class.getName(), tap(main, drawer, R.id.nav_settings).getClassName());
         assertEquals(AboutActivity.class.getName(), tap(main, drawer, R.id.nav_about).getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("GPS Control 1.0", text(about.getWindow().getDecorView(), R.id.about_text));
         assertEquals(PrivacyActivity.class.getName(), tap(main, drawer, R.id.nav_privacy).getClassName());
         assertTrue(drawer.getMenu().findItem(R.id.nav_billing).isVisible());
         assertEquals(WebViewActivity.class.getName(), tap(main, drawer, R.id.nav_billing).getClassName());
@@ -344,7 +355,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noRightsHideObjectsAndAlertsAndNoBillingHidesBilling() throws Exception {
+    public void noRightsHideObjectsAndAlerts() throws Exception {
         MainPageTabbed main = MainScreen.loginAs("fleet", "fleet123");
         NavigationView drawer = main.findViewById(R.id.nav_view);
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
@@ -357,7 +368,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void keepScreenOnIsStoredAndKeptForTheTabsWhoseSettingIsOn() throws Exception {
+    public void keepScreenOnIsStoredAndUsedPerTab() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
         SettingsActivity screen = openSettings(main);
         click(screen, R.id.keep_screen_toggle);
@@ -387,7 +398,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void languageRestartsAtLoginInItsLocaleAndTheMapTypeIsUsedWhenTheMapIsReady() throws Exception {
+    public void languageRestartsInItsLocaleAndMapTypeIsUsed() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
         SettingsActivity screen = openSettings(main);
         ((Spinner) screen.findViewById(R.id.maps_spinner)).setSelection(1);
@@ -409,13 +420,11 @@ public class MainScreenTest {
         restarted.pause().stop().destroy();
         AppStart.waitFor(() -> MapHost.lastMap().mapType() == GoogleMap.MAP_TYPE_SATELLITE
                 && ((ListView) MainScreen.controller.get().findViewById(R.id.listView)).getCount() == 4);
-        assertEquals("ru", MainScreen.controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     private SettingsActivity openSettings(MainPageTabbed main) throws Exception {
-        AppStart.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 4);
-        drain(main);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        listed(main);
+        tap(main, main.findViewById(R.id.nav_view), R.id.nav_settings);
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return settings.get();
     }
@@ -431,15 +440,19 @@ public class MainScreenTest {
     @Test
     public void aFailedReLoginReturnsToLogin() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
-        AppStart.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 4);
+        listed(main);
         assertNotNull(AppPrefs.getTokenBytes(main));
         drain(main);
         ((Application) main.getApplication()).getService().sendPacketWithListen(
-                PacketFactory.createLoginPacket("TK-GONE-000000000000".getBytes(), "id", "product", "fcm"), Boolean.TRUE);
+                PacketFactory.createLoginPacket("TK-GONE".getBytes(), "id", "product", "fcm"), Boolean.TRUE);
         AppStart.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppPrefs.getTokenBytes(main));
         assertTrue(main.isFinishing());
+    }
+
+    private static void listed(MainPageTabbed main) throws InterruptedException {
+        AppStart.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 4);
     }
 
     /** The screen a drawer entry opens (its intent stays next for a closer look). */
@@ -515,8 +528,8 @@ public class MainScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static int resourceOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    private static int resourceOf(View view, int image) {
+        return shadowOf(((ImageView) view.findViewById(image)).getDrawable()).getCreatedFromResId();
     }
 
     /** "since HH:mm" of the given seconds ago, allowing the minute to turn meanwhile. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -47,12 +48,15 @@ public class OnboardingTest {
         // the finished login screen would have left the EventBus in onStop
         if (login != null && EventBus.getDefault().isRegistered(login))
             EventBus.getDefault().unregister(login);
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     /** Launches the app on a first launch and opens the onboarding screen it starts. */
     private StartActivity startOnboarding() throws Exception {
         login = AppStart.launch();
+        // the finishing login screen still asks the server version; its reply ends the exchange
+        AppStart.waitFor(() -> login.findViewById(R.id.login_progress).getVisibility() != View.VISIBLE);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());

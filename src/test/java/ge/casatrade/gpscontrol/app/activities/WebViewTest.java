@@ -40,6 +40,7 @@ public class WebViewTest {
 
     @After
     public void tearDown() {
+        MainScreen.close();
         server.stop();
     }
 

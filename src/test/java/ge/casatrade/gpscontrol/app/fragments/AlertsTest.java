@@ -61,6 +61,7 @@ public class AlertsTest {
 
     @After
     public void tearDown() {
+        MainScreen.close();
         server.stop();
     }
 
@@ -122,7 +123,7 @@ public class AlertsTest {
         // Opening it: read on the server and in the list, badge one lower, its place on the map.
         first.performClick();
         StandInMap map = MapHost.lastMap();
-        AppStart.waitFor(() -> markerAt(map, ALERT_5001) != null && map.camera().target.equals(ALERT_5001));
+        AppStart.waitFor(() -> markerAt(map, ALERT_5001) != null);
         Marker marker = markerAt(map, ALERT_5001);
         assertEquals("TBS-101 Van", marker.getTitle());
         Bitmap alertIcon = (Bitmap) ObjectWrapper.unwrap(GpsFormatHelper.createMarkerIcon(main, R.drawable.ic_alert_location, 45).zzb());

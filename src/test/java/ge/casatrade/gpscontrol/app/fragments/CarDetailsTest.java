@@ -2,7 +2,6 @@ package ge.casatrade.gpscontrol.app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -155,10 +153,10 @@ public class CarDetailsTest {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         assertTrue(DetailsScreen.details(main).isAdded());
 
+        assertEquals("Close", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.waitFor(() -> !DetailsScreen.details(main).isAdded());
+        AppStart.waitFor(() -> !DetailsScreen.details(main).isAdded() && main.findViewById(R.id.listView) != null);
         assertFalse(error.isShowing());
-        assertNotNull(((ListView) main.findViewById(R.id.listView)).getAdapter());
     }
 
     private static boolean near(LatLng a, LatLng b) {

@@ -1,5 +1,8 @@
 package ge.casatrade.gpscontrol.app.fragments;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,22 +37,35 @@ final class DetailsScreen {
         return main;
     }
 
-    /** The list's vehicle of that name (while the list is shown). */
-    static VehicleState vehicle(MainPageTabbed main, String name) {
+    /** Taps the row of the vehicle named, as the user chooses a vehicle. */
+    static void choose(MainPageTabbed main, String name) throws Exception {
         ListView list = main.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) instanceof VehicleState && name.equals(((VehicleState) list.getAdapter().getItem(i)).getDeviceName()))
-                return (VehicleState) list.getAdapter().getItem(i);
-        throw new AssertionError("no vehicle " + name);
+        int position = row(list, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Taps the row of the vehicle named, as the user chooses a vehicle. */
-    static void choose(MainPageTabbed main, String name) {
+    /** The vehicle named, as the list holds it. */
+    static VehicleState vehicle(MainPageTabbed main, String name) throws Exception {
         ListView list = main.findViewById(R.id.listView);
-        int position = 0;
-        while (list.getAdapter().getItem(position) != vehicle(main, name))
-            position++;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return (VehicleState) list.getItemAtPosition(row(list, name));
+    }
+
+    /** The row of the vehicle, once the list shows it (the app refills the list from another thread). */
+    private static int row(ListView list, String name) throws Exception {
+        int[] row = {-1};
+        AppStart.waitFor(() -> {
+            try {
+                for (int i = 0; i < list.getCount(); i++) {
+                    Object car = list.getAdapter().getView(i, null, list).getTag(R.string.key_selected_car);
+                    if (car instanceof VehicleState && name.equals(((VehicleState) car).getDeviceName()))
+                        return (row[0] = i) >= 0;
+                }
+            } catch (RuntimeException refilling) {
+                // a row read while the list was refilled; look again
+            }
+            return false;
+        });
+        return row[0];
     }
 
     /** Chooses the vehicle and waits until its info tab shows the details reply. */
@@ -91,10 +107,12 @@ final class DetailsScreen {
     }
 
     /**
-     * Ends a test: closes the main screen, stops the server, then waits until the EventBus's
-     * main-thread queue has delivered all it holds (a marker posted from another thread comes
-     * last). A reply left in that queue when Robolectric resets the looper would keep the bus
-     * from delivering to the main thread in the tests that follow.
+     * Ends a test: closes the main screen (its subscribers leave the EventBus), stops the server,
+     * then runs the main looper until the bus's main-thread queue has delivered all it holds (a
+     * marker posted from another thread comes last). A reply left in that queue when Robolectric
+     * resets the looper would keep the bus from delivering to the main thread in later tests.
+     * Work the closed screen left queued may throw (e.g. Glide refuses a destroyed activity);
+     * that is not the test's subject.
      */
     static void finish(TrackingServer server) throws Exception {
         MainScreen.close();
@@ -105,7 +123,15 @@ final class DetailsScreen {
             Thread poster = new Thread(() -> EventBus.getDefault().post(drain));
             poster.start();
             poster.join();
-            AppStart.waitFor(() -> drain.done);
+            for (long end = System.currentTimeMillis() + 15000; !drain.done; Thread.sleep(20)) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("the EventBus delivers nothing to the main thread");
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException leftOver) {
+                    // see above
+                }
+            }
         } finally {
             EventBus.getDefault().unregister(drain);
         }

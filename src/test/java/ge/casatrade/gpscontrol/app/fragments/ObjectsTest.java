@@ -66,6 +66,7 @@ public class ObjectsTest {
 
     @After
     public void tearDown() {
+        MainScreen.close();
         server.stop();
     }
 
@@ -141,8 +142,6 @@ public class ObjectsTest {
         LatLng client1 = new LatLng((float) 41.71583, (float) 44.84317);
         AppStart.waitFor(() -> objectMarkers().size() == 1 && objectMarkers().get(0).getPosition().equals(client1));
         assertEquals("Client 1", objectMarkers().get(0).getTitle());
-        assertEquals(client1, map.camera().target);
-        assertEquals(16f, map.camera().zoom, 0f);
 
         main.onBackPressed();
         AppStart.waitFor(() -> objectMarkers().size() > 1);

@@ -39,6 +39,7 @@ public class ReportsTest {
 
     @After
     public void tearDown() {
+        MainScreen.close();
         server.stop();
     }
 
