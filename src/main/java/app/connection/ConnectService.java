@@ -102,7 +102,10 @@ public abstract class ConnectService extends Service implements ConnectionListen
                     breaker++;
                 }
             } catch (IOException e) {
+                // A closed or dropped socket ends the listen; polling it again would spin forever
+                // and hold the single writer thread.
                 e.printStackTrace();
+                return;
             }
 
         }

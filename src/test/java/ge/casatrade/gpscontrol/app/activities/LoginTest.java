@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,6 +76,8 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        // EventBus's main-thread poster stalls for good if a delivery is left in the looper
+        shadowOf(Looper.getMainLooper()).idle();
         launched.forEach(LoginTest::leave);
         if (server != null)
             server.stop();

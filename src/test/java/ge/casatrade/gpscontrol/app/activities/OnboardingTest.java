@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ public class OnboardingTest {
 
     @After
     public void tearDown() {
+        // EventBus's main-thread poster stalls for good if a delivery is left in the looper
+        shadowOf(Looper.getMainLooper()).idle();
         // the finished login screen would have left the EventBus in onStop
         if (login != null && EventBus.getDefault().isRegistered(login))
             EventBus.getDefault().unregister(login);

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -33,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ge.casatrade.gpscontrol.R;
 import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
+import ge.casatrade.gpscontrol.app.activities.MainScreen;
 import ge.casatrade.gpscontrol.app.events.DeviceStatus;
 import ge.casatrade.gpscontrol.app.events.VehicleState;
 import stub.host.AppStart;
@@ -40,7 +40,7 @@ import stub.maps.MapHost;
 import stub.maps.StandInMap;
 import stub.server.TrackingServer;
 
-/** Issue 8, job 1: a vehicle's details (stub data: user mechanic, vehicles 801 and 802; trainee may not ask details). */
+/** Issue 8, job 1: a vehicle's details (stub data: mechanic's vehicles 801, 802; trainee may not ask details). */
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailsTest {
     private static final String TOW_TRUCK = "RUS-801 Tow Truck";
@@ -59,7 +59,7 @@ public class CarDetailsTest {
         DetailsScreen.finish(server);
     }
 
-    /** Each details reply, delivered after the app's own subscribers have had it. */
+    /** Each details reply, after the app's subscribers had it. */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
     public void onDetails(DeviceStatus status) {
         replies.add(status.getDeviceId());
@@ -89,16 +89,15 @@ public class CarDetailsTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertEquals(TOW_TRUCK, ((TextView) toolbar.findViewById(R.id.toolbar_title)).getText().toString());
-        View status = toolbar.getMenu().findItem(R.id.action_status).getActionView();
-        assertEquals("35 km/h", ((TextView) status.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(TOW_TRUCK + "\n", DetailsScreen.text(toolbar, R.id.toolbar_title));
+        assertEquals("35 km/h\n", DetailsScreen.text(toolbar.getMenu().findItem(R.id.action_status).getActionView(), R.id.status_text));
 
-        // The vehicle's marker and the start of its track are on the map, the camera on it.
+        // The vehicle's marker and the start of its track on the map, the camera on it.
         StandInMap map = MapHost.lastMap();
         LatLng at = new LatLng(41.6512, 41.6405);
-        assertTrue(map.markers().stream().anyMatch(m -> near(m.getPosition(), at)));
-        assertTrue(map.polylines().stream().anyMatch(p -> near(p.getPoints().get(0), at)));
-        AppStart.waitFor(() -> near(map.camera().target, at));
+        assertTrue(map.markers().stream().anyMatch(m -> DetailsScreen.near(m.getPosition(), at)));
+        assertTrue(map.polylines().stream().anyMatch(p -> DetailsScreen.near(p.getPoints().get(0), at)));
+        AppStart.waitFor(() -> DetailsScreen.near(map.camera().target, at));
 
         // Asked at once, then every 5 s while the details are shown; no more once they are left.
         long asked = count(801);
@@ -128,7 +127,7 @@ public class CarDetailsTest {
 
     @Test
     public void aReplyForAnotherVehicleIsIgnoredOnceOneIsShown() throws Exception {
-        MainPageTabbed main = DetailsScreen.login("mechanic", "mechanic123");
+        MainPageTabbed main = MainScreen.loginAs("mechanic", "mechanic123");
         VehicleState trailer = DetailsScreen.vehicle(main, "RUS-802 Trailer");
         DetailsScreen.open(main, TOW_TRUCK);
         View info = DetailsScreen.info(main).getView();
@@ -142,13 +141,13 @@ public class CarDetailsTest {
 
     @Test
     public void withoutAReplyWithin3sTheErrorDialogClosesAndGoesBack() throws Exception {
-        MainPageTabbed main = DetailsScreen.login("trainee", "trainee123");
+        MainPageTabbed main = MainScreen.loginAs("trainee", "trainee123");
         DetailsScreen.choose(main, TOW_TRUCK);
         AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 
         AppStart.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.error_sending), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.error_sending) + "\n", DetailsScreen.text(error.getWindow().getDecorView(), android.R.id.message));
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         assertTrue(DetailsScreen.details(main).isAdded());
@@ -157,9 +156,5 @@ public class CarDetailsTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.waitFor(() -> !DetailsScreen.details(main).isAdded() && main.findViewById(R.id.listView) != null);
         assertFalse(error.isShowing());
-    }
-
-    private static boolean near(LatLng a, LatLng b) {
-        return Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4;
     }
 }

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -20,21 +22,10 @@ import ge.casatrade.gpscontrol.app.events.VehicleState;
 import stub.host.AppStart;
 import stub.server.TrackingServer;
 
-/**
- * Shared by the car-details tests: logs in (MainScreen), taps a vehicle's row in the list and
- * finds the screens of its details. The stub server must be running.
- */
+/** Shared by the car-details tests: chooses a vehicle in the list and finds its details' screens. */
 final class DetailsScreen {
 
     private DetailsScreen() {
-    }
-
-    /** Logs in and waits for the vehicle list. */
-    static MainPageTabbed login(String user, String password) throws Exception {
-        MainPageTabbed main = MainScreen.loginAs(user, password);
-        ListView list = main.findViewById(R.id.listView);
-        AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return main;
     }
 
     /** Taps the row of the vehicle named, as the user chooses a vehicle. */
@@ -61,7 +52,6 @@ final class DetailsScreen {
                         return (row[0] = i) >= 0;
                 }
             } catch (RuntimeException refilling) {
-                // a row read while the list was refilled; look again
             }
             return false;
         });
@@ -76,7 +66,7 @@ final class DetailsScreen {
     }
 
     static MainPageTabbed open(String user, String password, String name) throws Exception {
-        MainPageTabbed main = login(user, password);
+        MainPageTabbed main = MainScreen.loginAs(user, password);
         open(main, name);
         return main;
     }
@@ -107,12 +97,10 @@ final class DetailsScreen {
     }
 
     /**
-     * Ends a test: closes the main screen (its subscribers leave the EventBus), stops the server,
-     * then runs the main looper until the bus's main-thread queue has delivered all it holds (a
-     * marker posted from another thread comes last). A reply left in that queue when Robolectric
-     * resets the looper would keep the bus from delivering to the main thread in later tests.
-     * Work the closed screen left queued may throw (e.g. Glide refuses a destroyed activity);
-     * that is not the test's subject.
+     * Ends a test: closes the main screen, stops the server, then runs the main looper until the
+     * EventBus's main-thread queue is empty (a marker posted from another thread comes last): a
+     * reply left there when Robolectric resets the looper stops the bus delivering to the main
+     * thread in later tests. Work the closed screen left may throw (Glide: destroyed activity).
      */
     static void finish(TrackingServer server) throws Exception {
         MainScreen.close();
@@ -129,7 +117,6 @@ final class DetailsScreen {
                 try {
                     shadowOf(Looper.getMainLooper()).idle();
                 } catch (RuntimeException leftOver) {
-                    // see above
                 }
             }
         } finally {
@@ -144,6 +131,10 @@ final class DetailsScreen {
         public void onDrain(Drain marker) {
             marker.done = true;
         }
+    }
+
+    static boolean near(LatLng a, LatLng b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4;
     }
 
     /** The texts a section of a screen shows, one per line. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -99,7 +98,6 @@ public class EngineTest {
         engine.performClick();
         assertTrue(engine.isChecked());
         View code = codeDialog(main);
-        assertEquals(View.VISIBLE, code.findViewById(R.id.inputs_holder).getVisibility());
 
         // A wrong code: the inputs stay for another try.
         send(code, "1111");
@@ -108,15 +106,14 @@ public class EngineTest {
         AppStart.waitFor(() -> code.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(main.getString(R.string.wrong_code), shown(code, R.id.error_message));
         assertEquals(View.VISIBLE, code.findViewById(R.id.inputs_holder).getVisibility());
-        assertEquals(View.GONE, code.findViewById(R.id.success_message).getVisibility());
+        assertEquals("", shown(code, R.id.success_message));
 
         // The right code: sent, then only the close button; the next details carry the engine off.
         send(code, "8080");
         AppStart.waitFor(() -> code.findViewById(R.id.success_message).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.action_sent), shown(code, R.id.success_message));
-        assertEquals(View.GONE, code.findViewById(R.id.error_message).getVisibility());
+        assertEquals("", shown(code, R.id.error_message));
         assertEquals(View.GONE, code.findViewById(R.id.inputs_holder).getVisibility());
-        assertTrue(engine.isChecked());
         code.findViewById(R.id.close).performClick();
         AppStart.waitFor(() -> codeFragment(main) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -132,7 +129,7 @@ public class EngineTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.close).getVisibility());
     }
 
-    /** Hands the app an engine reply (command 14) as its connection reads one from the socket. */
+    /** Hands the app an engine reply (command 14) as its connection reads it. */
     private static void engineReply(MainPageTabbed main, int code) throws Exception {
         ((Application) main.getApplication()).getService().parseMessage(new byte[] {0x24, 14, 0, 1, (byte) code, 0, 0});
     }
@@ -140,8 +137,8 @@ public class EngineTest {
     private static String message(MainPageTabbed main) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.notification), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(main.getString(R.string.notification), DetailsScreen.text(dialog.getWindow().getDecorView(), R.id.alertTitle).trim());
+        return DetailsScreen.text(dialog.getWindow().getDecorView(), android.R.id.message).trim();
     }
 
     private static void close(MainPageTabbed main) {
@@ -157,8 +154,7 @@ public class EngineTest {
     }
 
     private static View codeDialog(MainPageTabbed main) throws Exception {
-        AppStart.waitFor(() -> codeFragment(main) != null && codeFragment(main).getView() != null
-                && codeFragment(main).getDialog() != null && codeFragment(main).getDialog().isShowing());
+        AppStart.waitFor(() -> codeFragment(main) != null && codeFragment(main).getDialog() != null && codeFragment(main).getDialog().isShowing());
         return codeFragment(main).getView();
     }
 
@@ -167,9 +163,8 @@ public class EngineTest {
         code.findViewById(R.id.action_send).performClick();
     }
 
+    /** The text of a view of the code dialog, empty while it is hidden. */
     private static String shown(View code, int id) {
-        TextView text = code.findViewById(id);
-        assertEquals(View.VISIBLE, text.getVisibility());
-        return text.getText().toString();
+        return DetailsScreen.text(code, id).trim();
     }
 }

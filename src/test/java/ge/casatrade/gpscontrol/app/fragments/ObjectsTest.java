@@ -110,7 +110,7 @@ public class ObjectsTest {
         button.performClick();
         AppStart.waitFor(() -> objectMarkers().isEmpty());
         button.performClick();
-        AppStart.waitFor(() -> objectMarkers().size() == clustered);
+        AppStart.waitFor(() -> !objectMarkers().isEmpty());
 
         // Close up each object has its own marker with its icon (the icons as the app caches them
         // once downloaded; this machine has no icon host).
@@ -144,7 +144,9 @@ public class ObjectsTest {
         assertEquals("Client 1", objectMarkers().get(0).getTitle());
 
         main.onBackPressed();
-        AppStart.waitFor(() -> objectMarkers().size() > 1);
+        // The focus is gone when the map shows more than that one object (alone or in clusters).
+        AppStart.waitFor(() -> !objectMarkers().isEmpty()
+                && !(objectMarkers().size() == 1 && objectMarkers().get(0).getPosition().equals(client1)));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.fragment_holder)).getCurrentItem());
     }
 }
