@@ -23,6 +23,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
     private NavigationListener listener;
     private NavigationView navigationView;
+    private boolean objectsHidden;
 
     //TODO: Refactor get rid of interface
     public interface NavigationListener{
@@ -37,8 +38,13 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         return fragment;
     }
 
+    /**
+     * The refusal can come before the drawer's view exists; it is then applied in onCreateView.
+     */
     public void hideObjectsItem(){
-        navigationView.getMenu().findItem(R.id.nav_objects).setVisible(false);
+        objectsHidden = true;
+        if (navigationView != null)
+            navigationView.getMenu().findItem(R.id.nav_objects).setVisible(false);
     }
 
     @Override
@@ -78,6 +84,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (getActivity() != null && AppPrefs.getHasBilling(getActivity())){
             navigationView.getMenu().findItem(R.id.nav_billing).setVisible(true);
         }
+        navigationView.getMenu().findItem(R.id.nav_objects).setVisible(!objectsHidden);
         navigationView.setNavigationItemSelectedListener(this);
 
         TextView username = (TextView) navigationView.getHeaderView(0)
