@@ -1,3 +1,4 @@
+// Starts the app under Robolectric against the tracking-server stand-in (not the app's code).
 package stub.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the Android host's part that Robolectric leaves out (not the app's code).
 package stub.host;
 
 import android.content.ComponentName;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' map host (not the app's code); see MapHost for what it does.
 package stub.maps;
 
 import android.os.Handler;
