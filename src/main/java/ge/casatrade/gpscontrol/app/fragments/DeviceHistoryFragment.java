@@ -231,8 +231,9 @@ public class DeviceHistoryFragment extends Fragment {
                 GpsFormatHelper.startOfDay(new Date()).getTime(),
                 GpsFormatHelper.endOfDay(new Date()).getTime(),
                 imei);
-        // Uses the connector obtained in onCreate, which runs before onCreateView.
-        connector.sendPacketWithListen(packet, true);
+        // Uses the connector obtained in onCreate, which runs before onCreateView. Sent once the
+        // view is attached, after onStart has registered for the reply.
+        view.post(() -> connector.sendPacketWithListen(packet, true));
         // Matches the day requested above, so the first reply is labelled with today.
         selectedDate = new Date();
         view.findViewById(R.id.txt_address).setOnClickListener(this::onAddressClicked);
