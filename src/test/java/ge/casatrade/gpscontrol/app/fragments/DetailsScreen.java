@@ -1,8 +1,5 @@
 package ge.casatrade.gpscontrol.app.fragments;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,10 +7,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import ge.casatrade.gpscontrol.R;
 import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
@@ -96,41 +89,11 @@ final class DetailsScreen {
         return null;
     }
 
-    /**
-     * Ends a test: closes the main screen, stops the server, then runs the main looper until the
-     * EventBus's main-thread queue is empty (a marker posted from another thread comes last): a
-     * reply left there when Robolectric resets the looper stops the bus delivering to the main
-     * thread in later tests. Work the closed screen left may throw (Glide: destroyed activity).
-     */
-    static void finish(TrackingServer server) throws Exception {
+    /** Ends a test: closes the main screen and stops the server (HostApplication gives the next
+     * test a fresh event bus). */
+    static void finish(TrackingServer server) {
         MainScreen.close();
         server.stop();
-        Drain drain = new Drain();
-        EventBus.getDefault().register(drain);
-        try {
-            Thread poster = new Thread(() -> EventBus.getDefault().post(drain));
-            poster.start();
-            poster.join();
-            for (long end = System.currentTimeMillis() + 15000; !drain.done; Thread.sleep(20)) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("the EventBus delivers nothing to the main thread");
-                try {
-                    shadowOf(Looper.getMainLooper()).idle();
-                } catch (RuntimeException leftOver) {
-                }
-            }
-        } finally {
-            EventBus.getDefault().unregister(drain);
-        }
-    }
-
-    public static final class Drain {
-        volatile boolean done;
-
-        @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onDrain(Drain marker) {
-            marker.done = true;
-        }
     }
 
     static boolean near(LatLng a, LatLng b) {
