@@ -122,6 +122,7 @@ public class MainScreenTest {
         StandInMap map = MapHost.lastMap();
         ListView list = main.findViewById(R.id.listView);
         AppStart.waitFor(() -> main.findViewById(R.id.spinner_nav) != null && list.getCount() == 4 && vehicleMarkers(map).size() == 4);
+        steadyStatusLists(); // a later reply for the first group would undo the switch below
         List<String> groups = Arrays.asList("All", "Delivery", "Service");
         assertEquals(groups, texts(main.findViewById(R.id.spinner_nav)));
         assertEquals(groups, texts(main.findViewById(R.id.group_picker)));
@@ -229,6 +230,7 @@ public class MainScreenTest {
         ListView list = main.findViewById(R.id.listView);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         AppStart.waitFor(() -> list.getCount() == 4 && toolbar.getMenu().findItem(R.id.search) != null);
+        steadyStatusLists(); // a reply forwarded after a sort would lay the list out unsorted
         String[][] orders = {
                 {"Ab12 Bus", "ab 34 Van", "CD-56", "AB-12 Truck"},
                 {"AB-12 Truck", "CD-56", "Ab12 Bus", "ab 34 Van"},
