@@ -159,12 +159,8 @@ public class ConnectRegular extends ConnectService
     public void sendPacketWithListen(Packet packet, Boolean listen)
     {
         // The request is queued before it is sent, so its reply finds the entry already in place.
-        // Both under one lock, so that requests sent from several threads are queued in the order
-        // the single writer sends them, and each reply meets its own request.
-        synchronized (pendingRequests) {
-            pendingRequests.add(packet);
-            super.sendPacketWithListen(packet, listen);
-        }
+        pendingRequests.add(packet);
+        super.sendPacketWithListen(packet, listen);
     }
 
     public void parseMessage(byte[] receivedMessage) throws SocketException

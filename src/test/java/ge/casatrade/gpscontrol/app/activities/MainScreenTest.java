@@ -190,6 +190,7 @@ public class MainScreenTest {
         StandInMap map = MapHost.lastMap();
         ListView list = main.findViewById(R.id.listView);
         AppStart.waitFor(() -> list.getCount() == 4 && vehicleMarkers(map).size() == 4);
+        steadyStatusLists(); // a later reply would fit the camera to the cars again after the zoom below
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         List<Object> before = vehicleMarkers(map).stream().map(Marker::getTag).collect(Collectors.toList());
         tabs.setSelectedItemId(R.id.action_map);
@@ -261,7 +262,8 @@ public class MainScreenTest {
     public void mapButtonsPanelTabsAndBack() throws Exception {
         MainPageTabbed main = MainScreen.loginAsDemo();
         StandInMap map = MapHost.lastMap();
-        AppStart.waitFor(() -> vehicleMarkers(map).size() == 4 && map.markers().size() > 4);
+        settle(main, () -> vehicleMarkers(map).size() == 4 && map.markers().size() > 4);
+        steadyStatusLists();
         ImageView layers = main.findViewById(R.id.layers_btn);
         int[][] cycle = {{GoogleMap.MAP_TYPE_HYBRID, R.drawable.ic_map_satellite}, {GoogleMap.MAP_TYPE_TERRAIN, R.drawable.ic_map_terrain},
                 {GoogleMap.MAP_TYPE_NORMAL, R.drawable.ic_map_black}};
@@ -364,6 +366,7 @@ public class MainScreenTest {
         AppStart.waitFor(() -> !drawer.getMenu().findItem(R.id.nav_objects).isVisible() && !tabs.getMenu().findItem(R.id.action_alerts).isVisible());
         assertEquals(View.GONE, main.findViewById(R.id.objects_btn).getVisibility());
         assertFalse(drawer.getMenu().findItem(R.id.nav_billing).isVisible());
+        listed(main); // the map tab hides the panel only once the vehicles are in
         tabs.setSelectedItemId(R.id.action_map);
         settle(main, () -> ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_panel)).getPanelState() == PanelState.HIDDEN);
         assertEquals(View.GONE, main.findViewById(R.id.objects_btn).getVisibility());
