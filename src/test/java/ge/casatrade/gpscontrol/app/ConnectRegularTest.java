@@ -137,6 +137,7 @@ public class ConnectRegularTest {
             service.connect();
             while (events.next(VehicleId.class).getValue() != 1478) ;
             Packet version = new Packet((byte) 1, (byte) 12);
+            version.build();
             service.sendPacketWithListen(version, true);
             assertArrayEquals(version.getBytes(), serve(server, 7, reply(12, 0, 4)));
             assertEquals(4, events.next(SessionId.class).getValue());
@@ -147,6 +148,7 @@ public class ConnectRegularTest {
     @Test
     public void packetSentWhileDisconnectedIsReplayedOnConnect() throws Exception {
         Packet version = new Packet((byte) 1, (byte) 12);
+        version.build(); // as PacketFactory does; getBytes here and on the writer thread would both build it
         service.sendPacketWithListen(version, true);
         assertEquals(1479, events.next(VehicleId.class).getValue());
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
