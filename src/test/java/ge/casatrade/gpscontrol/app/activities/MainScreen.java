@@ -11,7 +11,6 @@ import android.widget.EditText;
 import androidx.lifecycle.Lifecycle;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +36,6 @@ public final class MainScreen {
     }
 
     public static MainPageTabbed loginAs(String user, String password) throws Exception {
-        // a main screen an earlier test left open must not take this run's replies
-        if (controller != null && EventBus.getDefault().isRegistered(controller.get()))
-            EventBus.getDefault().unregister(controller.get());
         AppPrefs.setFirstLaunch(RuntimeEnvironment.getApplication(), false);
         Activity login = AppStart.launch();
         AppStart.waitFor(() -> login.findViewById(R.id.login_progress).getVisibility() != View.VISIBLE);
