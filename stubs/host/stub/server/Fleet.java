@@ -340,6 +340,11 @@ final class Fleet {
         return count;
     }
 
+    synchronized void move(long id, double lat, double lng) {
+        vehicles.get(id).put("lat", lat);
+        vehicles.get(id).put("lng", lng);
+    }
+
     /** Command 19: marks one alert read, or all of the user's alerts with id -1. */
     private void markRead(Obj user, long id) {
         for (Obj a : visibleAlerts(user))

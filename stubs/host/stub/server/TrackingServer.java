@@ -3,7 +3,7 @@
  * the app's code and not a real server: a small TCP server on 127.0.0.1 that answers the app's
  * commands from a data file (stubs/data/fleet.json ships with the project). Tests start it
  * in-process: new TrackingServer(Paths.get("stubs/data/fleet.json"), 0).start(), getPort(),
- * stop(). It needs only the JDK. On its own, from the project folder:
+ * moveVehicle(id, lat, lng), stop(). It needs only the JDK. On its own, from the project folder:
  *   javac -d target/stub-server stubs/host/stub/server/*.java
  *   java -cp target/stub-server stub.server.TrackingServer stubs/data/fleet.json [port, 4478]
  *
@@ -103,6 +103,11 @@ public class TrackingServer {
     /** The app connections that are open. */
     public int getConnectionCount() {
         return clients.size();
+    }
+
+    /** Moves a vehicle, as a new report from its tracker does: later replies give the new position. */
+    public void moveVehicle(long id, double lat, double lng) {
+        fleet.move(id, lat, lng);
     }
 
     /** Prints each request and reply to standard output. */

@@ -109,6 +109,7 @@ import ge.casatrade.gpscontrol.app.packet.PacketFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -325,6 +326,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             return;
 
         marker.setPosition(newPos);
+        if (historyPolyline != null) {
+            List<LatLng> track = historyPolyline.getPoints();
+            track.add(newPos);
+            historyPolyline.setPoints(track);
+        }
 
         if (followCamera)
             runOnUiThread(() -> animateCameraWithZoom(newPos));
@@ -479,8 +485,17 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         runOnUiThread(() -> animateCamera(position));
     }
 
+    public CodedText getSelectedGroup() {
+        return selectedGroup;
+    }
+
     public void selectGroup(CodedText group) {
         selectedGroup = group;
+        // Keeps the toolbar's spinner and the list's group picker on the chosen group.
+        if (listToolbarView != null)
+            ((Spinner) listToolbarView.findViewById(R.id.spinner_nav)).setSelection(groups.indexOf(group), false);
+        if (detailsFragment != null)
+            detailsFragment.setGroupList(groups);
 
         connection.sendPacketWithListen(PacketFactory.createStatusPacket(group.getCode()), Boolean.TRUE);
 

@@ -323,14 +323,36 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
      */
     public void setGroupList(ArrayList<CodedText> codedTexts){
         ArrayList<String> texts = new ArrayList<>();
+        ArrayList<CodedText> shownGroups = new ArrayList<>();
         for (CodedText text : codedTexts){
-            if (text.getText() != null) texts.add(text.getText());
+            if (text.getText() != null) {
+                texts.add(text.getText());
+                shownGroups.add(text);
+            }
         }
 
         if (getActivity() != null) {
+            MainPageTabbed main = (MainPageTabbed) getActivity();
             ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_list_item_1, android.R.id.text1, texts);
             groupPicker.setAdapter(spinnerAdapter);
+            // Starts on the toolbar's group, so the selection that filling reports switches nothing.
+            for (int i = 0; i < shownGroups.size(); i++) {
+                if (main.getSelectedGroup() != null && shownGroups.get(i).getCode() == main.getSelectedGroup().getCode())
+                    groupPicker.setSelection(i, false);
+            }
+            groupPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    CodedText group = shownGroups.get(position);
+                    if (main.getSelectedGroup() != null && group.getCode() != main.getSelectedGroup().getCode())
+                        main.selectGroup(group);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         }
     }
 

@@ -386,10 +386,11 @@ public class GpsFormatHelper {
         return timeView;
     }
 
-    // Info text of a map marker: speed, date and details, one per line.
+    // Info text of a map marker: speed, date and details, one per line; absent details are left out.
     public static String formatPointInfo(Activity activity, short speed, long date, String details) {
-        return String.format(Locale.getDefault(), "%d %s\n%s\n%s", speed, activity.getString(R.string.km_h),
-                formatDateTime(new Date(date), activity), details);
+        String info = String.format(Locale.getDefault(), "%d %s\n%s", speed, activity.getString(R.string.km_h),
+                formatDateTime(new Date(date), activity));
+        return details == null || details.isEmpty() ? info : info + "\n" + details;
     }
 
     public static String formatEventDescription(Context context, short alarmId,

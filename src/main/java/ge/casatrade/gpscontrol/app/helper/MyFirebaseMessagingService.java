@@ -10,7 +10,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -85,8 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // Posted on channel "default", which must already exist on devices that require
-        // notification channels.
+        // Posted on channel "default", created here first for devices that require notification
+        // channels (creating it again changes nothing).
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "default", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.alerts)).build());
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.car_default_icon)
                 .setContentTitle(title)

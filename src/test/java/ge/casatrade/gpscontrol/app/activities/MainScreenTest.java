@@ -147,9 +147,19 @@ public class MainScreenTest {
         }
         assertEquals(90f, vehicleMarker(map, "TBS-101 Van").getRotation(), 0f);
 
-        ((Spinner) main.findViewById(R.id.spinner_nav)).setSelection(2);
-        AppStart.waitFor(() -> list.getCount() == 2 && vehicleMarkers(map).size() == 2);
+        Spinner toolbarPicker = main.findViewById(R.id.spinner_nav);
+        Spinner listPicker = main.findViewById(R.id.group_picker);
+        toolbarPicker.setSelection(2);
+        AppStart.waitFor(() -> list.getCount() == 2 && vehicleMarkers(map).size() == 2 && listPicker.getSelectedItemPosition() == 2);
         assertEquals(Arrays.asList("KUT-203 Service", "BAT-304 Car"), names(list));
+
+        // The list's picker switches the group as the toolbar's does, and both then show it.
+        listPicker.setSelection(1);
+        List<String> delivery = Arrays.asList("TBS-101 Van", "TBS-102 Reefer");
+        AppStart.waitFor(() -> names(list).equals(delivery) && vehicleMarker(map, "TBS-101 Van") != null && toolbarPicker.getSelectedItemPosition() == 1);
+        steadyStatusLists();
+        assertEquals(delivery, names(list));
+        assertEquals(1, listPicker.getSelectedItemPosition());
     }
 
     @Test
@@ -212,7 +222,7 @@ public class MainScreenTest {
         Marker moving = vehicleMarker(map, "TBS-101 Van");
         map.clickMarker(moving);
         VehicleState van = cars(list).get(names(list).indexOf("TBS-101 Van"));
-        assertEquals("42 km/h\n" + GpsFormatHelper.formatDateTime(new Date(van.getClock()), main) + "\n" + van.getNote(),
+        assertEquals("42 km/h\n" + GpsFormatHelper.formatDateTime(new Date(van.getClock()), main),
                 text(map.infoWindow(moving), R.id.txt_adit_info));
         map.clickInfoWindow(parked);
         AppStart.waitFor(() -> shownCar(main) == 102);

@@ -100,10 +100,15 @@ public class CarDetailsTest {
         AppStart.waitFor(() -> DetailsScreen.near(map.camera().target, at));
 
         // Asked at once, then every 5 s while the details are shown; no more once they are left.
+        // The track gains each position the vehicle reports meanwhile.
         long asked = count(801);
         assertTrue(asked >= 1);
+        LatLng moved = new LatLng(41.6530, 41.6420);
+        server.moveVehicle(801, moved.latitude, moved.longitude);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppStart.waitFor(() -> count(801) > asked);
+        AppStart.waitFor(() -> map.polylines().stream().anyMatch(p -> p.getPoints().size() == 2
+                && DetailsScreen.near(p.getPoints().get(0), at) && DetailsScreen.near(p.getPoints().get(1), moved)));
         main.onBackPressed();
         AppStart.waitFor(() -> DetailsScreen.details(main) == null || !DetailsScreen.details(main).isAdded());
         long left = count(801);

@@ -1,6 +1,7 @@
 package ge.casatrade.gpscontrol.app.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,7 @@ public class PushAlarmTest {
         assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, posted.size());
         assertSame(message, posted.get(0));
+        assertNotNull(notifications.getNotificationChannel("default"));
     }
 
     @Test
