@@ -154,6 +154,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("KUT-203 Service", "BAT-304 Car"), names(list));
 
         // The list's picker switches the group as the toolbar's does, and both then show it.
+        steadyStatusLists(); // the map drops a list that comes while it builds the one before (a late reply for the last group)
         listPicker.setSelection(1);
         List<String> delivery = Arrays.asList("TBS-101 Van", "TBS-102 Reefer");
         AppStart.waitFor(() -> names(list).equals(delivery) && vehicleMarker(map, "TBS-101 Van") != null && toolbarPicker.getSelectedItemPosition() == 1);
