@@ -8,8 +8,9 @@
  *   java -cp target/stub-server stub.server.TrackingServer stubs/data/fleet.json [port, 4478]
  *
  * Wire: a request is 0x24, version 1, command, 2-byte length, data, CRC-16 (of command, length,
- * data); a reply is 0x24, command, 2-byte length, data, CRC-16, written in one write, since the
- * app ends a reply when no more bytes are available. Logout (3) and read marks (19) get no reply.
+ * data); a reply is 0x24, command, 2-byte length, data, CRC-16, written in one write (the app
+ * ends a reply once its length's data and two more bytes are in). Logout (3) and read marks (19)
+ * get no reply.
  * Error reply: command 255, data[0] = 1 not logged in (or logged out), 2 unknown vehicle or
  * group, 3 bad request (CRC or data too short), 4 unknown command, 10 no rights (a command in
  * the user's "denied" list).

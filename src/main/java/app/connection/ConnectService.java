@@ -60,15 +60,15 @@ public abstract class ConnectService extends Service implements ConnectionListen
      */
     private synchronized void readPacket() {
         int breaker = 0;
-        int lastAvailable = 0;
         while (true) {
             try {
 
                 if (input.available() > 0) {
 
                     receiveBuffer.write(input.read());
-                    // exactly one byte was left before this read, so the response is complete
-                    if (input.available() == 0 & lastAvailable == 1) {
+                    // Nothing more is waiting and the whole response is in, however many segments
+                    // it came in
+                    if (input.available() == 0 && isWholeResponse()) {
                         byte[] receivedBytes = receiveBuffer.toByteArray();
                         receiveBuffer.reset();
                         if (debug)
@@ -77,17 +77,16 @@ public abstract class ConnectService extends Service implements ConnectionListen
                         onReceive(receivedBytes);
                         return;
                     }
-                    // Remembers how many bytes were left after this read. The next read ends the
-                    // response if this was 1 and nothing remains.
-                    lastAvailable = input.available();
 
                 } else {
 
                     // The breaker counts every empty poll in this call and is never reset by
-                    // arriving data. With the default of 20 the wait adds up to about 2 s.
+                    // arriving data. With the default of 20 the wait adds up to about 2 s. A part
+                    // of a response received by then is dropped with the failed listen.
                     if (breaker == breakerLimit) {
+                        receiveBuffer.reset();
+                        onListenFailed();
                         if (debug) {
-                            onListenFailed();
                             Log.d("ConnectParent", getClass().getSimpleName() + " LISTEN FAILED, BREAKER LIMIT REACHED");
                         }
                         return;
@@ -102,13 +101,27 @@ public abstract class ConnectService extends Service implements ConnectionListen
                     breaker++;
                 }
             } catch (IOException e) {
-                // A closed or dropped socket ends the listen; polling it again would spin forever
-                // and hold the single writer thread.
+                // A closed or dropped socket ends the listen as failed; polling it again would spin
+                // forever and hold the single writer thread.
+                e.printStackTrace();
+                onListenFailed();
+                return;
+            } catch (NullPointerException e) {
+                // No stream: a failed write started a reconnect, which replays the queued packet.
                 e.printStackTrace();
                 return;
             }
 
         }
+    }
+
+    /**
+     * A response is whole once it holds its header, command, two length bytes (big endian), that
+     * many data bytes and two trailing bytes.
+     */
+    private boolean isWholeResponse() {
+        byte[] received = receiveBuffer.toByteArray();
+        return received.length >= 4 && received.length >= ((received[2] & 0xFF) << 8 | received[3] & 0xFF) + 6;
     }
 
     /**
@@ -169,7 +182,8 @@ public abstract class ConnectService extends Service implements ConnectionListen
         input = null;
         output = null;
         // After shutdown the next sendPacket creates a fresh executor.
-        executor.shutdown();
+        if (executor != null)
+            executor.shutdown();
 
 
     }

@@ -26,6 +26,7 @@ import ge.casatrade.gpscontrol.app.packet.ResultsDecompiler;
 import org.greenrobot.eventbus.EventBus;
 
 import java.net.SocketException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -64,7 +65,7 @@ public class ConnectRegular extends ConnectService
         try
         {
             parseMessage(data);
-        } catch (SocketException e)
+        } catch (SocketException | BufferUnderflowException e)
         {
             e.printStackTrace();
         }

@@ -117,6 +117,7 @@ public class ConnectRegularTest {
         service.sendPacket(new Packet((byte) 1, (byte) 12));
         assertThrows(SocketException.class, () -> service.parseMessage(new byte[]{0x25, 12, 0, 0, 0, 0}));
         assertThrows(SocketException.class, () -> service.parseMessage(new byte[]{0x24, 12, 0, 5, 1}));
+        service.onReceive(new byte[]{0x24, 12}); // cut short before its length: dropped as well
         assertEquals(0, events.received.stream().filter(e -> e instanceof SessionId).count());
     }
 
@@ -125,12 +126,16 @@ public class ConnectRegularTest {
         client.setSoTimeout(10000);
         byte[] request = new byte[length];
         new DataInputStream(client.getInputStream()).readFully(request);
-        client.getOutputStream().write(answer);
+        // The reply comes in two segments, the second after the reader has taken the first.
+        client.getOutputStream().write(answer, 0, 3);
+        Thread.sleep(300);
+        client.getOutputStream().write(answer, 3, answer.length - 3);
         return request;
     }
 
     @Test
     public void sendsWithListenAndReceivesOverLoopback() throws Exception {
+        service.disconnect(); // nothing sent yet: nothing to close
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             ConnectService.setServer(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());

@@ -109,6 +109,7 @@ import ge.casatrade.gpscontrol.app.packet.PacketFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -835,6 +836,18 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 objects.clear();
         }
 
+        // The reply does not say its page, so a page asked for twice (a second resume before the
+        // replies) comes twice: an object already held, by name and place, is not added again.
+        Iterator<MapMarker2> page = objectList.getMarkers().iterator();
+        while (page.hasNext()) {
+            MapMarker2 marker = page.next();
+            for (MapMarker2 held : objects)
+                if (Objects.equals(held.getName(), marker.getName()) && held.getPosition().equals(marker.getPosition())) {
+                    page.remove();
+                    break;
+                }
+        }
+
         int n = objectList.getCount();
         // Paging assumes pages of 50 and a count covering all objects. Example: count 120 gives
         // 120/50=2 on page 0 and 120/100=1 on page 1, so pages 1 and 2 are requested; on page 2,
@@ -879,8 +892,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     /**
-     * Cycles normal, hybrid, terrain. A satellite map, set from preferences in onMapReady, matches
-     * no case, so both the type and the icon stay as they are.
+     * Cycles normal, hybrid, terrain. A satellite map, set from preferences in onMapReady, goes
+     * back to normal.
      */
     public void toggleMapType(View view) {
         switch (googleMap.getMapType()) {
@@ -892,6 +905,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
 
+            case GoogleMap.MAP_TYPE_SATELLITE:
             case GoogleMap.MAP_TYPE_TERRAIN:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
@@ -1504,12 +1518,13 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         loadingDevices = true;
 
         // Without a map or device cluster manager, StartActivity is started with the "huawei"
-        // extra and this activity finishes.
+        // extra and this activity finishes without drawing the devices.
         if (googleMap == null || deviceClusterManager == null) {
             Intent intent = new Intent(this, StartActivity.class);
             intent.putExtra("huawei", true);
             startActivity(intent);
             finish();
+            return;
         }
 
         this.devices = devices;

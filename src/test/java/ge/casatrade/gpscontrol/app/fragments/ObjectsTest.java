@@ -21,7 +21,10 @@ import com.google.android.material.navigation.NavigationView;
 import ge.casatrade.gpscontrol.R;
 import ge.casatrade.gpscontrol.app.activities.MainPageTabbed;
 import ge.casatrade.gpscontrol.app.activities.MainScreen;
+import ge.casatrade.gpscontrol.app.events.MarkerList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.host.AppStart;
 import stub.maps.MapHost;
@@ -96,6 +100,16 @@ public class ObjectsTest {
         return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.object_name)).getText().toString();
     }
 
+    /** Counts the pages of objects the app receives. */
+    public static class Pages {
+        final AtomicInteger count = new AtomicInteger();
+
+        @Subscribe
+        public void on(MarkerList page) {
+            count.incrementAndGet();
+        }
+    }
+
     @Test
     public void objectsFillTheListAndTheMapAsClustersWithTheirIcons() throws Exception {
         openObjects();
@@ -104,6 +118,16 @@ public class ObjectsTest {
         assertEquals("Warehouse 1", rowName(0));
         int clustered = objectMarkers().size();
         assertTrue("clustered: " + clustered, clustered > 0 && clustered < 55);
+
+        // Two resumes before the replies come (as a dialog that comes and goes) ask for page 0
+        // twice; after the three replies each object is still listed once.
+        Pages replies = new Pages();
+        EventBus.getDefault().register(replies);
+        MainScreen.controller.pause().resume().pause().resume();
+        AppStart.waitFor(() -> replies.count.get() == 3);
+        AppStart.waitFor(() -> true);
+        EventBus.getDefault().unregister(replies);
+        assertEquals(55, list.getAdapter().getItemCount());
 
         // Objects hidden and shown again with the map's objects button.
         View button = main.findViewById(R.id.objects_btn);
