@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
  */
 public final class MapHost {
     private static volatile StandInMap last;
+    private static volatile boolean withheld;
 
     private MapHost() {
     }
@@ -36,8 +37,14 @@ public final class MapHost {
         return last;
     }
 
+    /** From now on getMapAsync never calls back, as on a device without Play services. */
+    public static void withholdMaps() {
+        withheld = true;
+    }
+
     /** The host's part, done once the Application starts: hands the maps SDK its Creator. */
     public static void install() {
+        withheld = false;
         try {
             Field creator = Class.forName("com.google.android.gms.maps.internal.zzbz").getDeclaredField("zzcl");
             creator.setAccessible(true);
@@ -86,7 +93,8 @@ public final class MapHost {
                         map.view = new FrameLayout(inflater.getContext());
                         return ObjectWrapper.wrap(map.view);
                     case "getMapAsync":
-                        deliver(map, (zzap) args[0]);
+                        if (!withheld)
+                            deliver(map, (zzap) args[0]);
                         return null;
                 }
                 return null; // lifecycle calls: nothing to do

@@ -3,6 +3,9 @@ package ge.casatrade.gpscontrol.app.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -84,5 +87,18 @@ public class MainMapTest {
         AppStart.waitFor(() -> untagged(map).size() > 1);
         assertTrue(map.camera().zoom > zoom + 2);
         assertTrue(map.googleMap().getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(41.69232, 44.8386)));
+    }
+
+    @Test
+    public void withoutAMapTheVehiclesGiveWayToStartActivity() throws Exception {
+        MapHost.withholdMaps();
+        MainPageTabbed main = MainScreen.loginAsDemo();
+        AppStart.waitFor(main::isFinishing);
+        Thread.sleep(300); // the vehicles are not drawn on the missing map
+        AppStart.waitFor(() -> true);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("huawei", false));
+        MainScreen.close();
     }
 }
