@@ -25,6 +25,7 @@ import ge.casatrade.gpscontrol.app.helper.AppPrefs;
  */
 public class WebViewActivity extends AppCompatActivity {
     WebView webView;
+    boolean reloaded;
 
     @Override
     public void onBackPressed() {
@@ -71,10 +72,14 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // A failed load is retried with the same url while the network is up; otherwise
-                // the activity closes.
+                // A failed page is loaded once more with the same url while the network is up; a
+                // failed part of the page, or a page that fails again, is left as it is. Without
+                // network the activity closes.
                 if(ConnectUtils.isNetworkAvailable(WebViewActivity.this) && url != null){
-                    view.loadUrl(url);
+                    if(request.isForMainFrame() && !reloaded) {
+                        reloaded = true;
+                        view.loadUrl(url);
+                    }
                 } else {
                     finish();
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 import stub.host.AppStart;
 import stub.server.TrackingServer;
@@ -53,13 +56,30 @@ public class WebViewTest {
         return Robolectric.buildActivity(WebViewActivity.class, billing).setup().get();
     }
 
+    /** A request for the page itself or for a part of it (all the app reads of it). */
+    private static WebResourceRequest request(boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebViewTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> page);
+    }
+
     @Test
     public void drawerOpensBillingPageWithTokenAndBackStepsThroughHistory() throws Exception {
         WebViewActivity billing = openBilling(MainScreen.loginAsDemo());
 
         assertEquals(billing.getString(R.string.billing), billing.getSupportActionBar().getTitle());
         ShadowWebView web = shadowOf((WebView) billing.findViewById(R.id.webview));
-        assertEquals("https://tracker.example/gps/billing/?token=TK-DEMO-5f2a9c81e4b7", web.getLastLoadedUrl());
+        String page = "https://tracker.example/gps/billing/?token=TK-DEMO-5f2a9c81e4b7";
+        assertEquals(page, web.getLastLoadedUrl());
+
+        // A failed part of the page leaves it as it is; the failed page is loaded once more, and
+        // when it fails again it is left as it is too.
+        WebView view = billing.findViewById(R.id.webview);
+        for (boolean[] error : new boolean[][] {{false, false}, {true, true}, {true, false}}) {
+            view.loadUrl("about:blank");
+            web.getWebViewClient().onReceivedError(view, request(error[0]), null);
+            assertEquals(error[1] ? page : "about:blank", web.getLastLoadedUrl());
+        }
+        assertFalse(billing.isFinishing());
 
         web.setCanGoBack(true);
         billing.onBackPressed();
