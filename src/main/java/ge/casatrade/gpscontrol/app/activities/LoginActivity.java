@@ -284,14 +284,15 @@ public class LoginActivity extends LocaleBaseActivity {
     }
 
     /**
-     * Unbinds only when bound and running. The connection object is dropped so onResume builds a
-     * fresh one. The service was started with startService, so it keeps running after the unbind.
+     * Unbinds when a bind was made and the service runs, even if it has not connected yet. The
+     * connection object is dropped so onResume builds a fresh one. The service was started with
+     * startService, so it keeps running after the unbind.
      */
     @Override
     public void onPause() {
         super.onPause();
         ServiceConnection serviceConnection = this.serviceConnection;
-        if (serviceConnection != null && ConnectRegular.isRunning() && this.serviceBound) {
+        if (serviceConnection != null && ConnectRegular.isRunning()) {
             unbindService(serviceConnection);
             this.serviceConnection = null;
         }

@@ -39,12 +39,12 @@ public class StartActivity extends AppCompatActivity
     final ArgbEvaluator colorEvaluator = new ArgbEvaluator();
     final ArrayList<ExplanationFragment> pages = new ArrayList<>();
 
-    // Returns the current page shifted by offset, or the first page when already on the last one
+    // Returns the current page shifted by offset, or the first page when moving on from the last one
     private int offsetPageIndex(int offset)
     {
         // With five pages, index 2 with offset 1 gives 3 and with offset -1 gives 1. From index 4,
-        // either offset gives 0.
-        if ((adapter.getCount() - 1) > pager.getCurrentItem())
+        // offset 1 gives 0 and offset -1 gives 3.
+        if ((adapter.getCount() - 1) > pager.getCurrentItem() || offset < 0)
         {
             return pager.getCurrentItem() + offset;
         }

@@ -64,10 +64,14 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
                     public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         Bitmap baked = Bitmap.createScaledBitmap(resource, GpsFormatHelper.dpToPx(35, context),
                                 GpsFormatHelper.dpToPx(35, context), true);
-                        // This runs after the method has already returned. The cached bitmap
-                        // serves later renders of the same snippet.
+                        // This mostly runs after the marker was made from these options, so the
+                        // icon goes onto that marker too. The cached bitmap serves later renders
+                        // of the same snippet.
                         iconCache.put(item.getSnippet(), baked);
                         markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(baked));
+                        com.google.android.gms.maps.model.Marker marker = getMarker(item);
+                        if (marker != null)
+                            marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(baked));
                     }
                 });
                 // On a cache miss no icon is set on this pass, not even the default.

@@ -371,9 +371,9 @@ public class GpsFormatHelper {
         // after midnight, so it is today. The int product activity * 1000 only matters when
         // activity < 172800, where it peaks at 172,799,000 and fits.
         long diff = (today.getTimeInMillis() - (System.currentTimeMillis() - activity * 1000)) / 60000;
-        // Under 48 hours, only the time is shown with today/yesterday. Older events show day/month
-        // and time.
-        if (activity < 172800) {
+        // Since yesterday's midnight (24 hours of minutes before today's), only the time is shown
+        // with today/yesterday. Older events show day/month and time.
+        if (activity < 172800 && diff < 24 * 60) {
             type = context.getString(diff < 0 ? R.string.today : R.string.yesterday);
             timeView = String.format(Locale.getDefault(), "%s: %s, %s %s%s",
                     timeView, type, context.getString(R.string.activity_formatter_midfix),

@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -137,6 +138,13 @@ public class MainScreenTest {
         View parked = row(list, "TBS-102 Reefer");
         assertEquals("1 hr 30 m", text(parked, R.id.speed));
         assertTrue(text(parked, R.id.txt_start).matches("Parking: .*" + since(5400)));
+        // Under 48 hours ago but before yesterday (the day before's 23:59), the date is shown.
+        Calendar event = Calendar.getInstance();
+        event.set(event.get(Calendar.YEAR), event.get(Calendar.MONTH), event.get(Calendar.DATE), 0, 0, 0);
+        event.add(Calendar.MINUTE, -24 * 60 - 1);
+        int ago = (int) ((System.currentTimeMillis() - event.getTimeInMillis()) / 1000);
+        String dated = GpsFormatHelper.formatActivityTime(main, ago, (short) 0, 0);
+        assertTrue(dated, dated.contains(new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(event.getTime())));
         assertEquals(R.drawable.ic_local_parking_2x, resourceOf(parked, R.id.engineStatus));
         assertEquals(R.drawable.car_default_icon, resourceOf(parked, R.id.icon));
 
