@@ -292,6 +292,7 @@ public class AlertsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void addLoadingItem() {
         // The null entry becomes the loading row through view type 1.
         alerts.add(null);
+        notifyItemInserted(alerts.size() - 1);
     }
 
     /**

@@ -181,6 +181,9 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
             }
         }
 
+        // The new adapter is empty, so paging starts again at the first page.
+        page = 0;
+        hasMore = false;
         // Placeholder row shown until the first page arrives. receivedAlerts removes it before
         // appending.
         adapter.addLoadingItem();

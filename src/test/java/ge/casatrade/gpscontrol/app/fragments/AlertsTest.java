@@ -146,10 +146,28 @@ public class AlertsTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPageWhileMoreRemain() throws Exception {
         openAlertsTab();
+        int[] told = {list.getAdapter().getItemCount()}; // the rows the list was told of
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = list.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
 
         list.scrollToPosition(50);
         AppStart.waitFor(() -> list.getAdapter().getItemCount() == 62);
         assertEquals("no loading row once all are loaded", 0, list.getAdapter().getItemViewType(61));
+        assertEquals("each row added or taken out is told", 62, told[0]);
         list.scrollToPosition(61);
         AppStart.waitFor(() -> row(61) != null);
         assertEquals("the oldest in the period", "Airport road km 3", text(row(61), R.id.alert_address));
@@ -163,6 +181,14 @@ public class AlertsTest {
         Thread.sleep(500);
         AppStart.waitFor(() -> true);
         assertEquals(62, list.getAdapter().getItemCount());
+
+        // The list made anew (as a fragment manager does for a page it leaves and shows again)
+        // starts again at the first page.
+        main.getSupportFragmentManager().beginTransaction().detach(alerts).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(alerts).commitNow();
+        list = alerts.requireView().findViewById(R.id.recyclerAlerts);
+        AppStart.waitFor(() -> list.getAdapter().getItemCount() == 51 && row(0) != null);
+        assertEquals("TBS-101 Van", text(row(0), R.id.alert_name));
     }
 
     @Test
