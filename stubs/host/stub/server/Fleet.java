@@ -43,7 +43,7 @@ final class Fleet {
     /** Command 6, parseDeviceDetails: one vehicle's details. */
     static final String[] DETAILS = {
             "long id", "str name", "ago updatedSecondsAgo", "float lat", "float lng",
-            "short gsmSignal", "byte obdSpeedKmh", "long odometerM", "long dailyDistanceM",
+            "short gsmSignal", "byte speed", "long odometerM", "long dailyDistanceM",
             "short mainPowerV", "short batteryPowerV", "int obdOdometerM", "short direction",
             "str icon", "short -", "str address", "byte mode", "byte engine", "byte active",
             "byte satellites", "byte protocol", "byte -", "byte sensor", "byte -",

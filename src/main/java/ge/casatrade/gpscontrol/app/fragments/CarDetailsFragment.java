@@ -117,6 +117,7 @@ public class CarDetailsFragment extends Fragment implements
 
     private DeviceStatus carInfo;
     private ProgressDialog progressDialog;
+    private Timer timer;
 
     private long imei;
     private String carName;
@@ -411,8 +412,8 @@ public class CarDetailsFragment extends Fragment implements
         topHolder = view.findViewById(R.id.topHolder);
         titleView.setText(getString(R.string.information));
 
-        // The pager and child fragments are built only on a fresh creation, not when restoring
-        // saved state.
+        // The child fragments are built only on a fresh creation; when restoring saved state the
+        // child manager holds them again. The pager is built in both cases.
         if (savedInstanceState == null) {
             // Retained child fragments are reused. Only the callback is re-attached.
             if (infoFragment == null || historyFragment == null) {
@@ -420,20 +421,24 @@ public class CarDetailsFragment extends Fragment implements
                 historyFragment.setListener(this);
                 infoFragment = CarInfoFragment.newInstance();
             }
-            infoFragment.setCallback(this);
-
-            viewPager = view.findViewById(R.id.tabanim_viewpager);
-            setupViewPager(viewPager);
-
-            tabLayout = view.findViewById(R.id.tabanim_tabs);
-            tabLayout.setupWithViewPager(viewPager);
-
-            if(getActivity() != null){
-                tabLayout.setSelectedTabIndicatorColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorAccent));
-            }
-
         } else{
             Toast.makeText(getActivity(), "SAVED", Toast.LENGTH_SHORT).show();
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                if (child instanceof CarInfoFragment) infoFragment = (CarInfoFragment) child;
+                if (child instanceof DeviceHistoryFragment) historyFragment = (DeviceHistoryFragment) child;
+            }
+            historyFragment.setListener(this);
+        }
+        infoFragment.setCallback(this);
+
+        viewPager = view.findViewById(R.id.tabanim_viewpager);
+        setupViewPager(viewPager);
+
+        tabLayout = view.findViewById(R.id.tabanim_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        if(getActivity() != null){
+            tabLayout.setSelectedTabIndicatorColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorAccent));
         }
 
         backButton = view.findViewById(R.id.back_btn);
@@ -441,15 +446,18 @@ public class CarDetailsFragment extends Fragment implements
         backButton.requestLayout();
 
         progressDialog.show();
-        // The task runs on the timer thread 3000 ms after the progress dialog is shown.
-        Timer timer = new Timer();
+        // The task runs on the timer thread 3000 ms after the progress dialog is shown, unless
+        // the view is destroyed first.
+        timer = new Timer();
         TimerTask doAsyncTask = new TimerTask() {
             @Override
             public void run() {
-                if(progressDialog != null && progressDialog.isShowing()){
+                // Read before the dismiss, which clears isShowing.
+                boolean noReply = progressDialog != null && progressDialog.isShowing();
+                if(noReply){
                     progressDialog.dismiss();
                 }
-                if(getActivity() != null && progressDialog != null && progressDialog.isShowing()){
+                if(getActivity() != null && noReply){
                     getActivity().runOnUiThread(this::showErrorDialog);
                 }
             }
@@ -478,6 +486,7 @@ public class CarDetailsFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        timer.cancel();
 
         if(progressDialog != null) {
             progressDialog.dismiss();

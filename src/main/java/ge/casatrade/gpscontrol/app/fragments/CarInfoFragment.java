@@ -316,7 +316,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         }
 
         if (status.getMileage() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.speed), status.getBatteryLevel(),getString(R.string.km_h));
+            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.speed), status.getMileage(),getString(R.string.km_h));
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
@@ -409,8 +409,8 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             // Keep the switch on the last known engine state until a new status arrives.
             ((SwitchCompat)view).setChecked(!(lastStatus.getMode() == 4));
             // Without a stored code, the packet is sent directly and a non-cancelable progress
-            // dialog blocks the screen until an EngineStatus event arrives. With a code,
-            // CodeDialogFragment receives the connection and handles the send.
+            // dialog blocks the screen until an EngineStatus event arrives or the fragment stops.
+            // With a code, CodeDialogFragment receives the connection and handles the send.
             if (!(boolean) state[1]) {
                 Packet packet = PacketFactory.createPowerPacket(lastStatus.getDeviceId(), !currentState, -1);
                 connection.sendPacketWithListen(packet, true);
@@ -558,6 +558,9 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        // The engine reply no longer reaches this fragment, so its wait ends here.
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     @Override

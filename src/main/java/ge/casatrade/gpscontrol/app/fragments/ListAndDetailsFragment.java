@@ -26,8 +26,8 @@ public class ListAndDetailsFragment extends Fragment {
 
     private void setupFragments(Bundle savedInstanceState){
         // On first creation the list fragment is built and added. When savedInstanceState exists
-        // it is not added again, but read back under the "listFragment" key, so no second copy is
-        // created.
+        // it is not added again, but found again with the details under their tags, so no second
+        // copy is created.
         if (savedInstanceState == null){
             //Create the main fragment
             carListFragment = CarListFragment.newInstance();
@@ -53,7 +53,8 @@ public class ListAndDetailsFragment extends Fragment {
             ft.commit();
 
         }else {
-            carListFragment = (CarListFragment) getChildFragmentManager().getFragment(savedInstanceState, "listFragment");
+            carListFragment = (CarListFragment) getChildFragmentManager().findFragmentByTag("bottom_station_list");
+            detailsFragment = (CarDetailsFragment) getChildFragmentManager().findFragmentByTag("carDetails");
         }
     }
 

@@ -2,6 +2,7 @@ package ge.casatrade.gpscontrol.app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class CarDetailsTest {
         assertEquals("Car\nIsuzu NPR 2020\nRU-801-TT\n3\nOdometer: 61250\n", DetailsScreen.text(info, R.id.car_info_label) + DetailsScreen.text(info, R.id.car_info_holder));
         assertEquals("Humidity: 48.0 %\nTemperature: 21.5 °C\n", DetailsScreen.text(info, R.id.car_info_sensor_holder));
         assertEquals("Irakli Gelashvili\n+995 551 801 801\nTamar Kobakhidze\n", DetailsScreen.text(info, R.id.driver_info_holder));
-        assertEquals("Oil level: 75 %\nSpeed: 35 km/h\nEngine speed: 2100 RPM\nEngine temperature: 91.5 °C\nOdometer: 61249.0 km\n"
+        assertEquals("Oil level: 75 %\nSpeed: 33 km/h\nEngine speed: 2100 RPM\nEngine temperature: 91.5 °C\nOdometer: 61249.0 km\n"
                 + "Total mileage: 61300.0 km\nTotal fuel used: 5120.5 L\nFuel level: 32.5 L\nFuel level: 40 %\nCoolant temperature: 120 °C\n"
                 + "Oil temperature: 99 °C\nDistance since the codes were cleared: 950 km\nEngine load: 55 %\nEco score: 8.5\n",
                 DetailsScreen.text(info, R.id.car_obd_holder));
@@ -116,6 +117,20 @@ public class CarDetailsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(left, count(801));
+    }
+
+    @Test
+    public void theDetailsComeBackWhenTheScreenIsRecreated() throws Exception {
+        DetailsScreen.open("mechanic", "mechanic123", TOW_TRUCK);
+        Thread.sleep(500); // the map's markers settle first
+        AppStart.waitFor(() -> true);
+
+        MainScreen.controller.recreate(); // as a rotation does
+        MainPageTabbed main = MainScreen.controller.get();
+        assertNotNull(DetailsScreen.holder(main).getCarListFragment());
+        DetailsScreen.shown(main);
+        assertEquals(0, DetailsScreen.details(main).getCurrentPageIndex());
+        assertTrue(DetailsScreen.text(DetailsScreen.info(main).getView(), R.id.quick_info_holder).contains("Satellites: 13\n"));
     }
 
     @Test

@@ -54,6 +54,11 @@ final class DetailsScreen {
     /** Chooses the vehicle and waits until its info tab shows the details reply. */
     static void open(MainPageTabbed main, String name) throws Exception {
         choose(main, name);
+        shown(main);
+    }
+
+    /** Waits until the info tab shows a details reply. */
+    static void shown(MainPageTabbed main) throws Exception {
         AppStart.waitFor(() -> info(main) != null && info(main).getView() != null
                 && ((ViewGroup) info(main).getView().findViewById(R.id.quick_info_holder)).getChildCount() > 0);
     }
@@ -65,9 +70,15 @@ final class DetailsScreen {
     }
 
     static CarDetailsFragment details(MainPageTabbed main) {
+        ListAndDetailsFragment holder = holder(main);
+        return holder == null ? null : holder.getDetailsFragment();
+    }
+
+    /** The list and details page the main screen shows. */
+    static ListAndDetailsFragment holder(MainPageTabbed main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof ListAndDetailsFragment)
-                return ((ListAndDetailsFragment) f).getDetailsFragment();
+                return (ListAndDetailsFragment) f;
         return null;
     }
 

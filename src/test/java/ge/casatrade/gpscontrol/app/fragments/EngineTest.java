@@ -70,6 +70,15 @@ public class EngineTest {
         // The next details carry the engine off.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppStart.waitFor(() -> !engine.isChecked());
+
+        // Leaving the details before the reply comes (it no longer reaches them) ends the wait.
+        engine.performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+        main.onBackPressed();
+        DetailsScreen.details(main).getParentFragmentManager().executePendingTransactions();
+        AppStart.waitFor(() -> !DetailsScreen.details(main).isAdded());
+        assertFalse(waiting.isShowing());
     }
 
     @Test
