@@ -37,7 +37,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
     public View getInfoContents(Marker marker) {
-        // With no tag, the view is returned as the last marker left it.
+        // With no tag, null is returned, so the map shows its default window.
         MapMarker mapMarker = (MapMarker)marker.getTag();
 
         if(mapMarker != null) {
@@ -73,6 +73,6 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             return infoView;
         }
 
-        return infoView;
+        return null;
     }
 }

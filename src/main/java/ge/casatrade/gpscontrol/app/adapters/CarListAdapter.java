@@ -90,12 +90,17 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
             // The cache is shared through the activity, so the context must be a MainPageTabbed.
             // The cache is keyed by icon name.
             final HashMap<String, Bitmap> iconCache = ((MainPageTabbed) context).getIconCache();
+            // The row keeps the icon name of the car it shows, so a load started for a car it
+            // showed before leaves it alone.
+            viewHolder.iconView.setTag(iconName);
             if (iconName != null) {
                 // A cache hit sets the bitmap directly, with no load.
                 if (iconCache.containsKey(iconName)) {
                     viewHolder.iconView.setImageBitmap(iconCache.get(iconName));
                 } else {
                     final CarViewHolder finalViewHolder = viewHolder;
+                    // The previous car's icon is not left on a reused row while this one loads.
+                    viewHolder.iconView.setImageResource(placeholderRsc);
                     Glide.with(context).asBitmap()
                             .load("https://fleet-tracker.example/system/images/gps/devices/markers/icons/" + iconName)
                             .error(placeholderRsc)
@@ -110,7 +115,8 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
 
                         @Override
                         public void onLoadStarted(@Nullable Drawable placeholder) {
-                            finalViewHolder.iconView.setImageDrawable(placeholder);
+                            if (iconName.equals(finalViewHolder.iconView.getTag()))
+                                finalViewHolder.iconView.setImageDrawable(placeholder);
                         }
 
                         @Override
@@ -119,7 +125,8 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
                             // already sized bitmap.
                             bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35f, context), GpsFormatHelper.dpToPx(35f, context), true);
                             iconCache.put(iconName, bitmap);
-                            finalViewHolder.iconView.setImageBitmap(bitmap);
+                            if (iconName.equals(finalViewHolder.iconView.getTag()))
+                                finalViewHolder.iconView.setImageBitmap(bitmap);
                         }
                     });
                 }

@@ -69,8 +69,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     //Used for analytics
     private FirebaseAnalytics serverKeyboard;
     /**
-     * -1 means no sort has been chosen yet. setDeviceGroup reapplies the sort only when this is 0
-     * or more.
+     * -1 means no sort has been chosen yet. setDeviceGroup and filterCars reapply the sort only
+     * when this is 0 or more.
      */
     private int sortIndex;
     /**
@@ -159,6 +159,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
         }
         displayedCars.addAll(carsToAdd);
         lastQuery = query;
+        // A list refilled from allCars comes in server order, so the chosen sort is applied again.
+        if (sortIndex > -1) applySort(sortIndex, new Bundle());
 
         // The adapter is notified on the UI thread because this can run from setDeviceGroup, which
         // posts its own UI work to the main looper. When detached, the list is still updated but
@@ -172,7 +174,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
         for (VehicleState car : displayedCars) {
             if (car.getDeviceName().contains("°C")){
                 //strip the temperatures
-                int startPos = car.getDeviceName().indexOf(" - ");
+                int startPos = car.getDeviceName().lastIndexOf(" - ");
                 if (startPos > -1) {
                     car.setDeviceName(car.getDeviceName().substring(0, startPos));
                 }
@@ -312,7 +314,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     private void hideProgress(){
-        progressBar.setVisibility(View.GONE);
+        // Null while no view has been created yet; onCreateView then reads loading instead.
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
         // Cleared here so a view created later starts without the spinner.
         loading = false;
         adapter.notifyDataSetChanged();
@@ -361,7 +364,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     }
 
     /**
-     * Expects setDeviceGroup to have run, since deviceGroup is read here. sortIndex is stored so
+     * May run before setDeviceGroup, while the list is still empty. sortIndex is stored so
      * every later refresh reapplies this sort. The list scrolls to the top so the first sorted
      * item is visible.
      */
@@ -369,7 +372,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     public void onOptionSelected(int index) {
         Bundle analytics = new Bundle();
         applySort(index, analytics);
-        analytics.putString("amount_cars", "Amt: " + deviceGroup.getStates().size());
+        analytics.putString("amount_cars", "Amt: " + allCars.size());
         serverKeyboard.logEvent("main_list_sorted", analytics);
         sortIndex = index;
         adapter.notifyDataSetChanged();

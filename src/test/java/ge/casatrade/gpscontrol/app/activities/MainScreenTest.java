@@ -31,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -139,6 +141,15 @@ public class MainScreenTest {
         assertTrue(text(parked, R.id.txt_start).matches("Parking: .*" + since(5400)));
         assertEquals(R.drawable.ic_local_parking_2x, resourceOf(parked, R.id.engineStatus));
         assertEquals(R.drawable.car_default_icon, resourceOf(parked, R.id.icon));
+        // A row reused for another car while icon loads wait (held, as on a slow network) shows
+        // that car's icon, also once the loads go on.
+        RequestManager icons = Glide.with(main);
+        icons.pauseRequests();
+        list.getAdapter().getView(names(list).indexOf("TBS-102 Reefer"), moving, list);
+        assertEquals(R.drawable.car_default_icon, resourceOf(moving, R.id.icon));
+        list.getAdapter().getView(names(list).indexOf("TBS-101 Van"), moving, list);
+        icons.resumeRequests();
+        assertSame(cached, ((BitmapDrawable) ((ImageView) moving.findViewById(R.id.icon)).getDrawable()).getBitmap());
 
         LatLngBounds shown = map.googleMap().getProjection().getVisibleRegion().latLngBounds;
         for (Marker marker : vehicleMarkers(map)) {
@@ -225,6 +236,12 @@ public class MainScreenTest {
         VehicleState van = cars(list).get(names(list).indexOf("TBS-101 Van"));
         assertEquals("42 km/h\n" + GpsFormatHelper.formatDateTime(new Date(van.getClock()), main),
                 text(map.infoWindow(moving), R.id.txt_adit_info));
+        // A marker without a vehicle gets the map's own window, not the last vehicle's.
+        Object tag = moving.getTag();
+        moving.setTag(null);
+        map.clickMarker(moving);
+        assertNull(map.infoWindow(moving));
+        moving.setTag(tag);
         map.clickInfoWindow(parked);
         AppStart.waitFor(() -> shownCar(main) == 102);
         assertEquals(R.id.action_main, tabs.getSelectedItemId());
@@ -267,6 +284,19 @@ public class MainScreenTest {
         VehicleState shown = cars(list).get(0);
         main.onRefresh();
         AppStart.waitFor(() -> cars(list).get(0) != shown && names(list).equals(found));
+
+        // Widening the search brings back all cars, still in the chosen order.
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("", false);
+        assertEquals(Arrays.asList(orders[0]), names(list));
+    }
+
+    @Test
+    public void sortingWhileTheListLoads() throws Exception {
+        // The stand-in refuses this user's status requests, so the list stays loading.
+        MainPageTabbed main = MainScreen.loginAs("waiting", "waiting123");
+        AppStart.waitFor(() -> replies.error != null && replies.error.getSecond() == 5);
+        sortBy(main, 2);
+        assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());
     }
 
     @Test
