@@ -192,6 +192,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             // An index at or past the end is clamped to the last record. The event still carries
             // j() as it came.
             index = index >= items.size() ? items.size() - 1 : index;
+            // No position (a card being replaced) or no records: there is nothing to select.
+            if (index < 0) return;
 
             EventBus.getDefault().post(new HistoryEntry(viewSide, getAdapterPosition(), items.get(index), true));
         }

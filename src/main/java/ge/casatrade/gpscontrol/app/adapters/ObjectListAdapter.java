@@ -137,9 +137,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
     public synchronized void clearObjects() {
         allObjects.clear();
         displayedObjects.clear();
-        // notifyAll wakes threads waiting on this adapter's monitor. It does not refresh the
-        // RecyclerView.
-        notifyAll();
+        notifyDataSetChanged();
     }
 
     public static class ObjectViewHolder extends RecyclerView.ViewHolder {

@@ -108,9 +108,10 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Checks for a detached fragment before testing connectivity, so a late error is
-                // ignored rather than throwing.
-                if (ReportsFragment.this.getActivity() != null && ConnectUtils.isOnline(ReportsFragment.this.getActivity())) {
+                // Only the page itself is loaded again; errors of its parts (images, scripts) are
+                // left to the page. Checks for a detached fragment before testing connectivity, so
+                // a late error is ignored rather than throwing.
+                if (request.isForMainFrame() && ReportsFragment.this.getActivity() != null && ConnectUtils.isOnline(ReportsFragment.this.getActivity())) {
                     // run again
                     view.loadUrl(URL);
                 }

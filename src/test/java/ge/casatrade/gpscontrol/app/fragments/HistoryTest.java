@@ -108,7 +108,8 @@ public class HistoryTest {
         assertEquals("History - " + day("dd/MM/yy", day), title(main));
         AppStart.waitFor(() -> trips(history).equals("Trips: 1\n"));
         assertEquals(GpsFormatHelper.formatShortDate(day.getTime(), main) + "\n", DetailsScreen.text(history, R.id.history_date_txt));
-        assertTrue(AppStart.screenText(card(layOut(history), 0)).contains("Kobuleti, 5 Agmashenebeli St\n"));
+        View kobuleti = card(layOut(history), 0);
+        assertTrue(AppStart.screenText(kobuleti).contains("Kobuleti, 5 Agmashenebeli St\n"));
 
         // From the date button, the day between: no trips.
         history.findViewById(R.id.img_date_picker).performClick();
@@ -118,6 +119,9 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.historyItem).getVisibility());
         assertEquals(View.INVISIBLE, history.findViewById(R.id.top_info).getVisibility());
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        // A tap on a card of the list just replaced selects nothing.
+        kobuleti.performClick();
+        AppStart.waitFor(() -> true);
     }
 
     /** Selects the history tab; returns its screen. */

@@ -3,6 +3,7 @@ package ge.casatrade.gpscontrol.app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import stub.host.AppStart;
 import stub.server.TrackingServer;
@@ -57,6 +60,15 @@ public class ReportsTest {
         WebView web = reports.requireView().findViewById(R.id.webview);
         assertEquals("https://tracking-portal.example/mgps/index.php?menu=reports&username=reports"
                 + "&token=TK%2BRPT%2F2%26x%3D9&lang=ru", shadowOf(web).getLastLoadedUrl());
+
+        // On a report, a part that fails to load (an image, a script) does not load the reports
+        // page again.
+        String report = "https://tracking-portal.example/mgps/index.php?menu=reports&report=trips";
+        web.loadUrl(report);
+        WebResourceRequest part = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (request, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, part, null);
+        assertEquals(report, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
