@@ -41,8 +41,10 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     private void onSendClicked(View view){
-        // parseInt throws NumberFormatException on empty or non-digit input. The packet receives
-        // byPhone as it came, as CarInfoFragment sends it without a code.
+        // parseInt throws NumberFormatException on empty or non-digit input; the field takes
+        // digits only, and an empty one sends nothing. The packet receives byPhone as it came, as
+        // CarInfoFragment sends it without a code.
+        if (codeInput.length() == 0) return;
         Packet pack = PacketFactory.createPowerPacket(carId, byPhone, Integer.parseInt(codeInput.getText().toString()));
         connection.sendPacketWithListen(pack, true);
         showSending();

@@ -108,6 +108,10 @@ public class EngineTest {
         assertTrue(engine.isChecked());
         View code = codeDialog(main);
 
+        // Send with no code typed: nothing is sent, the inputs stay.
+        send(code, "");
+        assertEquals(View.VISIBLE, code.findViewById(R.id.inputs_holder).getVisibility());
+
         // A wrong code: the inputs stay for another try.
         send(code, "1111");
         assertEquals(View.VISIBLE, code.findViewById(R.id.progressBar).getVisibility());
