@@ -412,23 +412,20 @@ public class CarDetailsFragment extends Fragment implements
         topHolder = view.findViewById(R.id.topHolder);
         titleView.setText(getString(R.string.information));
 
-        // The child fragments are built only on a fresh creation; when restoring saved state the
-        // child manager holds them again. The pager is built in both cases.
-        if (savedInstanceState == null) {
-            // Retained child fragments are reused. Only the callback is re-attached.
-            if (infoFragment == null || historyFragment == null) {
-                historyFragment = DeviceHistoryFragment.newInstance(imei);
-                historyFragment.setListener(this);
-                infoFragment = CarInfoFragment.newInstance();
-            }
-        } else{
+        // When restoring saved state, the child manager holds the child fragments again.
+        if (savedInstanceState != null) {
             Toast.makeText(getActivity(), "SAVED", Toast.LENGTH_SHORT).show();
             for (Fragment child : getChildFragmentManager().getFragments()) {
                 if (child instanceof CarInfoFragment) infoFragment = (CarInfoFragment) child;
                 if (child instanceof DeviceHistoryFragment) historyFragment = (DeviceHistoryFragment) child;
             }
-            historyFragment.setListener(this);
         }
+        // Retained or restored child fragments are reused. Only the callbacks are re-attached.
+        if (infoFragment == null || historyFragment == null) {
+            historyFragment = DeviceHistoryFragment.newInstance(imei);
+            infoFragment = CarInfoFragment.newInstance();
+        }
+        historyFragment.setListener(this);
         infoFragment.setCallback(this);
 
         viewPager = view.findViewById(R.id.tabanim_viewpager);
