@@ -137,6 +137,9 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
     public synchronized void clearObjects() {
         allObjects.clear();
         displayedObjects.clear();
+        // notifyAll wakes threads waiting on this adapter's monitor; the RecyclerView is told
+        // apart.
+        notifyAll();
         notifyDataSetChanged();
     }
 
