@@ -51,7 +51,9 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
         // The snippet doubles as the icon path and cache key.
         if (item.getSnippet() != null) {
             if (!iconCache.containsKey(item.getSnippet())) {
-                RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context).asBitmap();
+                // Tied to the application, since the renderer may still draw once the screen is
+                // gone, and a load cannot start for a destroyed activity.
+                RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context.getApplicationContext()).asBitmap();
                 request.load("https://tracking.example/system/images/devices/markers/icons/" + item.getSnippet());
 
                 request.error(defAvaId).placeholder(defAvaId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {

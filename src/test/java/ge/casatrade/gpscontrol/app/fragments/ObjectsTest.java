@@ -149,6 +149,15 @@ public class ObjectsTest {
             assertEquals(object.getString("name"), marker.getTitle());
             assertEquals(object.getString("name"), icons.get(object.getString("icon")), map.icon(marker));
         }
+
+        // Leaving the screen while objects are drawn whose icons are still to be fetched.
+        main.getTrailIconCache().clear();
+        map.googleMap().moveCamera(CameraUpdateFactory.zoomTo(10));
+        AppStart.waitFor(() -> objectMarkers().size() < 55);
+        map.googleMap().moveCamera(CameraUpdateFactory.zoomTo(21));
+        MainScreen.close();
+        Thread.sleep(300);
+        AppStart.waitFor(() -> true);
     }
 
     @Test
