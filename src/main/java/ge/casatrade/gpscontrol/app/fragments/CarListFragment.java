@@ -159,7 +159,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
         }
         displayedCars.addAll(carsToAdd);
         lastQuery = query;
-        // A list refilled from allCars comes in server order, so the chosen sort is applied again.
+        // A list refilled from allCars comes in server order, so the chosen sort is applied again
+        // (a narrowed list keeps its order either way).
         if (sortIndex > -1) applySort(sortIndex, new Bundle());
 
         // The adapter is notified on the UI thread because this can run from setDeviceGroup, which

@@ -70,10 +70,11 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
                         // icon goes onto that marker too. The cached bitmap serves later renders
                         // of the same snippet.
                         iconCache.put(item.getSnippet(), baked);
-                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(baked));
+                        BitmapDescriptor bakedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(baked);
+                        markerOptions.icon(bakedIcon);
                         com.google.android.gms.maps.model.Marker marker = getMarker(item);
                         if (marker != null)
-                            marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(baked));
+                            marker.setIcon(bakedIcon);
                     }
                 });
                 // On a cache miss no icon is set on this pass, not even the default.
