@@ -3,23 +3,23 @@ package ge.casatrade.gpscontrol.app.events;
 import java.util.ArrayList;
 
 /**
- * Points for one vehicle plus speed figures set by the caller. Nothing here derives the speeds
- * from the points, so they stay 0 until set.
+ * One page of alerts plus the counts set by the caller. Nothing here derives the counts from the
+ * points, so they stay 0 until set.
  */
 public class TrackLog {
 
-    private short highestSpeed;
+    private short alarmsOnServerCount;
 
-    private short lowestSpeed;
+    private short unreadOnServerCount;
 
-    private short averageSpeed;
+    private short unreadOnArrayCount;
 
     private final ArrayList<MapPoint> points;
 
-    private final int vehicleId;
+    private final int resultCode;
 
-    public TrackLog(int id){
-        this.vehicleId = id;
+    public TrackLog(int resultCode){
+        this.resultCode = resultCode;
         this.points = new ArrayList<>();
     }
 
@@ -27,8 +27,8 @@ public class TrackLog {
         this.points.add(point);
     }
 
-    public short getHighestSpeed(){
-        return this.highestSpeed;
+    public short getAlarmsOnServerCount(){
+        return this.alarmsOnServerCount;
     }
 
     /**
@@ -39,27 +39,27 @@ public class TrackLog {
         return this.points;
     }
 
-    public int getVehicleId(){
-        return this.vehicleId;
+    public int getResultCode(){
+        return this.resultCode;
     }
 
-    public short getAverageSpeed(){
-        return this.averageSpeed;
+    public short getUnreadOnArrayCount(){
+        return this.unreadOnArrayCount;
     }
 
-    public short getLowestSpeed(){
-        return this.lowestSpeed;
+    public short getUnreadOnServerCount(){
+        return this.unreadOnServerCount;
     }
 
-    public void setHighestSpeed(short speed){
-        this.highestSpeed = speed;
+    public void setAlarmsOnServerCount(short count){
+        this.alarmsOnServerCount = count;
     }
 
-    public void setAverageSpeed(short speed){
-        this.averageSpeed = speed;
+    public void setUnreadOnArrayCount(short count){
+        this.unreadOnArrayCount = count;
     }
 
-    public void setLowestSpeed(short speed){
-        this.lowestSpeed = speed;
+    public void setUnreadOnServerCount(short count){
+        this.unreadOnServerCount = count;
     }
 }

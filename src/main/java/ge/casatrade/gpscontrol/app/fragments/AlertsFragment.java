@@ -210,15 +210,15 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
     }
 
     /**
-     * Runs on the main thread. The value from getLowestSpeed is passed on as the alert count, and
-     * getHighestSpeed is used as the total number of alerts.
+     * Runs on the main thread. The unread count on the server is passed on as the alert count, and
+     * the count of alarms on the server is used as the total number of alerts.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedAlerts(TrackLog data){
         Log.e("ObjectsFragment", "Received Alerts Info");
 
         swipeRefresh.setRefreshing(false);
-        ((MainPageTabbed) Objects.requireNonNull(getActivity())).setAlertBadge(data.getLowestSpeed());
+        ((MainPageTabbed) Objects.requireNonNull(getActivity())).setAlertBadge(data.getUnreadOnServerCount());
 
         // The loading row is taken out and re-added so it stays the last row after new alerts are
         // appended.
@@ -228,7 +228,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
 
         loading = false;
         // pages hold 50 alerts; more remain while the total exceeds what was loaded
-        if(data.getHighestSpeed() > (page+1) * 50){
+        if(data.getAlarmsOnServerCount() > (page+1) * 50){
             hasMore = true;
             page += 1;
         } else {

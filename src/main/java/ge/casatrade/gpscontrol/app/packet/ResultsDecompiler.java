@@ -41,17 +41,17 @@ public class ResultsDecompiler {
     public static TrackLog parseSnapshot(byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         TrackLog log = new TrackLog(buffer.get());
-        if (log.getVehicleId() == 1) {
-            log.setHighestSpeed(buffer.getShort());
-            log.setLowestSpeed(buffer.getShort());
+        if (log.getResultCode() == 1) {
+            log.setAlarmsOnServerCount(buffer.getShort());
+            log.setUnreadOnServerCount(buffer.getShort());
             // The array count sits between the unread-on-server count and the unread-on-array
             // count on the wire, so it must be read at exactly this point.
             short count = buffer.getShort();
-            log.setAverageSpeed(buffer.getShort());
-            Log.e("ResultsDecompiler", "ALARMS ON SERVER COUNT: " + log.getHighestSpeed());
+            log.setUnreadOnArrayCount(buffer.getShort());
+            Log.e("ResultsDecompiler", "ALARMS ON SERVER COUNT: " + log.getAlarmsOnServerCount());
             Log.e("ResultsDecompiler", "ARRAY COUNT: " + count);
-            Log.e("ResultsDecompiler", "UNREAD ON SERVER COUNT: " + log.getLowestSpeed());
-            Log.e("ResultsDecompiler", "UNREAD ON ARRAY: " + log.getAverageSpeed());
+            Log.e("ResultsDecompiler", "UNREAD ON SERVER COUNT: " + log.getUnreadOnServerCount());
+            Log.e("ResultsDecompiler", "UNREAD ON ARRAY: " + log.getUnreadOnArrayCount());
             for (int i = 0; i < count; ++i) {
                 long id = buffer.getLong();
                 long parentId = buffer.getLong();

@@ -150,8 +150,8 @@ public class ResultsDecompilerTest {
         str("");
         TrackLog log = ResultsDecompiler.parseSnapshot(bytes.toByteArray());
 
-        assertEquals(120, log.getHighestSpeed());
-        assertEquals(7, log.getLowestSpeed());
+        assertEquals(120, log.getAlarmsOnServerCount());
+        assertEquals(7, log.getUnreadOnServerCount());
         assertEquals(1, log.getPoints().size());
         assertEquals(41.7f, log.getPoints().get(0).getPosition().latitude, 0.0001);
         assertEquals(0, ResultsDecompiler.parseSnapshot(new byte[]{0}).getPoints().size());
