@@ -397,18 +397,18 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     public MapMarker toMapDevice(VehicleState deviceRecord, Activity context) {
-        MapMarker marker = new MapMarker(deviceRecord.getSpeed(), deviceRecord.getHeading());
+        MapMarker marker = new MapMarker(deviceRecord.getLatitude(), deviceRecord.getLongitude());
         marker.setLabel(deviceRecord.getDeviceName());
         marker.setKind(deviceRecord.getCommand());
         marker.setDetails(deviceRecord.getNote());
-        marker.setShape(deviceRecord.getFuel());
+        marker.setShape(deviceRecord.getMode());
 
         // Applied only when hasDirection() is true. Example: a direction of 90 becomes 0, and 0
         // becomes -90, stored as a short.
         if (marker.getRendered())
-            marker.setRotation((short) (deviceRecord.getBattery() - 90));
+            marker.setRotation((short) (deviceRecord.getDirection() - 90));
 
-        marker.setSubtitle(deviceRecord.getAddress());
+        marker.setSubtitle(deviceRecord.getIconName());
         marker.setDetails(deviceRecord.getNote());
 
         // Load markers for devices
@@ -422,16 +422,16 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Cache key is the icon name. On a miss the default icon is shown at once, and the
         // downloaded one is cached only after Glide delivers it, so repeated misses for one name
         // each start a download.
-        if (iconCache.containsKey(deviceRecord.getAddress())) {
+        if (iconCache.containsKey(deviceRecord.getIconName())) {
             // Icon type 1 goes through setIconBitmap with the icon state; every other type gets a
             // plain descriptor.
-            if (deviceRecord.getFuel() == 1)
-                marker.updateIcon(iconCache.get(deviceRecord.getAddress()), deviceRecord.isMoving(), context);
+            if (deviceRecord.getMode() == 1)
+                marker.updateIcon(iconCache.get(deviceRecord.getIconName()), deviceRecord.isMoving(), context);
             else
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconCache.get(deviceRecord.getAddress())));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconCache.get(deviceRecord.getIconName())));
         } else {
             // Load default car image
-            if (deviceRecord.getFuel() == 1)
+            if (deviceRecord.getMode() == 1)
                 marker.updateIcon(this.carIcon, deviceRecord.isMoving(), context);
             else
                 marker.setIcon(carIconDescriptor);
@@ -441,20 +441,20 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
             // Asynchronously load car image
             Glide.with(context).asBitmap().load("https://tracker.example/system/images/gps/devices/markers/icons/" +
-                    deviceRecord.getAddress()).error(res).placeholder(res).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new CustomTarget<Bitmap>() {
+                    deviceRecord.getIconName()).error(res).placeholder(res).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transitionFactory) {
                     // Scaled to the same 35 dp square as the default, so cached and default icons
                     // have one size.
                     bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35, context), GpsFormatHelper.dpToPx(35, context), true);
-                    if (deviceRecord.getFuel() == 1) {
+                    if (deviceRecord.getMode() == 1) {
                         marker.updateIcon(bitmap, deviceRecord.isMoving(), context);
                     } else {
                         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
                         marker.setIcon(descriptor);
                     }
 
-                    iconCache.put(deviceRecord.getAddress(), bitmap);
+                    iconCache.put(deviceRecord.getIconName(), bitmap);
                 }
 
                 @Override
@@ -689,7 +689,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         HistoryRecord record = event.getRecord();
         long startTime = record.getStartTime();
         long endTime = record.getEndTime();
-        Packet p = PacketFactory.createTripRequestPacket(startTime, endTime, currentDevice.getTimestamp());
+        Packet p = PacketFactory.createTripRequestPacket(startTime, endTime, currentDevice.getDeviceId());
         connection.sendPacketWithListen(p, Boolean.TRUE);
     }
 
@@ -1493,14 +1493,14 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (device.getKind() == 0) {
                 VehicleState rec = new VehicleState();
                 rec.setDeviceName(device.getLabel());
-                rec.setTimestamp(device.getIndex());
+                rec.setDeviceId(device.getIndex());
                 rec.setNote(device.getDetails());
-                // The marker's position fields b and c are stored through setSpeed and setHeading,
-                // the same pair toMapDevice reads back to build a MarkerDevice.
-                rec.setSpeed((float) device.getPosition().latitude);
-                rec.setHeading((float) device.getPosition().longitude);
-                rec.setBattery(device.getRotation());
-                rec.setAddress(device.getSubtitle());
+                // The marker's position is stored through setLatitude and setLongitude, the same
+                // pair toMapDevice reads back to build a MapMarker.
+                rec.setLatitude((float) device.getPosition().latitude);
+                rec.setLongitude((float) device.getPosition().longitude);
+                rec.setDirection(device.getRotation());
+                rec.setIconName(device.getSubtitle());
                 onCarSelected(rec);
                 bottomNavigation.setSelectedItemId(R.id.action_main);
             }
@@ -1736,16 +1736,16 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         for (VehicleState deviceRecord : deviceRecords) {
             MapMarker marker = toMapDevice(deviceRecord, this);
             boundsBuilder.include(marker.getPosition());
-            marker.setRotation(deviceRecord.getBattery());
+            marker.setRotation(deviceRecord.getDirection());
             marker.setDetails(deviceRecord.getNote());
             marker.setKind(deviceRecord.getCommand());
-            marker.setIndex((int) deviceRecord.getTimestamp());
-            marker.setShape(deviceRecord.getFuel());
+            marker.setIndex((int) deviceRecord.getDeviceId());
+            marker.setShape(deviceRecord.getMode());
             marker.setTimestamp(deviceRecord.getClock());
             marker.setLabel(deviceRecord.getDeviceName());
-            marker.setSubtitle(deviceRecord.getAddress());
-            marker.setSpeed(deviceRecord.getStatus());
-            marker.setStatusDuration(deviceRecord.getSatellites());
+            marker.setSubtitle(deviceRecord.getIconName());
+            marker.setSpeed(deviceRecord.getSpeed());
+            marker.setStatusDuration(deviceRecord.getStatusDuration());
             devices.add(marker);
         }
 
@@ -1874,10 +1874,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             this.carMarker = carMarker;
 
             carMarker.setIcon(marker.getIcon());
-            // The camera target is built from getSpeed() and getHeading(), the same pair
-            // MarkerDevice is constructed from in toMapDevice, with 0.000005 taken off the first
+            // The camera target is built from getLatitude() and getLongitude(), the same pair
+            // the MapMarker is constructed from in toMapDevice, with 0.000005 taken off the first
             // value.
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(rec.getSpeed() - 0.000005, rec.getHeading()), zoomLevel));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(rec.getLatitude() - 0.000005, rec.getLongitude()), zoomLevel));
         } else {
             Log.d("MainPageTabbed", "Reusing old marker");
             carMarker.setIcon((marker.getIcon()));

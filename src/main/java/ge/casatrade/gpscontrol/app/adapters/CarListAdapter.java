@@ -80,10 +80,10 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
             TextView nameView = viewHolder.nameView;
             nameView.setText(car.getDeviceName());
             TextView speedView = viewHolder.speedView;
-            speedView.setText(GpsFormatHelper.formatSpeedOrDuration(context, car.getFuel(), car.getStatus(), car.getSatellites()));
+            speedView.setText(GpsFormatHelper.formatSpeedOrDuration(context, car.getMode(), car.getSpeed(), car.getStatusDuration()));
             TextView startView = viewHolder.startView;
-            startView.setText(GpsFormatHelper.formatActivityTime(context, car.getSatellites(), car.getCommand(), car.getStatus()));
-            String iconName = car.getAddress();
+            startView.setText(GpsFormatHelper.formatActivityTime(context, car.getStatusDuration(), car.getCommand(), car.getSpeed()));
+            String iconName = car.getIconName();
             // Resolved by name on every bind. getIdentifier returns 0 when no such drawable
             // exists.
             int placeholderRsc = context.getResources().getIdentifier("car_default_icon", "drawable", context.getPackageName());
@@ -134,7 +134,7 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
                 // A car with no icon name shows the placeholder.
                 viewHolder.iconView.setImageResource(placeholderRsc);
             }
-            viewHolder.engineStatusView.setImageResource(GpsFormatHelper.getStatusIconRes(car.getFuel()));
+            viewHolder.engineStatusView.setImageResource(GpsFormatHelper.getStatusIconRes(car.getMode()));
             // Stores the vehicle on the row under a resource id key, so code holding the row view
             // can read which car it shows.
             convertView.setTag(R.string.key_selected_car, car);

@@ -3,30 +3,30 @@ package ge.casatrade.gpscontrol.app.events;
 import java.util.Date;
 
 /**
- * Holds the latest reported state of one vehicle. Status and the active flag are normalised as
+ * Holds the latest reported state of one vehicle. Speed and the active flag are normalised as
  * they are set; every other field is stored as given.
  */
 public class VehicleState {
 
     private String deviceName;
 
-    private long timestamp;
+    private long deviceId;
 
-    private float speed;
+    private float latitude;
 
-    private float heading;
+    private float longitude;
 
-    private String address;
+    private String iconName;
 
-    private int satellites;
+    private int statusDuration;
 
-    private float odometer;
+    private float temperature;
 
-    private short battery;
+    private short direction;
 
-    private short fuel;
+    private short mode;
 
-    private short status;
+    private short speed;
 
     private boolean parked;
 
@@ -38,16 +38,16 @@ public class VehicleState {
 
     private long clock;
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setDeviceId(long deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setLatitude(float latitude) {
+        this.latitude = latitude;
     }
 
-    public void setHeading(float heading) {
-        this.heading = heading;
+    public void setLongitude(float longitude) {
+        this.longitude = longitude;
     }
 
     public void setDeviceName(String deviceName) {
@@ -58,8 +58,8 @@ public class VehicleState {
 
     }
 
-    public void setBattery(short battery) {
-        this.battery = battery;
+    public void setDirection(short direction) {
+        this.direction = direction;
     }
 
     public void setReservedShortA(short value) {
@@ -74,20 +74,19 @@ public class VehicleState {
      * Turns a sign-extended byte back into 0..255, e.g. -56 becomes 200. Non-negative values are
      * stored as given.
      */
-    public void setStatus(short status) {
-        if(status < 0){
-            status += 256;
-            status = (short) status;
+    public void setSpeed(short speed) {
+        if(speed < 0){
+            speed += 256;
         }
-        this.status = status;
+        this.speed = speed;
     }
 
-    public void setOdometer(float odometer) {
-        this.odometer = odometer;
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
     }
 
-    public void setSatellites(int satellites) {
-        this.satellites = satellites;
+    public void setStatusDuration(int statusDuration) {
+        this.statusDuration = statusDuration;
     }
 
     public void setClock(long clock) {
@@ -95,8 +94,8 @@ public class VehicleState {
 
     }
 
-    public void setFuel(short fuel) {
-        this.fuel = fuel;
+    public void setMode(short mode) {
+        this.mode = mode;
     }
 
     /**
@@ -107,20 +106,17 @@ public class VehicleState {
         long diff = new Date().getTime() - getClock();
         diff = diff/1000;
 
-        // More than 180 seconds since clock clears command and status; exactly 180 does not. For
+        // More than 180 seconds since clock clears command and speed; exactly 180 does not. For
         // example, a clock 200,000 ms old gives 200 s and clears.
         if(diff > 180){
 
-            short vehicleStatus = getStatus();
-            short vehicleCommand = getCommand();
-
             setCommand((short) 0);
-            setStatus((short) 0);
+            setSpeed((short) 0);
 
         }
 
-        // Runs after the timeout check, so a state just cleared to status 0 never gets command 1.
-        if(command == 0 && status > 0){
+        // Runs after the timeout check, so a state just cleared to speed 0 never gets command 1.
+        if(command == 0 && speed > 0){
             setCommand((short) 1);
         }
 
@@ -134,48 +130,48 @@ public class VehicleState {
         return command;
     }
 
-    public String getAddress() {
-        return address;
+    public String getIconName() {
+        return iconName;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDeviceId() {
+        return deviceId;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getLatitude() {
+        return latitude;
     }
 
-    public float getHeading() {
-        return heading;
+    public float getLongitude() {
+        return longitude;
     }
 
     public String getDeviceName() {
         return deviceName;
     }
 
-    public short getBattery() {
-        return battery;
+    public short getDirection() {
+        return direction;
     }
 
-    public short getStatus() {
-        return status;
+    public short getSpeed() {
+        return speed;
     }
 
-    public float getOdometer() {
-        return odometer;
+    public float getTemperature() {
+        return temperature;
     }
 
-    public int getSatellites() {
-        return satellites;
+    public int getStatusDuration() {
+        return statusDuration;
     }
 
     public long getClock(){
         return this.clock;
     }
 
-    public short getFuel() {
-        return fuel;
+    public short getMode() {
+        return mode;
     }
 
     public boolean isActive() {
@@ -217,8 +213,8 @@ public class VehicleState {
 
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
     /**

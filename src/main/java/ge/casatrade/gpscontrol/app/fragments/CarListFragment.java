@@ -102,8 +102,8 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     private void appendTemperatureUnits(){
         for (VehicleState car : displayedCars){
             if (car.getDeviceName().contains("°C")) break;
-            if (car.getOdometer() < 499f) {
-                car.setDeviceName(car.getDeviceName() + " - " + car.getOdometer() + "°C");
+            if (car.getTemperature() < 499f) {
+                car.setDeviceName(car.getDeviceName() + " - " + car.getTemperature() + "°C");
             }
 
         }

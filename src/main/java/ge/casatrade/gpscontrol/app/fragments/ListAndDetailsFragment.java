@@ -64,11 +64,11 @@ public class ListAndDetailsFragment extends Fragment {
             if (isDetailsShowing() && detailsFragment != null) {
             //We already have a detailFragment, just update it
             Log.i("ListAndDetailsHolder", "Details fragment not null updating");
-            detailsFragment.setImei(car.getTimestamp());
+            detailsFragment.setImei(car.getDeviceId());
         } else {
             //It's null so let's make it
                 Log.i("ListAndDetailsHolder", "Details fragment is null will create one");
-                detailsFragment  = CarDetailsFragment.newInstance(car.getDeviceName(), car.getTimestamp());
+                detailsFragment  = CarDetailsFragment.newInstance(car.getDeviceName(), car.getDeviceId());
 
                 int currentapiVersion = Build.VERSION.SDK_INT;
                 //Only animate above Lollipop

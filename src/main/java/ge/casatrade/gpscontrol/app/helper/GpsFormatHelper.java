@@ -171,13 +171,13 @@ public class GpsFormatHelper {
         VehicleState record = new VehicleState();
         record.setDeviceName(devStatus.getImei());
         record.setReservedShortB(devStatus.getSignal());
-        record.setSpeed(devStatus.getLongitude());
-        record.setHeading(devStatus.getLatitude());
-        record.setAddress(devStatus.getPlate());
+        record.setLatitude(devStatus.getLongitude());
+        record.setLongitude(devStatus.getLatitude());
+        record.setIconName(devStatus.getPlate());
         record.setActive(devStatus.getActive());
-        record.setTimestamp(devStatus.getDeviceId());
-        record.setBattery(devStatus.getGear());
-        record.setFuel(devStatus.getMode());
+        record.setDeviceId(devStatus.getDeviceId());
+        record.setDirection(devStatus.getGear());
+        record.setMode(devStatus.getMode());
         record.setCommand(devStatus.getState());
         record.setNote(devStatus.getDescription());
 

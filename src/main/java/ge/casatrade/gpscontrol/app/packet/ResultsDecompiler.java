@@ -205,50 +205,50 @@ public class ResultsDecompiler {
                 ArrayList<VehicleState> states = new ArrayList<>();
                 states.ensureCapacity(count);
                 for (int i = 0; i < count; ++i) {
-                    long packetId = buffer.getLong();
-                    String mobile = GpsFormatHelper.readString(buffer);
+                    long deviceId = buffer.getLong();
+                    String name = GpsFormatHelper.readString(buffer);
                     long time = buffer.getLong();
-                    float speed = buffer.getFloat();
-                    float direction = buffer.getFloat();
+                    float latitude = buffer.getFloat();
+                    float longitude = buffer.getFloat();
                     short distance = buffer.getShort();
-                    short inputs = GpsFormatHelper.readUnsignedByte(buffer);
+                    short speed = GpsFormatHelper.readUnsignedByte(buffer);
                     long rawgps = buffer.getLong();
                     long inputsLong = buffer.getLong();
                     short gLong = buffer.getShort();
                     short gLat = buffer.getShort();
-                    int satellites = buffer.getInt();
-                    short battery = buffer.getShort();
-                    // Skipped short between battery and alarm. The local values are only applied
-                    // to the state once every field of the record has been read.
+                    int statusDuration = buffer.getInt();
+                    short direction = buffer.getShort();
+                    // Skipped short between direction and icon name. The local values are only
+                    // applied to the state once every field of the record has been read.
                     buffer.getShort();
-                    String alarm = GpsFormatHelper.readString(buffer);
-                    short speedLimit = GpsFormatHelper.readUnsignedByte(buffer);
+                    String iconName = GpsFormatHelper.readString(buffer);
+                    short mode = GpsFormatHelper.readUnsignedByte(buffer);
                     short alarmInputs = GpsFormatHelper.readUnsignedByte(buffer);
                     short log = GpsFormatHelper.readUnsignedByte(buffer);
                     short port = GpsFormatHelper.readUnsignedByte(buffer);
                     short protocol = GpsFormatHelper.readUnsignedByte(buffer);
-                    float speedLog = buffer.getFloat();
+                    float temperature = buffer.getFloat();
                     VehicleState state = new VehicleState();
-                    state.setTimestamp(packetId);
-                    state.setDeviceName(mobile);
+                    state.setDeviceId(deviceId);
+                    state.setDeviceName(name);
                     state.setClock(time);
-                    state.setSpeed(speed);
-                    state.setHeading(direction);
+                    state.setLatitude(latitude);
+                    state.setLongitude(longitude);
                     state.setReservedShortB(distance);
-                    state.setStatus(inputs);
+                    state.setSpeed(speed);
                     state.setReservedLongA(rawgps);
                     state.setReservedLongB(inputsLong);
                     state.setReservedShortA(gLong);
                     state.setReservedShortC(gLat);
-                    state.setSatellites(satellites);
-                    state.setAddress(alarm);
-                    state.setFuel(speedLimit);
+                    state.setStatusDuration(statusDuration);
+                    state.setIconName(iconName);
+                    state.setMode(mode);
                     state.setCommand(alarmInputs);
                     state.setActiveFlag(log);
                     state.setReservedShortD(port);
                     state.setReservedShortE(protocol);
-                    state.setBattery(battery);
-                    state.setOdometer(speedLog);
+                    state.setDirection(direction);
+                    state.setTemperature(temperature);
                     state.checkTimeout();
                     states.add(state);
                 }

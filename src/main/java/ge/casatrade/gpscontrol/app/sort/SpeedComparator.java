@@ -5,7 +5,7 @@ import java.util.Comparator;
 import ge.casatrade.gpscontrol.app.events.VehicleState;
 
 /**
- * Orders by getOdometer(). With descending true smaller values come first; with false larger
+ * Orders by getTemperature(). With descending true smaller values come first; with false larger
  * values come first.
  */
 public class SpeedComparator implements Comparator<VehicleState> {
@@ -20,8 +20,8 @@ public class SpeedComparator implements Comparator<VehicleState> {
 
     @Override
     public int compare(VehicleState one, VehicleState two) {
-        float firstNum = one.getOdometer();
-        float secNum = two.getOdometer();
+        float firstNum = one.getTemperature();
+        float secNum = two.getTemperature();
 
         // values of 499 and above are pushed to the end of the list in either direction
         if (this.descending){

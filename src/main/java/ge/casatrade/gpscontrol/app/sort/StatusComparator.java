@@ -5,8 +5,8 @@ import java.util.Comparator;
 import ge.casatrade.gpscontrol.app.events.VehicleState;
 
 /**
- * Orders by getStatus(). With descending true the higher status comes first; with false the lower
- * status comes first.
+ * Orders by getSpeed(). With descending true the higher speed comes first; with false the lower
+ * speed comes first.
  */
 public class StatusComparator implements Comparator<VehicleState> {
 
@@ -20,11 +20,11 @@ public class StatusComparator implements Comparator<VehicleState> {
 
     @Override
     public int compare(VehicleState one, VehicleState two) {
-        if (one.getStatus() == two.getStatus()) {
-            // Ties on status fall back to the larger getCommand() first, whatever the direction.
+        if (one.getSpeed() == two.getSpeed()) {
+            // Ties on speed fall back to the larger getCommand() first, whatever the direction.
             return Short.compare(two.getCommand(), one.getCommand());
         } else {
-            if(one.getStatus() < two.getStatus()){
+            if(one.getSpeed() < two.getSpeed()){
                 return this.descending ? 1 : -1;
             } else {
                 return this.descending ? -1 : 1;

@@ -116,12 +116,12 @@ public class ResultsDecompilerTest {
 
         VehicleState state = list.getStates().get(0);
         assertEquals("Van 12", state.getDeviceName());
-        assertEquals(12L, state.getTimestamp());
-        assertEquals(41.1f, state.getSpeed(), 0f);
-        assertEquals(44.2f, state.getHeading(), 0f);
-        assertEquals(60, state.getStatus());
-        assertEquals(300, state.getSatellites());
-        assertEquals("van.png", state.getAddress());
+        assertEquals(12L, state.getDeviceId());
+        assertEquals(41.1f, state.getLatitude(), 0f);
+        assertEquals(44.2f, state.getLongitude(), 0f);
+        assertEquals(60, state.getSpeed());
+        assertEquals(300, state.getStatusDuration());
+        assertEquals("van.png", state.getIconName());
         assertEquals(1, state.getCommand());
     }
 
