@@ -7,130 +7,130 @@ import ge.casatrade.gpscontrol.app.packet.DriverInfo;
 
 /**
  * Mutable status snapshot for one device. Setters store values as given, except for the
- * conversions in battery, signal and active. The lists passed to setTags and setHistory are stored
+ * conversions in speed, signal and active. The lists passed to setTags and setDrivers are stored
  * by reference.
  */
 public class DeviceStatus {
 
     private short state;
-    private short event;
-    private short alarm;
+    private short satellites;
+    private short mainPower;
     private short mode;
-    private float latitude;
     private float longitude;
-    private float altitude;
-    private int accuracy;
-    private int speed;
-    private int satellites;
-    private float course;
-    private int fuel;
+    private float latitude;
+    private float humidity;
+    private int totalMileage;
+    private int engineRpm;
+    private int obdOdometer;
+    private float ecoScore;
+    private int oilLevel;
     private short signal;
-    private short battery;
-    private int mileage;
-    private float heading;
-    private float pitch;
-    private float roll;
+    private short speed;
+    private int obdSpeed;
+    private float engineTemperature;
+    private float totalFuelUsed;
+    private float fuelLevelLiters;
     private short sensor;
     private int doorStatus;
-    private int fuelUsed;
-    private int sequence;
-    private int engineHours;
-    private int gpsCount;
-    private short gear;
+    private int oilTemperature;
+    private int engineLoad;
+    private int fuelLevelPercent;
+    private int distanceSinceCodesCleared;
+    private short direction;
     private long lastUpdate;
     private String description;
-    private long startTime;
-    private long endTime;
-    private int tripCount;
-    private short direction;
-    private String note;
+    private long odometer;
+    private long dailyDistance;
+    private int statusDuration;
+    private short batteryPower;
+    private String groupName;
     private boolean active;
     private String driver;
     private String vehicle;
-    private float speedKmh;
+    private float temperature;
     private long deviceId;
-    private String imei;
-    private String plate;
+    private String deviceName;
+    private String iconName;
 
     private ArrayList<String> tags;
-    private ArrayList<DriverInfo> history;
+    private ArrayList<DriverInfo> drivers;
 
-    public int getEngineHours() {
-        return engineHours;
+    public int getFuelLevelPercent() {
+        return fuelLevelPercent;
     }
 
-    public void setAccuracy(int accuracy) {
-        this.accuracy = accuracy;
+    public void setTotalMileage(int totalMileage) {
+        this.totalMileage = totalMileage;
     }
 
-    public int getSatellites() {
-        return satellites;
+    public int getObdOdometer() {
+        return obdOdometer;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setOdometer(long odometer) {
+        this.odometer = odometer;
     }
 
-    public int getFuel() {
-        return this.fuel;
+    public int getOilLevel() {
+        return this.oilLevel;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDailyDistance(long dailyDistance) {
+        this.dailyDistance = dailyDistance;
     }
 
-    public int getMileage() {
-        return mileage;
+    public int getObdSpeed() {
+        return obdSpeed;
     }
 
-    public void setEvent(short event) {
-        this.event = event;
+    public void setSatellites(short satellites) {
+        this.satellites = satellites;
     }
 
-    public float getPitch() {
-        return pitch;
+    public float getTotalFuelUsed() {
+        return totalFuelUsed;
     }
 
     public void setTags(ArrayList<String> tags) {
         this.tags = tags;
     }
 
-    public int getAccuracy() {
-        return accuracy;
+    public int getTotalMileage() {
+        return totalMileage;
     }
 
-    public void setBatteryLevel(short batteryLevel) {
+    public void setSpeed(short speed) {
         // Values from -128 to -1 come from a signed byte and map to 128..255; for example, -56
         // becomes 200. Values below -256 stay negative.
-        if (batteryLevel < 0) {
-            batteryLevel = (short) (256 + batteryLevel); // read the value as an unsigned byte
+        if (speed < 0) {
+            speed = (short) (256 + speed); // read the value as an unsigned byte
         }
 
-        this.battery = batteryLevel;
+        this.speed = speed;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getOdometer() {
+        return odometer;
     }
 
     public void setReservedStatus(short status) {
 
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getDailyDistance() {
+        return dailyDistance;
     }
 
-    public void setSpeedKmh(float speedKmh) {
-        this.speedKmh = speedKmh;
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
     }
 
-    public short getEvent() {
-        return event;
+    public short getSatellites() {
+        return satellites;
     }
 
-    public void setTripCount(int tripCount) {
-        this.tripCount = tripCount;
+    public void setStatusDuration(int statusDuration) {
+        this.statusDuration = statusDuration;
     }
 
     public ArrayList<String> getTags() {
@@ -141,20 +141,20 @@ public class DeviceStatus {
         this.lastUpdate = lastUpdate;
     }
 
-    public short getBatteryLevel() {
-        return battery;
+    public short getSpeed() {
+        return speed;
     }
 
     public void setMode(short mode) {
         this.mode = mode;
     }
 
-    public float getSpeedKmh() {
-        return speedKmh;
+    public float getTemperature() {
+        return temperature;
     }
 
-    public int getTripCount() {
-        return tripCount;
+    public int getStatusDuration() {
+        return statusDuration;
     }
 
     public long getLastUpdate() {
@@ -174,7 +174,7 @@ public class DeviceStatus {
     }
 
     public void setSignal(short signal) {
-        // Same conversion as the battery level: -1 becomes 255.
+        // Same conversion as the speed: -1 becomes 255.
         if (signal < 0) {
             signal = (short) (256 + signal); // read the value as an unsigned byte
         }
@@ -186,12 +186,12 @@ public class DeviceStatus {
 
     }
 
-    public void setDirection(short direction) {
-        this.direction = direction;
+    public void setBatteryPower(short batteryPower) {
+        this.batteryPower = batteryPower;
     }
 
-    public void setGear(short gear) {
-        this.gear = gear;
+    public void setDirection(short direction) {
+        this.direction = direction;
     }
 
     public void setDriver(String driver) {
@@ -216,7 +216,7 @@ public class DeviceStatus {
 
     /**
      * Marks a device as stale when no update has arrived for more than ten minutes. Otherwise it
-     * promotes state 0 to 1 when a battery level is present.
+     * promotes state 0 to 1 when a speed is present.
      */
     public void refreshIfExpired() {
         long now = new Date().getTime();
@@ -226,30 +226,28 @@ public class DeviceStatus {
         // lastUpdate of 0 always counts as expired.
         long elapsedSeconds = (now - lastUpdate) / 1000;
 
-        // Zeroing the battery here also keeps the check below from setting state back to 1.
+        // Zeroing the speed here also keeps the check below from setting state back to 1.
         if (elapsedSeconds > 600) {
-            short battery = this.getBatteryLevel();
-            short signal = this.getState();
             this.setState((short) 0);
-            this.setBatteryLevel((short) 0);
+            this.setSpeed((short) 0);
         }
 
-        // Runs on fresh data too: state 0 with any positive battery level becomes 1.
-        if (state == 0 && battery > 0) {
+        // Runs on fresh data too: state 0 with any positive speed becomes 1.
+        if (state == 0 && speed > 0) {
             this.setState((short) 1);
         }
     }
 
-    public void setImei(String imei) {
-        this.imei = imei;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setHistory(ArrayList<DriverInfo> history) {
-        this.history = history;
+    public void setDrivers(ArrayList<DriverInfo> drivers) {
+        this.drivers = drivers;
     }
 
     public short getSignal() {
@@ -260,28 +258,28 @@ public class DeviceStatus {
         this.state = state;
     }
 
+    public short getBatteryPower() {
+        return batteryPower;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
     public short getDirection() {
         return direction;
     }
 
-    public void setNote(String note) {
-        this.note = note;
-    }
-
-    public short getGear() {
-        return gear;
-    }
-
-    public void setAltitude(float altitude) {
-        this.altitude = altitude;
+    public void setHumidity(float humidity) {
+        this.humidity = humidity;
     }
 
     public String getDriver() {
         return driver;
     }
 
-    public void setPlate(String plate) {
-        this.plate = plate;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
     public String getVehicle() {
@@ -301,48 +299,48 @@ public class DeviceStatus {
 
     }
 
-    public String getImei() {
-        return this.imei;
+    public String getDeviceName() {
+        return this.deviceName;
     }
 
     public void setDeviceId(long deviceId) {
         this.deviceId = deviceId;
     }
 
-    public ArrayList<DriverInfo> getHistory() {
-        return history;
-    }
-
-    public void setLongitude(float longitude) {
-        this.longitude = longitude;
-    }
-
-    public short getState() {
-        return state;
+    public ArrayList<DriverInfo> getDrivers() {
+        return drivers;
     }
 
     public void setLatitude(float latitude) {
         this.latitude = latitude;
     }
 
-    public String getNote() {
-        return note;
+    public short getState() {
+        return state;
     }
 
-    public void setAlarm(short alarm) {
-        this.alarm = alarm;
+    public void setLongitude(float longitude) {
+        this.longitude = longitude;
     }
 
-    public float getAltitude() {
-        return altitude;
+    public String getGroupName() {
+        return groupName;
     }
 
-    public void setGpsCount(int count) {
-        this.gpsCount = count;
+    public void setMainPower(short mainPower) {
+        this.mainPower = mainPower;
     }
 
-    public String getPlate() {
-        return plate;
+    public float getHumidity() {
+        return humidity;
+    }
+
+    public void setDistanceSinceCodesCleared(int distance) {
+        this.distanceSinceCodesCleared = distance;
+    }
+
+    public String getIconName() {
+        return iconName;
     }
 
     public void setReservedIndex(int index) {
@@ -353,95 +351,95 @@ public class DeviceStatus {
         return this.deviceId;
     }
 
-    public void setCourse(float course) {
-        this.course = course;
-    }
-
-    public float getLongitude() {
-        return longitude;
-    }
-
-    public void setDoorStatus(int status) {
-        this.doorStatus = status;
+    public void setEcoScore(float ecoScore) {
+        this.ecoScore = ecoScore;
     }
 
     public float getLatitude() {
         return latitude;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setDoorStatus(int status) {
+        this.doorStatus = status;
     }
 
-    public short getAlarm() {
-        return alarm;
+    public float getLongitude() {
+        return longitude;
     }
 
-    public void setFuelUsed(int fuelUsed) {
-        this.fuelUsed = fuelUsed;
+    public void setEngineLoad(int engineLoad) {
+        this.engineLoad = engineLoad;
     }
 
-    public int getGpsCount() {
-        return gpsCount;
+    public short getMainPower() {
+        return mainPower;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setOilTemperature(int oilTemperature) {
+        this.oilTemperature = oilTemperature;
     }
 
-    public float getCourse() {
-        return course;
+    public int getDistanceSinceCodesCleared() {
+        return distanceSinceCodesCleared;
     }
 
-    public void setHeading(float heading) {
-        this.heading = heading;
+    public void setEngineRpm(int engineRpm) {
+        this.engineRpm = engineRpm;
+    }
+
+    public float getEcoScore() {
+        return ecoScore;
+    }
+
+    public void setEngineTemperature(float engineTemperature) {
+        this.engineTemperature = engineTemperature;
     }
 
     public int getDoorStatus() {
         return doorStatus;
     }
 
-    public void setRoll(float roll) {
-        this.roll = roll;
+    public void setFuelLevelLiters(float fuelLevelLiters) {
+        this.fuelLevelLiters = fuelLevelLiters;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getEngineLoad() {
+        return engineLoad;
     }
 
-    public void setEngineHours(int engineHours) {
-        this.engineHours = engineHours;
+    public void setFuelLevelPercent(int fuelLevelPercent) {
+        this.fuelLevelPercent = fuelLevelPercent;
     }
 
-    public int getFuelUsed() {
-        return fuelUsed;
+    public int getOilTemperature() {
+        return oilTemperature;
     }
 
-    public void setSatellites(int satellites) {
-        this.satellites = satellites;
+    public void setObdOdometer(int obdOdometer) {
+        this.obdOdometer = obdOdometer;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getEngineRpm() {
+        return engineRpm;
     }
 
-    public void setFuel(int fuel) {
-        this.fuel = fuel;
+    public void setOilLevel(int oilLevel) {
+        this.oilLevel = oilLevel;
     }
 
-    public float getHeading() {
-        return heading;
+    public float getEngineTemperature() {
+        return engineTemperature;
     }
 
-    public void setMileage(int mileage) {
-        this.mileage = mileage;
+    public void setObdSpeed(int obdSpeed) {
+        this.obdSpeed = obdSpeed;
     }
 
-    public float getRoll() {
-        return roll;
+    public float getFuelLevelLiters() {
+        return fuelLevelLiters;
     }
 
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
+    public void setTotalFuelUsed(float totalFuelUsed) {
+        this.totalFuelUsed = totalFuelUsed;
     }
 }

@@ -204,7 +204,7 @@ public class CarDetailsFragment extends Fragment implements
                 View rootView = menu.getItem(0).getActionView();
                 TextView textView = rootView.findViewById(R.id.status_text);
                 ImageView imageView = rootView.findViewById(R.id.img_status);
-                textView.setText(GpsFormatHelper.formatSpeedOrDuration(getActivity(), carInfo.getMode(), carInfo.getBatteryLevel(), carInfo.getTripCount()));
+                textView.setText(GpsFormatHelper.formatSpeedOrDuration(getActivity(), carInfo.getMode(), carInfo.getSpeed(), carInfo.getStatusDuration()));
                 imageView.setImageResource(GpsFormatHelper.getStatusIconRes(carInfo.getMode()));
             }
         } else {

@@ -124,34 +124,34 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
      * always ends up visible.
      */
     private void addQuickInfo(DeviceStatus status) {
-        String distance = String.format(Locale.getDefault(), "%s: %s", getString(R.string.satellites), status.getEvent());
+        String satellites = String.format(Locale.getDefault(), "%s: %s", getString(R.string.satellites), status.getSatellites());
         String date = String.format(Locale.getDefault(), "%s: %s", getString(R.string.date), GpsFormatHelper.formatDateTime(new Date(status.getLastUpdate()), ((Activity) Objects.requireNonNull(getActivity()))));
         String time;
-        // Duration is only shown when tripCount is above 0. Mode 2 selects standing time, mode 1
-        // move time, and any other mode parking time.
-        if (status.getTripCount() > 0) {
+        // Duration is only shown when statusDuration is above 0. Mode 2 selects standing time,
+        // mode 1 move time, and any other mode parking time.
+        if (status.getStatusDuration() > 0) {
             int timeStringId = R.string.parking_time;
             if (status.getMode() == 2)
                 timeStringId = R.string.standing_time;
             if (status.getMode() == 1)
                 timeStringId = R.string.move_time;
-            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDurationOrDash(getActivity(), status.getTripCount()));
+            time = String.format(Locale.getDefault(), "%s: %s", getString(timeStringId), GpsFormatHelper.formatDurationOrDash(getActivity(), status.getStatusDuration()));
         } else {
             time = "No data";
         }
 
         // Power rows appear only for non-zero values.
-        if (status.getAlarm() != 0) {
-            String power = String.format(Locale.getDefault(), "%s: %s V", getString(R.string.main_power), status.getAlarm());
+        if (status.getMainPower() != 0) {
+            String power = String.format(Locale.getDefault(), "%s: %s V", getString(R.string.main_power), status.getMainPower());
             addInfoRow(quickInfoHolder, power, R.drawable.info_ic_main_power);
         }
 
-        if (status.getDirection() != 0) {
-            String power = String.format(Locale.getDefault(), "%s: %s V", getString(R.string.battary_power), status.getDirection());
+        if (status.getBatteryPower() != 0) {
+            String power = String.format(Locale.getDefault(), "%s: %s V", getString(R.string.battary_power), status.getBatteryPower());
             addInfoRow(quickInfoHolder, power, R.drawable.info_ic_charger);
         }
 
-        addInfoRow(quickInfoHolder, distance, R.drawable.info_ic_satellite);
+        addInfoRow(quickInfoHolder, satellites, R.drawable.info_ic_satellite);
         addInfoRow(quickInfoHolder, time, R.drawable.info_ic_time);
         addInfoRow(quickInfoHolder, date, R.drawable.info_ic_day);
 
@@ -172,14 +172,14 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         // Clearing here also covers the rows that addQuickInfo appends afterwards.
         quickInfoHolder.removeAllViews();
 
-        String distance = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.daily_distance), status.getEndTime()/1000,getString(R.string.km)) ;
+        String distance = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.daily_distance), status.getDailyDistance()/1000,getString(R.string.km)) ;
         addInfoRow(quickInfoHolder, distance, R.drawable.info_ic_day);
 
-        // The group row is skipped when the note is null, empty or the literal "null".
-        if (status.getNote() != null && status.getNote().length() > 0 && !status.getNote().equals("null")) {
-            String group = String.format(Locale.getDefault(), "%s: %s", getString(R.string.group), status.getNote());
+        // The group row is skipped when the group name is null, empty or the literal "null".
+        if (status.getGroupName() != null && status.getGroupName().length() > 0 && !status.getGroupName().equals("null")) {
+            String group = String.format(Locale.getDefault(), "%s: %s", getString(R.string.group), status.getGroupName());
             if (group.equals("null") || group.equals("nil") || group.equals("nul"))
-                group = String.format(Locale.getDefault(), "%s: %s", getString(R.string.group), status.getNote());
+                group = String.format(Locale.getDefault(), "%s: %s", getString(R.string.group), status.getGroupName());
             addInfoRow(quickInfoHolder, group, R.drawable.info_ic_group);
         }
 
@@ -202,13 +202,13 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         }
 
         if (status.getSensor() > 0) {
-            String plate = String.format(Locale.getDefault(), "%d", status.getSensor());
-            addInfoRow(carInfoHolder, plate, R.drawable.info_ic_time);
+            String sensor = String.format(Locale.getDefault(), "%d", status.getSensor());
+            addInfoRow(carInfoHolder, sensor, R.drawable.info_ic_time);
         }
-        if (status.getStartTime()>0) {
+        if (status.getOdometer()>0) {
             // %d requires an integral value, so the division truncates: 12345 shows as 12.
-            String plate = String.format(Locale.getDefault(), "%s: %d",getString(R.string.odometer), status.getStartTime()/1000);
-            addInfoRow(carInfoHolder, plate, R.drawable.info_ic_odometer);
+            String odometer = String.format(Locale.getDefault(), "%s: %d",getString(R.string.odometer), status.getOdometer()/1000);
+            addInfoRow(carInfoHolder, odometer, R.drawable.info_ic_odometer);
         }
 
         if (carInfoHolder.getChildCount() > 0) {
@@ -227,17 +227,17 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         // counter tracks the added rows and decides whether the section is shown.
         int counter = 0;
         String humidity = null;
-        if (status.getAltitude() != 0) {
-            humidity = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.humidity), status.getAltitude());
+        if (status.getHumidity() != 0) {
+            humidity = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.humidity), status.getHumidity());
             addInfoRow(sensorInfoHolder, humidity, R.drawable.ic_humidity);
             counter++;
         }
 
         String temperature = null;
         // Values of 499 and above add no row.
-        if (status.getSpeedKmh() < 499){
+        if (status.getTemperature() < 499){
             temperature = String.format("%s: %s °C", getResources().getString(R.string.temperature),
-                    status.getSpeedKmh());
+                    status.getTemperature());
             addInfoRow(sensorInfoHolder, temperature, R.drawable.ic_thermometer);
             counter++;
 
@@ -255,10 +255,10 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
 
     private void addDriverInfo(DeviceStatus status) {
         driverInfoHolder.removeAllViews();
-        // getHistory() and each entry's name and phone must be non-null. An entry with an empty
+        // getDrivers() and each entry's name and phone must be non-null. An entry with an empty
         // name is skipped together with its phone, and a phone row follows its name only when the
         // phone is non-empty.
-        for (DriverInfo info : status.getHistory()) {
+        for (DriverInfo info : status.getDrivers()) {
             String name = info.getName();
             if (name.length() > 0) {
                 String phone = info.getPhone();
@@ -310,74 +310,74 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         // section is added only when its value is non-zero.
         obdHolder.removeAllViewsInLayout();
 
-        if (status.getFuel() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.oil_level), status.getFuel());
+        if (status.getOilLevel() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.oil_level), status.getOilLevel());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getMileage() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.speed), status.getMileage(),getString(R.string.km_h));
+        if (status.getObdSpeed() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.speed), status.getObdSpeed(),getString(R.string.km_h));
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getSpeed() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s RPM", getString(R.string.engine_rpm), status.getSpeed());
+        if (status.getEngineRpm() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s RPM", getString(R.string.engine_rpm), status.getEngineRpm());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getHeading() != 0.0f) {
-            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_temp), status.getHeading());
+        if (status.getEngineTemperature() != 0.0f) {
+            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_temp), status.getEngineTemperature());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getSatellites() != 0) {
+        if (status.getObdOdometer() != 0) {
             // Float division keeps the fraction: 12345 shows as 12.345 km.
-            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.odometer), (float) status.getSatellites() / 1000.0f,getString(R.string.km));
+            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.odometer), (float) status.getObdOdometer() / 1000.0f,getString(R.string.km));
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getAccuracy() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.total_mileage), (float) status.getAccuracy() / 1000.0f,getString(R.string.km));
+        if (status.getTotalMileage() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.total_mileage), (float) status.getTotalMileage() / 1000.0f,getString(R.string.km));
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getPitch() != 0.0f) {
-            String item = String.format(Locale.getDefault(), "%s: %s L", getString(R.string.total_fuel), status.getPitch());
+        if (status.getTotalFuelUsed() != 0.0f) {
+            String item = String.format(Locale.getDefault(), "%s: %s L", getString(R.string.total_fuel), status.getTotalFuelUsed());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getRoll() != 0.0f) {
-            String item = String.format(Locale.getDefault(), "%s: %s L", getString(R.string.fuel_level_liter), status.getRoll());
+        if (status.getFuelLevelLiters() != 0.0f) {
+            String item = String.format(Locale.getDefault(), "%s: %s L", getString(R.string.fuel_level_liter), status.getFuelLevelLiters());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getEngineHours() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.fuel_level_percent), status.getEngineHours());
+        if (status.getFuelLevelPercent() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.fuel_level_percent), status.getFuelLevelPercent());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getGear() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_coolant_temp), status.getGear());
+        if (status.getDirection() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_coolant_temp), status.getDirection());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getFuelUsed() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_oil_temp), status.getFuelUsed());
+        if (status.getOilTemperature() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s °C", getString(R.string.engine_oil_temp), status.getOilTemperature());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getGpsCount() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.distance_after_clean), status.getGpsCount(),getString(R.string.km));
+        if (status.getDistanceSinceCodesCleared() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %s", getString(R.string.distance_after_clean), status.getDistanceSinceCodesCleared(),getString(R.string.km));
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getSequence() != 0) {
-            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.engine_load_percent), status.getSequence());
+        if (status.getEngineLoad() != 0) {
+            String item = String.format(Locale.getDefault(), "%s: %s %%", getString(R.string.engine_load_percent), status.getEngineLoad());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 
-        if (status.getCourse() != 0.0f) {
-            String item = String.format(Locale.getDefault(), "%s: %s", getString(R.string.eco_score), status.getCourse());
+        if (status.getEcoScore() != 0.0f) {
+            String item = String.format(Locale.getDefault(), "%s: %s", getString(R.string.eco_score), status.getEcoScore());
             addInfoRow(obdHolder, item, R.drawable.ic_engine_icon);
         }
 

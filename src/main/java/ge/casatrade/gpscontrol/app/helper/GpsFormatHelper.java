@@ -169,14 +169,14 @@ public class GpsFormatHelper {
 
     public static VehicleState toDeviceRecord(DeviceStatus devStatus) {
         VehicleState record = new VehicleState();
-        record.setDeviceName(devStatus.getImei());
+        record.setDeviceName(devStatus.getDeviceName());
         record.setReservedShortB(devStatus.getSignal());
-        record.setLatitude(devStatus.getLongitude());
-        record.setLongitude(devStatus.getLatitude());
-        record.setIconName(devStatus.getPlate());
+        record.setLatitude(devStatus.getLatitude());
+        record.setLongitude(devStatus.getLongitude());
+        record.setIconName(devStatus.getIconName());
         record.setActive(devStatus.getActive());
         record.setDeviceId(devStatus.getDeviceId());
-        record.setDirection(devStatus.getGear());
+        record.setDirection(devStatus.getDirection());
         record.setMode(devStatus.getMode());
         record.setCommand(devStatus.getState());
         record.setNote(devStatus.getDescription());

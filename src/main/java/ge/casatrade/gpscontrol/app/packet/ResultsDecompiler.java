@@ -82,36 +82,36 @@ public class ResultsDecompiler {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             DeviceStatus status = new DeviceStatus();
             status.setDeviceId(buffer.getLong());
-            status.setImei(GpsFormatHelper.readString(buffer));
+            status.setDeviceName(GpsFormatHelper.readString(buffer));
             status.setLastUpdate(buffer.getLong());
-            status.setLongitude(buffer.getFloat());
             status.setLatitude(buffer.getFloat());
+            status.setLongitude(buffer.getFloat());
             status.setSignal(buffer.getShort());
-            status.setBatteryLevel(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setStartTime(buffer.getLong());
-            status.setEndTime(buffer.getLong());
-            status.setAlarm(buffer.getShort());
+            status.setSpeed(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setOdometer(buffer.getLong());
+            status.setDailyDistance(buffer.getLong());
+            status.setMainPower(buffer.getShort());
+            status.setBatteryPower(buffer.getShort());
+            status.setObdOdometer(buffer.getInt());
             status.setDirection(buffer.getShort());
-            status.setSatellites(buffer.getInt());
-            status.setGear(buffer.getShort());
-            status.setPlate(GpsFormatHelper.readString(buffer));
+            status.setIconName(GpsFormatHelper.readString(buffer));
             // This unnamed short is read and discarded only to keep the following fields aligned.
             buffer.getShort();
             status.setDescription(GpsFormatHelper.readString(buffer));
             status.setMode(GpsFormatHelper.readUnsignedByte(buffer));
             status.setState(GpsFormatHelper.readUnsignedByte(buffer));
             status.setActive(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setEvent(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setSatellites(GpsFormatHelper.readUnsignedByte(buffer));
             status.setReservedFlag(GpsFormatHelper.readUnsignedByte(buffer));
             status.setReservedStatus(GpsFormatHelper.readUnsignedByte(buffer));
             status.setSensor(GpsFormatHelper.readUnsignedByte(buffer));
             status.setReservedCode(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setSpeedKmh(buffer.getFloat());
+            status.setTemperature(buffer.getFloat());
             status.setReservedNote(GpsFormatHelper.readString(buffer));
             status.setVehicle(GpsFormatHelper.readString(buffer));
             status.setDriver(GpsFormatHelper.readString(buffer));
             status.setReservedIndex(buffer.getShort());
-            status.setNote(GpsFormatHelper.readString(buffer));
+            status.setGroupName(GpsFormatHelper.readString(buffer));
             // Both counts are signed bytes, so a value above 127 arrives negative and its loop
             // reads no entries.
             byte driverCount = buffer.get();
@@ -121,7 +121,7 @@ public class ResultsDecompiler {
                 String key = GpsFormatHelper.readString(buffer);
                 drivers.add(new DriverInfo(name, key));
             }
-            status.setHistory(drivers);
+            status.setDrivers(drivers);
             byte labelCount = buffer.get();
             ArrayList<String> labels = new ArrayList<>();
             for (int i = 0; i < labelCount; ++i) {
@@ -132,24 +132,24 @@ public class ResultsDecompiler {
                 }
             }
             status.setTags(labels);
-            status.setAltitude(buffer.getFloat());
-            status.setTripCount(buffer.getInt());
-            status.setAccuracy(buffer.getInt());
+            status.setHumidity(buffer.getFloat());
+            status.setStatusDuration(buffer.getInt());
+            status.setTotalMileage(buffer.getInt());
             status.setReservedCount(buffer.getInt());
-            status.setPitch(buffer.getFloat());
-            status.setGpsCount(buffer.getInt());
+            status.setTotalFuelUsed(buffer.getFloat());
+            status.setDistanceSinceCodesCleared(buffer.getInt());
             status.setDoorStatus(buffer.getInt());
-            status.setHeading(buffer.getFloat());
-            status.setCourse(buffer.getFloat());
-            status.setSequence(buffer.getInt());
-            status.setFuelUsed(buffer.getInt());
-            status.setSpeed(buffer.getInt());
-            status.setFuel(buffer.getInt());
-            status.setEngineHours(buffer.getInt());
-            status.setMileage(buffer.getInt());
-            status.setRoll(buffer.getFloat());
-            // prepare() runs only after every field has been read, so it never sees a partly
-            // filled status.
+            status.setEngineTemperature(buffer.getFloat());
+            status.setEcoScore(buffer.getFloat());
+            status.setEngineLoad(buffer.getInt());
+            status.setOilTemperature(buffer.getInt());
+            status.setEngineRpm(buffer.getInt());
+            status.setOilLevel(buffer.getInt());
+            status.setFuelLevelPercent(buffer.getInt());
+            status.setObdSpeed(buffer.getInt());
+            status.setFuelLevelLiters(buffer.getFloat());
+            // refreshIfExpired() runs only after every field has been read, so it never sees a
+            // partly filled status.
             status.refreshIfExpired();
             return status;
         } catch (BufferUnderflowException | BufferOverflowException ignored) {

@@ -78,15 +78,15 @@ public class ResultsDecompilerTest {
         DeviceStatus status = ResultsDecompiler.parseDeviceDetails(bytes.toByteArray());
 
         assertEquals(77L, status.getDeviceId());
-        assertEquals("Truck 7", status.getImei());
-        assertEquals(41.7f, status.getLongitude(), 0f);
-        assertEquals(44.8f, status.getLatitude(), 0f);
-        assertEquals(200, status.getBatteryLevel());
-        assertEquals(9, status.getEvent());
+        assertEquals("Truck 7", status.getDeviceName());
+        assertEquals(41.7f, status.getLatitude(), 0f);
+        assertEquals(44.8f, status.getLongitude(), 0f);
+        assertEquals(200, status.getSpeed());
+        assertEquals(9, status.getSatellites());
         assertEquals(1, status.getMode());
-        assertEquals("Fleet A", status.getNote());
-        assertEquals(21.5f, status.getSpeedKmh(), 0f);
-        assertEquals("+995 555", status.getHistory().get(0).getPhone());
+        assertEquals("Fleet A", status.getGroupName());
+        assertEquals(21.5f, status.getTemperature(), 0f);
+        assertEquals("+995 555", status.getDrivers().get(0).getPhone());
         ArrayList<String> tags = new ArrayList<>();
         tags.add("ENGINE_ONOFF");
         assertEquals(tags, status.getTags());
