@@ -401,14 +401,14 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         marker.setLabel(deviceRecord.getDeviceName());
         marker.setKind(deviceRecord.getCommand());
         marker.setDetails(deviceRecord.getNote());
-        marker.setShape(deviceRecord.getMode());
+        marker.setMode(deviceRecord.getMode());
 
-        // Applied only when hasDirection() is true. Example: a direction of 90 becomes 0, and 0
+        // Applied only when getRendered() is true. Example: a direction of 90 becomes 0, and 0
         // becomes -90, stored as a short.
         if (marker.getRendered())
             marker.setRotation((short) (deviceRecord.getDirection() - 90));
 
-        marker.setSubtitle(deviceRecord.getIconName());
+        marker.setIconName(deviceRecord.getIconName());
         marker.setDetails(deviceRecord.getNote());
 
         // Load markers for devices
@@ -423,7 +423,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // downloaded one is cached only after Glide delivers it, so repeated misses for one name
         // each start a download.
         if (iconCache.containsKey(deviceRecord.getIconName())) {
-            // Icon type 1 goes through setIconBitmap with the icon state; every other type gets a
+            // Mode 1 goes through updateIcon with the moving state; every other mode gets a
             // plain descriptor.
             if (deviceRecord.getMode() == 1)
                 marker.updateIcon(iconCache.get(deviceRecord.getIconName()), deviceRecord.isMoving(), context);
@@ -1493,14 +1493,14 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (device.getKind() == 0) {
                 VehicleState rec = new VehicleState();
                 rec.setDeviceName(device.getLabel());
-                rec.setDeviceId(device.getIndex());
+                rec.setDeviceId(device.getDeviceId());
                 rec.setNote(device.getDetails());
                 // The marker's position is stored through setLatitude and setLongitude, the same
                 // pair toMapDevice reads back to build a MapMarker.
                 rec.setLatitude((float) device.getPosition().latitude);
                 rec.setLongitude((float) device.getPosition().longitude);
                 rec.setDirection(device.getRotation());
-                rec.setIconName(device.getSubtitle());
+                rec.setIconName(device.getIconName());
                 onCarSelected(rec);
                 bottomNavigation.setSelectedItemId(R.id.action_main);
             }
@@ -1739,11 +1739,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             marker.setRotation(deviceRecord.getDirection());
             marker.setDetails(deviceRecord.getNote());
             marker.setKind(deviceRecord.getCommand());
-            marker.setIndex((int) deviceRecord.getDeviceId());
-            marker.setShape(deviceRecord.getMode());
+            marker.setDeviceId((int) deviceRecord.getDeviceId());
+            marker.setMode(deviceRecord.getMode());
             marker.setTimestamp(deviceRecord.getClock());
             marker.setLabel(deviceRecord.getDeviceName());
-            marker.setSubtitle(deviceRecord.getIconName());
+            marker.setIconName(deviceRecord.getIconName());
             marker.setSpeed(deviceRecord.getSpeed());
             marker.setStatusDuration(deviceRecord.getStatusDuration());
             devices.add(marker);

@@ -45,7 +45,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
             // Type 1 shows speed, date and details and hides the status row. Other types show the
             // status, its icon and a prompt.
-            if(mapMarker.getShape() == 1) {
+            if(mapMarker.getMode() == 1) {
                 TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(
                         String.format(Locale.getDefault(), "%s", GpsFormatHelper.formatPointInfo(activity, mapMarker.getSpeed(), mapMarker.getTimestamp(), mapMarker.getDetails()))

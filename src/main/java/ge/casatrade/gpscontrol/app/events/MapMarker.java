@@ -27,12 +27,12 @@ public class MapMarker implements ClusterItem {
     private boolean visible;
     private boolean rendered = false;
     private short kind = 0;
-    private int index;
-    private short shape;
+    private int deviceId;
+    private short mode;
     private short rotation;
     private int count = 0;
 
-    private String subtitle;
+    private String iconName;
     private String description;
     private String details;
 
@@ -61,8 +61,8 @@ public class MapMarker implements ClusterItem {
         return null;
     }
 
-    public short getShape() {
-        return shape;
+    public short getMode() {
+        return mode;
     }
 
     public short getKind() {
@@ -82,8 +82,8 @@ public class MapMarker implements ClusterItem {
         return rotation;
     }
 
-    public int getIndex() {
-        return index;
+    public int getDeviceId() {
+        return deviceId;
     }
 
     public boolean getRendered() {
@@ -248,8 +248,8 @@ public class MapMarker implements ClusterItem {
         this.kind = kind;
     }
 
-    public void setShape(short shape) {
-        this.shape = shape;
+    public void setMode(short mode) {
+        this.mode = mode;
     }
 
     public void setVisible(boolean visible) {
@@ -268,8 +268,8 @@ public class MapMarker implements ClusterItem {
         this.icon = BitmapDescriptorFactory.fromBitmap(result);
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
     }
 
     public void setLabel(String label) {
@@ -296,12 +296,12 @@ public class MapMarker implements ClusterItem {
         this.icon = icon;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getIconName() {
+        return iconName;
     }
 
     public long getTimestamp() {

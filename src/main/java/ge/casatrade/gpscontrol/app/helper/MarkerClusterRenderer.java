@@ -42,7 +42,7 @@ public class MarkerClusterRenderer extends com.google.maps.android.clustering.vi
         markerOptions.flat(true);
         markerOptions.infoWindowAnchor(0.5f, 0.5f);
         // Marker data packed into the snippet, separated by '#'
-        markerOptions.snippet(item.getIndex() + "#" + item.getPosition().latitude + "#" + item.getPosition().longitude + "#" + (int) item.getRotation() + "#" + item.getDetails() + "#" + item.getTitle());
+        markerOptions.snippet(item.getDeviceId() + "#" + item.getPosition().latitude + "#" + item.getPosition().longitude + "#" + (int) item.getRotation() + "#" + item.getDetails() + "#" + item.getTitle());
         // super runs last, after the options above are set.
         super.onBeforeClusterItemRendered(item, markerOptions);
     }

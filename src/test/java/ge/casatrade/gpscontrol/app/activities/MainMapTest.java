@@ -52,7 +52,7 @@ public class MainMapTest {
         Map<Integer, Marker> vehicles = new TreeMap<>();
         for (Marker marker : map.markers())
             if (marker.getTag() instanceof MapMarker && marker.getPosition().equals(((MapMarker) marker.getTag()).getPosition()))
-                vehicles.put(((MapMarker) marker.getTag()).getIndex(), marker);
+                vehicles.put(((MapMarker) marker.getTag()).getDeviceId(), marker);
         return vehicles;
     }
 
