@@ -158,7 +158,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
 
         public void bind(MapMarker2 _item, Context _context) {
             nameText.setText(_item.getName());
-            addressText.setText(_item.getDescription());
+            addressText.setText(_item.getAddress());
             GpsFormatHelper.loadMarkerIcon(_context, iconView, _item.getSnippet());
         }
     }

@@ -9,7 +9,7 @@ public class HistoryEntry {
     /**
      * Keeps only the index and the record; the index is the second argument.
      */
-    public HistoryEntry(int headerValueOne, int index, HistoryRecord record, boolean headerValueTwo) {
+    public HistoryEntry(int viewSide, int index, HistoryRecord record, boolean selected) {
         this.record = record;
         this.index = index;
     }

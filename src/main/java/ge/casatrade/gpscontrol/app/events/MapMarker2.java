@@ -12,7 +12,7 @@ public class MapMarker2 implements ClusterItem {
 
     private final float longitude;
 
-    private final String description;
+    private final String address;
 
     private final String snippet;
 
@@ -20,21 +20,21 @@ public class MapMarker2 implements ClusterItem {
      * Latitude comes before longitude here, the reverse of MapPoint. The snippet is taken from the
      * last argument.
      */
-    public MapMarker2(long headerValueOne,
+    public MapMarker2(long id,
                       String name,
                       float latitude,
                       float longitude,
-                      short headerValueTwo,
-                      short headerValueThree,
-                      String description,
-                      boolean headerValueFour,
-                      short headerValueFive,
-                      String headerValueSix) {
+                      short type,
+                      short iconId,
+                      String address,
+                      boolean showInLog,
+                      short deviceType,
+                      String icon) {
         this.name = name;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.description = description;
-        this.snippet = headerValueSix;
+        this.address = address;
+        this.snippet = icon;
     }
 
     /**
@@ -50,8 +50,8 @@ public class MapMarker2 implements ClusterItem {
         return new LatLng(getLatitude(), getLongitude());
     }
 
-    public String getDescription() {
-        return description;
+    public String getAddress() {
+        return address;
     }
 
     public String getSnippet() {

@@ -41,7 +41,7 @@ public class MapPoint implements ClusterItem {
      * Callers pass longitude before latitude here, the reverse of MapMarker2. The point id comes
      * from the first argument.
      */
-    public MapPoint(long headerValueOne, long userId,
+    public MapPoint(long pointId, long userId,
                     byte kind,
                     String label,
                     String subtitle,
@@ -54,9 +54,9 @@ public class MapPoint implements ClusterItem {
                     float longitude,
                     float latitude,
                     String icon,
-                    short headerValueTwo,
-                    String headerValueThree) {
-        this.pointId = headerValueOne;
+                    short iconId,
+                    String replacement) {
+        this.pointId = pointId;
         this.kind = kind;
         this.label = label;
         this.subtitle = subtitle;

@@ -11,7 +11,7 @@ public class MarkerList {
     /**
      * count is stored as passed and is not checked against markers.size().
      */
-    public MarkerList(int headerValue, int count, ArrayList<MapMarker2> markers) {
+    public MarkerList(int resultCode, int count, ArrayList<MapMarker2> markers) {
         this.count = count;
         this.markers = markers;
     }

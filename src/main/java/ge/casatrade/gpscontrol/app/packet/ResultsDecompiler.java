@@ -368,13 +368,13 @@ public class ResultsDecompiler {
                 float lng = buffer.getFloat();
                 short vtype = buffer.getShort();
                 short vicon = buffer.getShort();
-                String snippet = GpsFormatHelper.readString(buffer);
+                String address = GpsFormatHelper.readString(buffer);
                 boolean showInLog = (buffer.get() == 1);
                 // This is a signed byte, so the range is -128 to 127, unlike the readUnsignedByte
                 // fields elsewhere.
                 short dtype = buffer.get();
-                String vnumber = GpsFormatHelper.readString(buffer);
-                list.add(new MapMarker2(id, title, lat, lng, vtype, vicon, snippet, showInLog, dtype, vnumber));
+                String icon = GpsFormatHelper.readString(buffer);
+                list.add(new MapMarker2(id, title, lat, lng, vtype, vicon, address, showInLog, dtype, icon));
             }
             return new MarkerList(resultCode, totalCount, list);
         } catch (Exception ignored) {
