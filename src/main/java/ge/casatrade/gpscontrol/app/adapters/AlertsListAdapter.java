@@ -244,13 +244,11 @@ public class AlertsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
             timeView.setText(formatter.format(alert.getTime()));
 
-            // The address line is taken from getIcon.
-            addressView.setText(alert.getIcon());
+            addressView.setText(alert.getAddress());
             int mapColor = ResourcesCompat.getColor(context.getResources(), R.color.map_color, null);
-            // isVisible false means unread, shown with a red unread icon. Both branches set the
-            // background and the filter, so a recycled holder never keeps the previous row's
-            // state.
-            if (!alert.isVisible()) {
+            // An unread alert is shown with a red unread icon. Both branches set the background
+            // and the filter, so a recycled holder never keeps the previous row's state.
+            if (!alert.isRead()) {
                 iconView.setBackgroundResource(R.drawable.ic_unread);
                 iconView.setColorFilter(
                         ResourcesCompat.getColor(context.getResources(), R.color.red, null)
@@ -303,7 +301,7 @@ public class AlertsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void markRead(int index) {
         // The index must point to an alert, not to the null placeholder, because the element is
         // dereferenced.
-        alerts.get(index).setVisible(true);
+        alerts.get(index).setRead(true);
         notifyItemChanged(index);
     }
 

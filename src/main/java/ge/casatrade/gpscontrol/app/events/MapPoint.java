@@ -7,7 +7,7 @@ import com.google.maps.android.clustering.ClusterItem;
 import java.util.Date;
 
 /**
- * Every field is final except visibility, which can be toggled after construction.
+ * Every field is final except the read flag, which can be set after construction.
  */
 public class MapPoint implements ClusterItem {
 
@@ -33,9 +33,9 @@ public class MapPoint implements ClusterItem {
 
     private final float latitude;
 
-    private final String icon;
+    private final String address;
 
-    private boolean visible;
+    private boolean read;
 
     /**
      * Callers pass longitude before latitude here, the reverse of MapMarker2. The point id comes
@@ -46,14 +46,14 @@ public class MapPoint implements ClusterItem {
                     String label,
                     String subtitle,
                     Date time,
-                    boolean visible,
+                    boolean read,
                     String plate,
                     String ownerName,
                     String driver,
                     String notes,
                     float longitude,
                     float latitude,
-                    String icon,
+                    String address,
                     short iconId,
                     String replacement) {
         this.pointId = pointId;
@@ -61,14 +61,14 @@ public class MapPoint implements ClusterItem {
         this.label = label;
         this.subtitle = subtitle;
         this.time = time;
-        this.visible = visible;
+        this.read = read;
         this.plate = plate;
         this.ownerName = ownerName;
         this.driver = driver;
         this.notes = notes;
         this.longitude = longitude;
         this.latitude = latitude;
-        this.icon = icon;
+        this.address = address;
     }
 
     /**
@@ -96,8 +96,8 @@ public class MapPoint implements ClusterItem {
         return new LatLng(latitude, longitude);
     }
 
-    public String getIcon() {
-        return icon;
+    public String getAddress() {
+        return address;
     }
 
     public String getLabel() {
@@ -144,11 +144,11 @@ public class MapPoint implements ClusterItem {
         return notes;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isRead() {
+        return read;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 }

@@ -59,19 +59,19 @@ public class ResultsDecompiler {
                 String plate = GpsFormatHelper.readString(buffer);
                 String objectTitle = GpsFormatHelper.readString(buffer);
                 Date time = new Date(buffer.getLong());
-                boolean shouldBeReported = (buffer.get() == 1);
+                boolean read = (buffer.get() == 1);
                 String reportData = GpsFormatHelper.readString(buffer);
                 String status = GpsFormatHelper.readString(buffer);
                 String log2 = GpsFormatHelper.readString(buffer);
                 String imei = GpsFormatHelper.readString(buffer);
                 float lat = buffer.getFloat();
                 float lng = buffer.getFloat();
-                String vehicleIcon = GpsFormatHelper.readString(buffer);
+                String address = GpsFormatHelper.readString(buffer);
                 short iconId = buffer.getShort();
                 String replacement = GpsFormatHelper.readString(buffer);
                 // the two coordinates are passed in the reverse of their wire order
-                log.addPoint(new MapPoint(id, parentId, type, plate, objectTitle, time, shouldBeReported,
-                        reportData, status, log2, imei, lng, lat, vehicleIcon, iconId, replacement));
+                log.addPoint(new MapPoint(id, parentId, type, plate, objectTitle, time, read,
+                        reportData, status, log2, imei, lng, lat, address, iconId, replacement));
             }
         }
         return log;
