@@ -399,7 +399,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     public MapMarker toMapDevice(VehicleState deviceRecord, Activity context) {
         MapMarker marker = new MapMarker(deviceRecord.getLatitude(), deviceRecord.getLongitude());
         marker.setLabel(deviceRecord.getDeviceName());
-        marker.setKind(deviceRecord.getCommand());
+        marker.setIgnition(deviceRecord.getIgnition());
         marker.setDetails(deviceRecord.getNote());
         marker.setMode(deviceRecord.getMode());
 
@@ -1489,8 +1489,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         MapMarker device =  (MapMarker) marker.getTag();
 
         if (device != null) {
-            // Only markers of kind 0 open device details; other kinds are ignored here.
-            if (device.getKind() == 0) {
+            // Only markers with ignition 0 open device details; the others are ignored here.
+            if (device.getIgnition() == 0) {
                 VehicleState rec = new VehicleState();
                 rec.setDeviceName(device.getLabel());
                 rec.setDeviceId(device.getDeviceId());
@@ -1738,7 +1738,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             boundsBuilder.include(marker.getPosition());
             marker.setRotation(deviceRecord.getDirection());
             marker.setDetails(deviceRecord.getNote());
-            marker.setKind(deviceRecord.getCommand());
+            marker.setIgnition(deviceRecord.getIgnition());
             marker.setDeviceId((int) deviceRecord.getDeviceId());
             marker.setMode(deviceRecord.getMode());
             marker.setTimestamp(deviceRecord.getClock());

@@ -59,8 +59,8 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(activity.getString(R.string.click_for_more_info));
 
-                txtStatusInfo.setText(GpsFormatHelper.formatActivityTime(activity, mapMarker.getStatusDuration(), mapMarker.getKind(), mapMarker.getSpeed()));
-                imgViewStatusIcon.setImageResource(GpsFormatHelper.getStatusIconRes(mapMarker.getKind()));
+                txtStatusInfo.setText(GpsFormatHelper.formatActivityTime(activity, mapMarker.getStatusDuration(), mapMarker.getIgnition(), mapMarker.getSpeed()));
+                imgViewStatusIcon.setImageResource(GpsFormatHelper.getStatusIconRes(mapMarker.getIgnition()));
 
                 // These are made visible again because a type 1 marker may have hidden them on the
                 // shared view.

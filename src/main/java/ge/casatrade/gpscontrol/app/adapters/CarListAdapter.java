@@ -82,7 +82,7 @@ public class CarListAdapter extends ArrayAdapter<VehicleState> {
             TextView speedView = viewHolder.speedView;
             speedView.setText(GpsFormatHelper.formatSpeedOrDuration(context, car.getMode(), car.getSpeed(), car.getStatusDuration()));
             TextView startView = viewHolder.startView;
-            startView.setText(GpsFormatHelper.formatActivityTime(context, car.getStatusDuration(), car.getCommand(), car.getSpeed()));
+            startView.setText(GpsFormatHelper.formatActivityTime(context, car.getStatusDuration(), car.getIgnition(), car.getSpeed()));
             String iconName = car.getIconName();
             // Resolved by name on every bind. getIdentifier returns 0 when no such drawable
             // exists.

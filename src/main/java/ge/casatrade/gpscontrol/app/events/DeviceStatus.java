@@ -12,7 +12,7 @@ import ge.casatrade.gpscontrol.app.packet.DriverInfo;
  */
 public class DeviceStatus {
 
-    private short state;
+    private short ignition;
     private short satellites;
     private short mainPower;
     private short mode;
@@ -216,7 +216,7 @@ public class DeviceStatus {
 
     /**
      * Marks a device as stale when no update has arrived for more than ten minutes. Otherwise it
-     * promotes state 0 to 1 when a speed is present.
+     * promotes ignition 0 to 1 when a speed is present.
      */
     public void refreshIfExpired() {
         long now = new Date().getTime();
@@ -226,15 +226,15 @@ public class DeviceStatus {
         // lastUpdate of 0 always counts as expired.
         long elapsedSeconds = (now - lastUpdate) / 1000;
 
-        // Zeroing the speed here also keeps the check below from setting state back to 1.
+        // Zeroing the speed here also keeps the check below from setting ignition back to 1.
         if (elapsedSeconds > 600) {
-            this.setState((short) 0);
+            this.setIgnition((short) 0);
             this.setSpeed((short) 0);
         }
 
-        // Runs on fresh data too: state 0 with any positive speed becomes 1.
-        if (state == 0 && speed > 0) {
-            this.setState((short) 1);
+        // Runs on fresh data too: ignition 0 with any positive speed becomes 1.
+        if (ignition == 0 && speed > 0) {
+            this.setIgnition((short) 1);
         }
     }
 
@@ -254,8 +254,8 @@ public class DeviceStatus {
         return signal;
     }
 
-    public void setState(short state) {
-        this.state = state;
+    public void setIgnition(short ignition) {
+        this.ignition = ignition;
     }
 
     public short getBatteryPower() {
@@ -315,8 +315,8 @@ public class DeviceStatus {
         this.latitude = latitude;
     }
 
-    public short getState() {
-        return state;
+    public short getIgnition() {
+        return ignition;
     }
 
     public void setLongitude(float longitude) {

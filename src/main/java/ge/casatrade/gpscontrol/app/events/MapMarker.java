@@ -26,7 +26,7 @@ public class MapMarker implements ClusterItem {
     private String label;
     private boolean visible;
     private boolean rendered = false;
-    private short kind = 0;
+    private short ignition = 0;
     private int deviceId;
     private short mode;
     private short rotation;
@@ -65,8 +65,8 @@ public class MapMarker implements ClusterItem {
         return mode;
     }
 
-    public short getKind() {
-        return kind;
+    public short getIgnition() {
+        return ignition;
     }
 
     public String getDescription() {
@@ -244,8 +244,8 @@ public class MapMarker implements ClusterItem {
         return output;
     }
 
-    public void setKind(short kind) {
-        this.kind = kind;
+    public void setIgnition(short ignition) {
+        this.ignition = ignition;
     }
 
     public void setMode(short mode) {

@@ -30,7 +30,7 @@ public class VehicleState {
 
     private boolean parked;
 
-    private short command;
+    private short ignition;
 
     private boolean active;
 
@@ -106,18 +106,18 @@ public class VehicleState {
         long diff = new Date().getTime() - getClock();
         diff = diff/1000;
 
-        // More than 180 seconds since clock clears command and speed; exactly 180 does not. For
+        // More than 180 seconds since clock clears ignition and speed; exactly 180 does not. For
         // example, a clock 200,000 ms old gives 200 s and clears.
         if(diff > 180){
 
-            setCommand((short) 0);
+            setIgnition((short) 0);
             setSpeed((short) 0);
 
         }
 
-        // Runs after the timeout check, so a state just cleared to speed 0 never gets command 1.
-        if(command == 0 && speed > 0){
-            setCommand((short) 1);
+        // Runs after the timeout check, so a state just cleared to speed 0 never gets ignition 1.
+        if(ignition == 0 && speed > 0){
+            setIgnition((short) 1);
         }
 
     }
@@ -126,8 +126,8 @@ public class VehicleState {
         return note;
     }
 
-    public short getCommand() {
-        return command;
+    public short getIgnition() {
+        return ignition;
     }
 
     public String getIconName() {
@@ -201,8 +201,8 @@ public class VehicleState {
 
     }
 
-    public void setCommand(short command) {
-        this.command = command;
+    public void setIgnition(short ignition) {
+        this.ignition = ignition;
     }
 
     public void setReservedShortD(short value) {

@@ -178,7 +178,7 @@ public class GpsFormatHelper {
         record.setDeviceId(devStatus.getDeviceId());
         record.setDirection(devStatus.getDirection());
         record.setMode(devStatus.getMode());
-        record.setCommand(devStatus.getState());
+        record.setIgnition(devStatus.getIgnition());
         record.setNote(devStatus.getDescription());
 
         return record;

@@ -99,7 +99,7 @@ public class ResultsDecompiler {
             buffer.getShort();
             status.setDescription(GpsFormatHelper.readString(buffer));
             status.setMode(GpsFormatHelper.readUnsignedByte(buffer));
-            status.setState(GpsFormatHelper.readUnsignedByte(buffer));
+            status.setIgnition(GpsFormatHelper.readUnsignedByte(buffer));
             status.setActive(GpsFormatHelper.readUnsignedByte(buffer));
             status.setSatellites(GpsFormatHelper.readUnsignedByte(buffer));
             status.setReservedFlag(GpsFormatHelper.readUnsignedByte(buffer));
@@ -223,7 +223,7 @@ public class ResultsDecompiler {
                     buffer.getShort();
                     String iconName = GpsFormatHelper.readString(buffer);
                     short mode = GpsFormatHelper.readUnsignedByte(buffer);
-                    short alarmInputs = GpsFormatHelper.readUnsignedByte(buffer);
+                    short ignition = GpsFormatHelper.readUnsignedByte(buffer);
                     short log = GpsFormatHelper.readUnsignedByte(buffer);
                     short port = GpsFormatHelper.readUnsignedByte(buffer);
                     short protocol = GpsFormatHelper.readUnsignedByte(buffer);
@@ -243,7 +243,7 @@ public class ResultsDecompiler {
                     state.setStatusDuration(statusDuration);
                     state.setIconName(iconName);
                     state.setMode(mode);
-                    state.setCommand(alarmInputs);
+                    state.setIgnition(ignition);
                     state.setActiveFlag(log);
                     state.setReservedShortD(port);
                     state.setReservedShortE(protocol);

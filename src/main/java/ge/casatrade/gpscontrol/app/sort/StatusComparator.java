@@ -21,8 +21,8 @@ public class StatusComparator implements Comparator<VehicleState> {
     @Override
     public int compare(VehicleState one, VehicleState two) {
         if (one.getSpeed() == two.getSpeed()) {
-            // Ties on speed fall back to the larger getCommand() first, whatever the direction.
-            return Short.compare(two.getCommand(), one.getCommand());
+            // Ties on speed fall back to the larger getIgnition() first, whatever the direction.
+            return Short.compare(two.getIgnition(), one.getIgnition());
         } else {
             if(one.getSpeed() < two.getSpeed()){
                 return this.descending ? 1 : -1;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import ge.casatrade.gpscontrol.app.events.VehicleState;
 
 /**
- * Orders by getCommand(). With descending true smaller values come first; with the default false
+ * Orders by getIgnition(). With descending true smaller values come first; with the default false
  * larger values come first.
  */
 public class ValueComparator implements Comparator<VehicleState> {
@@ -24,9 +24,9 @@ public class ValueComparator implements Comparator<VehicleState> {
         // Sign applied when the values differ, e.g. descending false: one=3, two=5 gives 1, so 3
         // sorts after 5.
         int directionModifier = this.descending ? 1 : -1;
-        if (one.getCommand() == two.getCommand()){
+        if (one.getIgnition() == two.getIgnition()){
             return 0;
         }
-        return two.getCommand() > one.getCommand() ? -1*directionModifier : directionModifier;
+        return two.getIgnition() > one.getIgnition() ? -1*directionModifier : directionModifier;
     }
 }

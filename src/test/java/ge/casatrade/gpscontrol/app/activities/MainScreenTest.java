@@ -282,7 +282,7 @@ public class MainScreenTest {
                 assertEquals("option " + option, Arrays.asList(orders[option]), names(list));
             else
                 assertEquals("option " + option, option == 4 ? Arrays.asList(1, 1, 1, 0) : Arrays.asList(0, 1, 1, 1),
-                        cars(list).stream().map(car -> (int) car.getCommand()).collect(Collectors.toList()));
+                        cars(list).stream().map(car -> (int) car.getIgnition()).collect(Collectors.toList()));
         }
 
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("- U", false);

@@ -122,7 +122,7 @@ public class ResultsDecompilerTest {
         assertEquals(60, state.getSpeed());
         assertEquals(300, state.getStatusDuration());
         assertEquals("van.png", state.getIconName());
-        assertEquals(1, state.getCommand());
+        assertEquals(1, state.getIgnition());
     }
 
     @Test
