@@ -65,7 +65,6 @@ public class HistoryRecord {
     public void setAverageSpeed(short averageSpeed) {
         if(averageSpeed < 0){
             averageSpeed += 256;
-            averageSpeed = (short) averageSpeed;
         }
         this.averageSpeed = averageSpeed;
     }

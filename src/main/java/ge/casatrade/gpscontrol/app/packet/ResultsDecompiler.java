@@ -292,22 +292,22 @@ public class ResultsDecompiler {
                 int count = buffer.getShort();
                 ArrayList<HistoryRecord> list = new ArrayList<>(Math.max(count, 0));
                 for (int i = 0; i < count; ++i) {
-                    HistoryRecord position = new HistoryRecord();
-                    position.setStartTime(buffer.getLong());
-                    position.setEndTime(buffer.getLong());
-                    position.setStartAddress(GpsFormatHelper.readString(buffer));
-                    position.setEndAddress(GpsFormatHelper.readString(buffer));
-                    position.setReservedFloatA(buffer.getFloat());
-                    position.setReservedFloatB(buffer.getFloat());
-                    position.setReservedFloatC(buffer.getFloat());
-                    position.setReservedFloatD(buffer.getFloat());
-                    position.setDistance(buffer.getInt());
-                    position.setReservedShortI(GpsFormatHelper.readUnsignedByte(buffer));
-                    position.setAverageSpeed(GpsFormatHelper.readUnsignedByte(buffer));
-                    position.setMaxSpeed(buffer.getShort());
-                    position.setReservedInt(buffer.getInt());
+                    HistoryRecord record = new HistoryRecord();
+                    record.setStartTime(buffer.getLong());
+                    record.setEndTime(buffer.getLong());
+                    record.setStartAddress(GpsFormatHelper.readString(buffer));
+                    record.setEndAddress(GpsFormatHelper.readString(buffer));
+                    record.setReservedFloatA(buffer.getFloat());
+                    record.setReservedFloatB(buffer.getFloat());
+                    record.setReservedFloatC(buffer.getFloat());
+                    record.setReservedFloatD(buffer.getFloat());
+                    record.setDistance(buffer.getInt());
+                    record.setReservedShortI(GpsFormatHelper.readUnsignedByte(buffer));
+                    record.setAverageSpeed(GpsFormatHelper.readUnsignedByte(buffer));
+                    record.setMaxSpeed(buffer.getShort());
+                    record.setReservedInt(buffer.getInt());
 
-                    list.add(position);
+                    list.add(record);
                 }
                 return list;
             }
