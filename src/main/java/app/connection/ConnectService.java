@@ -127,12 +127,12 @@ public abstract class ConnectService extends Service implements ConnectionListen
     /**
      * Set breaker limit for listening, default value is 20
      *
-     * @param breakerLimt breaker limit (times that app will wait for the response)
+     * @param limit breaker limit (times that app will wait for the response)
      */
-    public static void setBreakerLimit(int breakerLimt) {
+    public static void setBreakerLimit(int limit) {
         // Values of zero or below are ignored, and the previous limit is kept.
-        if (breakerLimt > 0)
-            breakerLimit = breakerLimt;
+        if (limit > 0)
+            breakerLimit = limit;
     }
 
     /**
@@ -294,15 +294,15 @@ public abstract class ConnectService extends Service implements ConnectionListen
         private void writeToSocket(Packet packet) {
             if (debug)
                 Log.d("ConnectParent", "is in write");
-            boolean isSConnValid = false;
+            boolean socketOpen = false;
 
             // Either an open plain socket or an open SSL socket counts as a usable connection.
             if (socket != null && socket.isBound() && !socket.isClosed())
-                isSConnValid = true;
+                socketOpen = true;
             else if (sslSocket != null && sslSocket.isBound() && !sslSocket.isClosed())
-                isSConnValid = true;
+                socketOpen = true;
 
-            if (ConnectUtils.isConnected(getApplicationContext()) && input != null && output != null && isSConnValid) {
+            if (ConnectUtils.isConnected(getApplicationContext()) && input != null && output != null && socketOpen) {
             byte[] packetBytes = packet.getBytes();
             try {
                 if (debug)
@@ -401,7 +401,7 @@ public abstract class ConnectService extends Service implements ConnectionListen
                 }
                 if (debug)
                     Log.d("ConnectParent", getClass().getSimpleName() + " Trying to start new Connection: " + host + "::" + targetPort);
-                InetAddress serverAddr = (InetAddress.getByName(host));
+                InetAddress serverAddr = InetAddress.getByName(host);
              
                 if (debug)
                     Log.d("ConnectParent", getClass().getSimpleName() + " serverAddr: " + serverAddr.toString() + " port: " + port);
