@@ -76,14 +76,14 @@ public class Packet {
     }
 
     public final void writeLong(long data) {
-        byte[] bytes = ConnectUtils.longToBytes(data);
-        for (byte aByte : bytes)
+        byte[] longBytes = ConnectUtils.longToBytes(data);
+        for (byte aByte : longBytes)
             this.appendByte(aByte);
     }
 
     public final void writeShort(Short data) {
-        byte[] longBytes = ConnectUtils.shortToBytes(data);
-        for (byte aByte : longBytes)
+        byte[] shortBytes = ConnectUtils.shortToBytes(data);
+        for (byte aByte : shortBytes)
             this.appendByte(aByte);
     }
 
@@ -92,11 +92,11 @@ public class Packet {
         if (built)
             throw new PacketException("Cannot add data to an already built Packet");
         if (data != null) {
-            byte[] chars = data.getBytes(Charset.forName("UTF-8"));
+            byte[] utf8Bytes = data.getBytes(Charset.forName("UTF-8"));
             // The length prefix is one byte, so only the low 8 bits of the UTF-8 byte count
             // survive, e.g. 300 bytes writes 44.
-            this.data.add((byte) chars.length);
-            for (Byte b : chars)
+            this.data.add((byte) utf8Bytes.length);
+            for (Byte b : utf8Bytes)
                 this.data.add(b);
         } else
             /**
@@ -111,16 +111,16 @@ public class Packet {
      */
     protected byte[] toBytes() {
         if (isBuilt()) {
-            byte[] builder = new byte[2 + 1 + data.size()];
+            byte[] result = new byte[2 + 1 + data.size()];
             if (ConnectService.debug)
-             Log.d("PCK","pk "+data.size()+ " "+builder.length);
-            builder[0] = getCommand();
-            byte[] shortBuild = ConnectUtils.shortToBytes((short) data.size());
-            builder[1] = shortBuild[0];
-            builder[2] = shortBuild[1];
+             Log.d("PCK","pk "+data.size()+ " "+result.length);
+            result[0] = getCommand();
+            byte[] sizeBytes = ConnectUtils.shortToBytes((short) data.size());
+            result[1] = sizeBytes[0];
+            result[2] = sizeBytes[1];
             for (int i = 0; i < data.size(); i++)
-                builder[3 + i] = data.get(i);
-            return builder;
+                result[3 + i] = data.get(i);
+            return result;
         }
         return null;
     }
@@ -133,17 +133,17 @@ public class Packet {
 
     protected void assemble() {
         copyToBuffer();
-        byte[] defaultBytes = toBytes();
+        byte[] checkedBytes = toBytes();
         // The checksum covers only the toBytes output, so the start byte is never part of the CRC.
-        writeChecksum(defaultBytes, defaultBytes.length);
+        writeChecksum(checkedBytes, checkedBytes.length);
     }
 
 
 
     protected void copyToBuffer() {
         header.add(getCommand());
-        byte[] t = ConnectUtils.shortToBytes(getDataSize());
-        for (byte b : t) {
+        byte[] sizeBytes = ConnectUtils.shortToBytes(getDataSize());
+        for (byte b : sizeBytes) {
             header.add(b);
         }
         header.addAll(data);
@@ -230,13 +230,13 @@ public class Packet {
     }
 
 
-    protected void writeChecksum(byte[] bytes, int size) {
+    protected void writeChecksum(byte[] checkedBytes, int size) {
         // bytes is null until copyToBuffer has run, and then no checksum is written.
         if (this.bytes != null) {
 
-            byte[] s = ConnectUtils.shortToBytes(crc16(bytes, size));
-                   this.bytes[this.bytes.length - 2] = s[0];
-                this.bytes[this.bytes.length - 1] = s[1];
+            byte[] crcBytes = ConnectUtils.shortToBytes(crc16(checkedBytes, size));
+                   this.bytes[this.bytes.length - 2] = crcBytes[0];
+                this.bytes[this.bytes.length - 1] = crcBytes[1];
 
         }
     }
