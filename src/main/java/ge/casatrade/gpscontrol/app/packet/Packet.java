@@ -9,11 +9,11 @@ public class Packet extends app.packet.Packet {
     public Packet(byte protoVersion, byte command) {
         super();
         this.init();
-        this.setPacketType(protoVersion);
+        this.writeHeader(protoVersion);
         this.setCommand(command);
     }
 
-    private void setPacketType(byte version){
+    private void writeHeader(byte version){
         super.writeStartByte();
         super.addHeaderByte(version);
     }
