@@ -8,27 +8,27 @@ import android.util.Log;
  */
 public class PacketFactory {
 
-    public static Packet createPowerPacket(long id, boolean type, int value){
+    public static Packet createPowerPacket(long id, boolean type, int code){
         Packet packet = new Packet((byte) 1, (byte) 14);
         packet.writeLong(id);
         // The port byte is the inverse of the flag: false writes 1 and true writes 0.
         int port = !type ? 1 : 0;
         packet.writeByte((byte) port);
-        packet.writeInt(value);
+        packet.writeInt(code);
         return packet;
     }
 
     /**
-     * Write order is limit, identifier, enabled, the fixed byte 50, version, then two zero bytes.
-     * The version is narrowed to a byte, e.g. 300 becomes 44.
+     * Write order is from, to, enabled, the fixed byte 50, page, then two zero bytes.
+     * The page is narrowed to a byte, e.g. 300 becomes 44.
      */
-    public static Packet createConfigPacket(int version, long limit, long identifier, boolean enabled){
+    public static Packet createConfigPacket(int page, long from, long to, boolean enabled){
         Packet packet = new Packet((byte) 1, (byte) 9);
-        packet.writeLong(limit);
-        packet.writeLong(identifier);
+        packet.writeLong(from);
+        packet.writeLong(to);
         packet.writeByte(enabled ? (byte) 1 : (byte)0);
         packet.writeByte((byte) 50);
-        packet.writeByte((byte) version);
+        packet.writeByte((byte) page);
         packet.writeByte((byte) 0);
         packet.writeByte((byte) 0);
         return packet;
@@ -48,18 +48,18 @@ public class PacketFactory {
         return packet;
     }
 
-    public static Packet createSwitchPacket(long id, byte port){
+    public static Packet createSwitchPacket(long id, byte language){
         Packet packet = new Packet((byte) 1, (byte) 6);
         packet.writeLong(id);
-        packet.writeByte(port);
+        packet.writeByte(language);
         packet.setListen(true);
         packet.build();
         return packet;
     }
 
-    public static Packet createStatusPacket(short version){
+    public static Packet createStatusPacket(short group){
         Packet packet = new Packet((byte) 1, (byte) 5);
-        packet.writeShort(version);
+        packet.writeShort(group);
         packet.setListen(true);
         packet.build();
         return packet;
@@ -73,11 +73,11 @@ public class PacketFactory {
     }
 
     /**
-     * Only the low 8 bits of id are sent, e.g. 257 becomes 1.
+     * Only the low 8 bits of page are sent, e.g. 257 becomes 1.
      */
-    public static Packet createAckPacket(int id){
+    public static Packet createAckPacket(int page){
         Packet packet = new Packet((byte) 1, (byte) 15);
-        packet.writeByte((byte) id);
+        packet.writeByte((byte) page);
         return packet;
     }
 
@@ -115,20 +115,20 @@ public class PacketFactory {
     }
 
     /**
-     * The raw token bytes come first, then id, version and firebase id as strings, then the byte
+     * The raw token bytes come first, then id, model and firebase id as strings, then the byte
      * 9.
      */
-    public static Packet createLoginPacket(byte[] token, String id, String version, String firebaseId){
+    public static Packet createLoginPacket(byte[] token, String id, String model, String firebaseId){
         Packet packet = new Packet((byte) 1, (byte) 2);
         packet.writeBytes(token);
         packet.writeString(id);
-        packet.writeString(version);
+        packet.writeString(model);
         packet.writeString(firebaseId);
         packet.writeByte((byte) 9);
         packet.setListen(true);
         packet.build();
         Log.i("PACKETBUILDER", "UDID: " + id);
-        Log.i("PACKETBUILDER", "Model: " + version);
+        Log.i("PACKETBUILDER", "Model: " + model);
         Log.i("PACKETBUILDER", "Firebase ID: " + firebaseId);
         Log.i("PACKETBUILDER", "Server Version: " + 9);
         return packet;
