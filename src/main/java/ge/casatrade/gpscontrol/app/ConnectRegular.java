@@ -43,7 +43,7 @@ public class ConnectRegular extends ConnectService
      */
     private static Boolean running = false;
     private byte[] sessionKey;
-    private String deviceId;
+    private String firebaseId;
 
     /**
      * Sent packets in send order. Each received message polls one entry, so replies are assumed to
@@ -151,7 +151,7 @@ public class ConnectRegular extends ConnectService
         {
             String product = Build.PRODUCT;
             String androidId = Settings.System.getString(super.getContentResolver(), Settings.System.ANDROID_ID);
-            insertPacket(PacketFactory.createLoginPacket(sessionKey, androidId, product, deviceId), 0);
+            insertPacket(PacketFactory.createLoginPacket(sessionKey, androidId, product, firebaseId), 0);
         }
         super.reconnect();
     }
@@ -307,9 +307,9 @@ public class ConnectRegular extends ConnectService
      */
     private final IBinder binder = new LocalBinder();
 
-    public void setDeviceId(String deviceId)
+    public void setDeviceId(String firebaseId)
     {
-        this.deviceId = deviceId;
+        this.firebaseId = firebaseId;
     }
 
     public class LocalBinder extends Binder
