@@ -52,8 +52,8 @@ public class Application extends android.app.Application
         super.onCreate();
         Log.d("Application", "App being created");
 
-        Intent i = new Intent(this, ConnectRegular.class);
+        Intent intent = new Intent(this, ConnectRegular.class);
         // BIND_AUTO_CREATE starts ConnectRegular if it is not already running.
-        bindService(i, serviceConnection, BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 }
