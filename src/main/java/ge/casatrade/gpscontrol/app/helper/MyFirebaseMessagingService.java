@@ -31,8 +31,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Every alarm uses notification id 0, so each new alarm replaces the previous one instead of
      * stacking.
      */
-    private void showNotification(String unitName, int notificationType) {
-        String title = unitName, message;
+    private void showNotification(String unitName, int alarmType) {
+        String message;
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT. Every alarm shares this one PendingIntent, which can
@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Known codes are 1 to 13. Any other code still produces a notification, with the text
         // "Unknown".
-        switch (notificationType) {
+        switch (alarmType) {
             case 1:
                 message = "ღილაკის განგაში";
                 break;
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 "default", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.alerts)).build());
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.car_default_icon)
-                .setContentTitle(title)
+                .setContentTitle(unitName)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(notificationUri)
@@ -126,9 +126,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A missing or non-numeric "alarmstype", or a missing "name", throws here. That
                 // message then shows no notification, but it has already been logged and handed to
                 // the event bus.
-                int eventCode = json.getInt("alarmstype");
+                int alarmType = json.getInt("alarmstype");
                 String unitName = json.getString("name");
-                showNotification(unitName, eventCode);
+                showNotification(unitName, alarmType);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
