@@ -39,19 +39,19 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setTitle(R.string.settings);
         }
-        this.keepScreenHolder = (LinearLayout) findViewById(R.id.keep_screen_holder);
-        this.keepScreenToggle = (SwitchCompat) findViewById(R.id.keep_screen_toggle);
-        this.mapKeepScreenSwitch = (SwitchCompat) findViewById(R.id.keepScreenMap);
-        this.listKeepScreenSwitch = (SwitchCompat) findViewById(R.id.keepScreenList);
-        this.notificationsKeepScreenSwitch = (SwitchCompat) findViewById(R.id.keepScreenNotifications);
-        this.detailsKeepScreenSwitch = (SwitchCompat) findViewById(R.id.keepScreenDetails);
+        this.keepScreenHolder = findViewById(R.id.keep_screen_holder);
+        this.keepScreenToggle = findViewById(R.id.keep_screen_toggle);
+        this.mapKeepScreenSwitch = findViewById(R.id.keepScreenMap);
+        this.listKeepScreenSwitch = findViewById(R.id.keepScreenList);
+        this.notificationsKeepScreenSwitch = findViewById(R.id.keepScreenNotifications);
+        this.detailsKeepScreenSwitch = findViewById(R.id.keepScreenDetails);
         // With nothing saved, the holder starts collapsed. Measured height is 0 before the first
         // layout, so the collapse lasts 0 ms.
         if (!AppPrefs.hasAnyKeepScreen(this)) {
@@ -69,7 +69,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -86,7 +86,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     }
 
     private void onDetailsKeepScreenChanged(CompoundButton button, boolean value) {
@@ -106,20 +106,20 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
     }
 
     private void setupSpinners() {
-        Spinner languagesSpinner = (Spinner) findViewById(R.id.languages_spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.language_options, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        languagesSpinner.setAdapter(adapter);
+        Spinner languagesSpinner = findViewById(R.id.languages_spinner);
+        ArrayAdapter<CharSequence> languageAdapter = ArrayAdapter.createFromResource(this, R.array.language_options, android.R.layout.simple_spinner_item);
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languagesSpinner.setAdapter(languageAdapter);
         // The stored value is used as the item index, so it must match the order of
         // language_options.
         languagesSpinner.setSelection(AppPrefs.getLanguage(this));
         languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The spinner also reports its initial selection. This comparison keeps that
                 // callback from restarting the app.
-                if (i != AppPrefs.getLanguage(SettingsActivity.this)) {
-                    AppPrefs.setLanguage(SettingsActivity.this, i);
+                if (position != AppPrefs.getLanguage(SettingsActivity.this)) {
+                    AppPrefs.setLanguage(SettingsActivity.this, position);
                     Intent intent = new Intent(SettingsActivity.this, LoginActivity.class);
                     SettingsActivity.this.startActivity(intent);
                     // finishAffinity closes every activity in the task, so navigation restarts
@@ -132,16 +132,16 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        Spinner mapSpinner = (Spinner) findViewById(R.id.maps_spinner);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.map_options, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(adapter1);
+        Spinner mapSpinner = findViewById(R.id.maps_spinner);
+        ArrayAdapter<CharSequence> mapAdapter = ArrayAdapter.createFromResource(this, R.array.map_options, android.R.layout.simple_spinner_item);
+        mapAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mapSpinner.setAdapter(mapAdapter);
         mapSpinner.setSelection(AppPrefs.getMapType(this));
         mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Also runs for the initial selection, which rewrites the same value.
-                AppPrefs.setMapType(SettingsActivity.this, i);
+                AppPrefs.setMapType(SettingsActivity.this, position);
             }
 
             @Override
@@ -154,10 +154,10 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
      * Sub-switches write preferences only while the main toggle is on.
      */
     private void setSwitchListeners() {
-        this.detailsKeepScreenSwitch.setOnCheckedChangeListener((compoundButton, b) -> SettingsActivity.this.onDetailsKeepScreenChanged(compoundButton, b));
-        this.notificationsKeepScreenSwitch.setOnCheckedChangeListener((compoundButton, b) -> SettingsActivity.this.onNotificationsKeepScreenChanged(compoundButton, b));
-        this.listKeepScreenSwitch.setOnCheckedChangeListener((compoundButton, b) -> SettingsActivity.this.onListKeepScreenChanged(compoundButton, b));
-        this.mapKeepScreenSwitch.setOnCheckedChangeListener((compoundButton, b) -> SettingsActivity.this.onMapKeepScreenChanged(compoundButton, b));
+        this.detailsKeepScreenSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsActivity.this.onDetailsKeepScreenChanged(buttonView, isChecked));
+        this.notificationsKeepScreenSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsActivity.this.onNotificationsKeepScreenChanged(buttonView, isChecked));
+        this.listKeepScreenSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsActivity.this.onListKeepScreenChanged(buttonView, isChecked));
+        this.mapKeepScreenSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsActivity.this.onMapKeepScreenChanged(buttonView, isChecked));
     }
 
     private void removeSwitchListeners() {
@@ -221,13 +221,13 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-                int i = -2;
+                int height = -2;
                 // At the final frame the height becomes -2 (wrap content) rather than the fixed
                 // pixel value, so later content changes still resize the holder.
                 if (interpolatedTime != 1.0f) {
-                    i = (int) (((float) targetHeight) * interpolatedTime);
+                    height = (int) (((float) targetHeight) * interpolatedTime);
                 }
-                layoutParams.height = i;
+                layoutParams.height = height;
                 v.requestLayout();
             }
 
