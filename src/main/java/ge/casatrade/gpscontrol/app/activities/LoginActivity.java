@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class LoginActivity extends LocaleBaseActivity {
         if (event.getValue() == 1478) {
             connectService.sendPacketWithListen(new Packet((byte) 1, (byte) 12), Boolean.TRUE);
         } else {
-            Toast.makeText(connectService, "Could not connect to server, try again later", 1).show();
+            Toast.makeText(connectService, "Could not connect to server, try again later", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -198,15 +199,15 @@ public class LoginActivity extends LocaleBaseActivity {
      */
     private void initViews() {
         this.loginHolder = findViewById(R.id.login_holder);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.include2);
+        Toolbar toolbar = findViewById(R.id.include2);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
-        this.emailText = (EditText) findViewById(R.id.email_text);
-        this.passwordText = (EditText) findViewById(R.id.password_text);
+        this.emailText = findViewById(R.id.email_text);
+        this.passwordText = findViewById(R.id.password_text);
         this.emailText.setText(AppPrefs.getUsername(this));
         this.emailText.setOnFocusChangeListener((v, hasFocus) -> LoginActivity.this.onEmailFocusChanged(v, hasFocus));
         this.passwordText.setOnFocusChangeListener((v, hasFocus) -> LoginActivity.this.onPasswordFocusChanged(v, hasFocus));
@@ -215,7 +216,7 @@ public class LoginActivity extends LocaleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // finish() does not end onCreate, so the layout below is still built for this instance.
         if (AppPrefs.getFirstLaunch(this)) {
             startActivity(new Intent(this, StartActivity.class));
@@ -226,13 +227,12 @@ public class LoginActivity extends LocaleBaseActivity {
         // The form stays hidden until a SessionId event arrives.
         showProgress();
         // Either FCM key in the extras marks a launch from a tapped push notification.
-        boolean z = getIntent().getExtras() != null && (getIntent().getExtras().get("google.sent_time") != null || getIntent().getExtras().get("google.message_id") != null);
-        this.fromNotification = z;
+        this.fromNotification = getIntent().getExtras() != null && (getIntent().getExtras().get("google.sent_time") != null || getIntent().getExtras().get("google.message_id") != null);
         Log.e("loginActivity", "TOKEN BEING INITIALIZED");
         // The token reaches fcmToken asynchronously. The service and the login packets read
         // whatever is there at that moment, which may still be null.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> LoginActivity.this.onTokenReceived(task));
-        int currentYear = Calendar.getInstance().get(1);
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         ((TextView) findViewById(R.id.copyright)).setText(String.format("%s %s", new Object[]{Integer.valueOf(currentYear), getString(R.string.copyright_casatrade)}));
         findViewById(R.id.btn_privacy).setOnClickListener(v -> LoginActivity.this.openPrivacy(v));
         findViewById(R.id.btn_forgot_pass).setOnClickListener(v -> LoginActivity.this.openPasswordRecovery(v));
@@ -317,7 +317,7 @@ public class LoginActivity extends LocaleBaseActivity {
         if (!ConnectRegular.isRunning()) {
             startService(this.serviceIntent);
         }
-        bindService(this.serviceIntent, this.serviceConnection, 1);
+        bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     private void createServiceConnection() {
@@ -340,7 +340,7 @@ public class LoginActivity extends LocaleBaseActivity {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName currentConnection) {
+            public void onServiceDisconnected(ComponentName name) {
                 // The platform calls this only when the connection is lost, not after
                 // unbindService.
                 LoginActivity.this.serviceBound = false;
