@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity
 
     private void setupPager()
     {
-        pager = ((DeactivableViewPager) findViewById(R.id.fragment_holder));
+        pager = findViewById(R.id.fragment_holder);
         pager.setPagingEnabled(false);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
