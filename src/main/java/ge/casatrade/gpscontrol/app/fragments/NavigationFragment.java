@@ -87,10 +87,10 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         navigationView.getMenu().findItem(R.id.nav_objects).setVisible(!objectsHidden);
         navigationView.setNavigationItemSelectedListener(this);
 
-        TextView username = (TextView) navigationView.getHeaderView(0)
+        TextView usernameView = navigationView.getHeaderView(0)
                 .findViewById(R.id.user_name);
 
-        username.setText(AppPrefs.getUsername(getActivity()));
+        usernameView.setText(AppPrefs.getUsername(getActivity()));
 
         return view;
     }
