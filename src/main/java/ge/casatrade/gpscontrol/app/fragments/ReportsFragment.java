@@ -52,7 +52,7 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         // listener is set only when the host implements ItemSelectedListener, and is null after
-        // t0; this call needs it set. Returning false keeps the item from being shown as selected.
+        // onDetach; this call needs it set. Returning false leaves the item unselected.
         listener.onItemSelected(id);
         return false;
     }
@@ -83,8 +83,8 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
             Toast.makeText(getActivity(), "You have no right to Reports", Toast.LENGTH_SHORT).show();
         String token = tokenBytes != null ? ConnectUtils.encode(tokenBytes, tokenBytes.length) : "";
 
-        // The anonymous WebViewClient below captures URL, so it must stay effectively final.
-        String URL = String.format(
+        // The anonymous WebViewClient below captures reportsUrl, so it must stay effectively final.
+        String reportsUrl = String.format(
                 "https://tracking-portal.example/mgps/index.php?menu=reports&username=%s&token=%s&lang=%s",
                 AppPrefs.getUsername(getActivity()), token, GpsFormatHelper.getLanguageCode(AppPrefs.getLanguage(getActivity())));
 
@@ -113,14 +113,14 @@ public class ReportsFragment extends Fragment implements NavigationView.OnNaviga
                 // a late error is ignored rather than throwing.
                 if (request.isForMainFrame() && ReportsFragment.this.getActivity() != null && ConnectUtils.isOnline(ReportsFragment.this.getActivity())) {
                     // run again
-                    view.loadUrl(URL);
+                    view.loadUrl(reportsUrl);
                 }
             }
         });
 
         FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity()))
                 .logEvent("report_viewed", new Bundle());
-        webView.loadUrl(URL);
+        webView.loadUrl(reportsUrl);
         return view;
     }
 
