@@ -26,7 +26,7 @@ public class SortDialogFragment extends DialogFragment {
 
     /**
      * which is the index of the tapped entry in R.array.sort_options. Without a listener the tap
-     * is ignored and F1() is not called.
+     * is ignored and dismiss() is not called.
      */
     private void onSortItemClicked(DialogInterface dialog, int which) {
         OnSortListener listener = this.onSortListener;
@@ -36,8 +36,8 @@ public class SortDialogFragment extends DialogFragment {
         }
     }
 
-    public void setOnSortListener(OnSortListener l) {
-        this.onSortListener = l;
+    public void setOnSortListener(OnSortListener listener) {
+        this.onSortListener = listener;
     }
 
     @Override
