@@ -24,7 +24,7 @@ public class ExplanationFragment extends Fragment {
     /**
      * 0 selects English and 1 Georgian. Any other value leaves the shown texts unchanged.
      */
-    private int index = 0;
+    private int language = 0;
     private final BilingualText titles = new BilingualText();
     private final BilingualText bodies = new BilingualText();
     private TextView titleView, bodyView;
@@ -34,7 +34,7 @@ public class ExplanationFragment extends Fragment {
         void onSkipRequested();
     }
 
-    private void onStartClicked(View view) {
+    private void onNextClicked(View view) {
         if (listener != null) {
             listener.onNextRequested();
         }
@@ -64,22 +64,22 @@ public class ExplanationFragment extends Fragment {
     }
 
     private void updateTexts() {
-        // setPage may run before onCreateView. The index is kept and applied once the views exist.
+        // setPage may run before onCreateView. The value is kept and applied once the views exist.
         if (bodyView == null || titleView == null) {
             return;
         }
 
-        if (index == 0) {
+        if (language == 0) {
             bodyView.setText(bodies.getEnglish());
             titleView.setText(titles.getEnglish());
-        } else if (index == 1) {
+        } else if (language == 1) {
             bodyView.setText(bodies.getGeorgian());
             titleView.setText(titles.getGeorgian());
         }
     }
 
-    public void setPage(int index) {
-        this.index = index;
+    public void setPage(int language) {
+        this.language = language;
         updateTexts();
     }
 
@@ -99,7 +99,7 @@ public class ExplanationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_explanation, container, false);
 
         ImageView explanationImage = view.findViewById(R.id.img_exp);
-        Button startApp = view.findViewById(R.id.btn_start);
+        Button next = view.findViewById(R.id.btn_start);
         Button skip = view.findViewById(R.id.btn_skip);
 
         if (getArguments() != null) {
@@ -116,7 +116,7 @@ public class ExplanationFragment extends Fragment {
         // and it would show empty text.
         updateTexts();
 
-        startApp.setOnClickListener(this::onStartClicked);
+        next.setOnClickListener(this::onNextClicked);
         skip.setOnClickListener(this::onSkipClicked);
 
         // Requires the arguments set by newInstance.
