@@ -45,8 +45,8 @@ public class CodeDialogFragment extends androidx.fragment.app.DialogFragment {
         // digits only, and an empty one sends nothing. The packet receives byPhone as it came, as
         // CarInfoFragment sends it without a code.
         if (codeInput.length() == 0) return;
-        Packet pack = PacketFactory.createPowerPacket(carId, byPhone, Integer.parseInt(codeInput.getText().toString()));
-        connection.sendPacketWithListen(pack, true);
+        Packet packet = PacketFactory.createPowerPacket(carId, byPhone, Integer.parseInt(codeInput.getText().toString()));
+        connection.sendPacketWithListen(packet, true);
         showSending();
     }
 

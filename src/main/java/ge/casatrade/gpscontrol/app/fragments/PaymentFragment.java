@@ -35,8 +35,8 @@ public class PaymentFragment extends Fragment {
 
     private ProgressBar progressBar;
 
-    public static PaymentFragment newInstance(String t) {
-        PaymentFragment.token = t;
+    public static PaymentFragment newInstance(String token) {
+        PaymentFragment.token = token;
         Bundle args = new Bundle();
 
         PaymentFragment fragment = new PaymentFragment();
