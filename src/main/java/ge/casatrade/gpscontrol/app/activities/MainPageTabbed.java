@@ -121,7 +121,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainPageTabbed extends LocaleBaseActivity implements CarListFragment.CarListListener, OnMapReadyCallback, CarDetailsFragment.DetailsListener, CarInfoFragment.ScrollListener, NavigationFragment.NavigationListener, SwipeRefreshLayout.OnRefreshListener {
     private int selectedTabId = 0;
     private GoogleMap googleMap;
-    private int themeMode = 0;
+    private int languagePref = 0;
     private float minZoomLevel = 30;
     private volatile boolean historyActive = false;
     private volatile boolean objectsButtonVisible = true;
@@ -129,9 +129,9 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean loadingDevices = false;
     private ClusterManager<MapMarker> deviceClusterManager;
-    private DeviceClusterRenderer objectMarkers;
+    private DeviceClusterRenderer objectRenderer;
     private ClusterManager<MapMarker2> objectClusterManager;
-    private ClusterManager<MapPoint> historyClusterManager;
+    private ClusterManager<MapPoint> alertClusterManager;
     private SlidingUpPanelLayout slidingPanel;
     private LatLngBounds mapBounds;
     private Polyline routePolyline;
@@ -146,7 +146,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private MapMarker2 selectedObject;
     private volatile ArrayList<CodedText> groups;
     private ArrayList<VehicleState> devices;
-    private CarListFragment detailsFragment;
+    private CarListFragment carListFragment;
     private ListAndDetailsFragment infoFragment;
     private NavigationFragment notificationsFragment;
     private ReportsFragment reportsFragment;
@@ -156,7 +156,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private AlertDialog exitDialog;
     private View detailsToolbarView, listToolbarView;
     private HashMap<String, Bitmap> iconCache;
-    private HashMap<String, Bitmap> trailIconCache;
+    private HashMap<String, Bitmap> objectIconCache;
     private Marker carMarker;
     private Polyline historyPolyline;
     private boolean followCamera;
@@ -221,11 +221,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
-        detailsFragment = fragment;
+        carListFragment = fragment;
         requestDeviceUpdates();
 
-        if (detailsFragment != null && detailsFragment.getListView() != null)
-            slidingPanel.setScrollableView(detailsFragment.getListView());
+        if (carListFragment != null && carListFragment.getListView() != null)
+            slidingPanel.setScrollableView(carListFragment.getListView());
 
     }
 
@@ -393,7 +393,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     public HashMap<String, Bitmap> getTrailIconCache() {
-        return trailIconCache;
+        return objectIconCache;
     }
 
     public MapMarker toMapDevice(VehicleState deviceRecord, Activity context) {
@@ -443,7 +443,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             Glide.with(context).asBitmap().load("https://tracker.example/system/images/gps/devices/markers/icons/" +
                     deviceRecord.getAddress()).error(res).placeholder(res).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new CustomTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transitionFactory) {
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                     // Scaled to the same 35 dp square as the default, so cached and default icons
                     // have one size.
                     bitmap = Bitmap.createScaledBitmap(bitmap, GpsFormatHelper.dpToPx(35, context), GpsFormatHelper.dpToPx(35, context), true);
@@ -467,7 +467,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     /**
-     * Order matters: showMapMode clears the focused object and redraws devices, then the history
+     * Order matters: showMapMode clears the focused object and redraws devices, then the alert
      * cluster is refilled with this alert only.
      */
     public void openAlert(MapPoint alert, int adapterId) {
@@ -480,8 +480,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Set before invalidateOptionsMenu so the alerts toolbar shows the home button and hides
         // the list menu.
         selectedAlert = alert;
-        historyClusterManager.clearItems();
-        historyClusterManager.addItem(alert);
+        alertClusterManager.clearItems();
+        alertClusterManager.addItem(alert);
         invalidateOptionsMenu();
         runOnUiThread(() -> animateCamera(position));
     }
@@ -495,8 +495,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Keeps the toolbar's spinner and the list's group picker on the chosen group.
         if (listToolbarView != null)
             ((Spinner) listToolbarView.findViewById(R.id.spinner_nav)).setSelection(groups.indexOf(group), false);
-        if (detailsFragment != null)
-            detailsFragment.setGroupList(groups);
+        if (carListFragment != null)
+            carListFragment.setGroupList(groups);
 
         connection.sendPacketWithListen(PacketFactory.createStatusPacket(group.getCode()), Boolean.TRUE);
 
@@ -525,7 +525,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
                 }
             } else if (selectedTabId == R.id.action_alerts && selectedAlert != null) {
                 showPanelPage(4);
-                clearHistoryCluster();
+                clearAlertCluster();
                 invalidateOptionsMenu();
                 return;
             }
@@ -543,12 +543,12 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         MapsInitializer.initialize(getApplicationContext());
 
         iconCache = new HashMap<>();
-        trailIconCache = new HashMap<>();
+        objectIconCache = new HashMap<>();
 
         setContentView(R.layout.activity_main);
         selectedTabId = R.id.action_main;
         toolbar = findViewById(R.id.toolbar);
-        themeMode = AppPrefs.getLanguage(this);
+        languagePref = AppPrefs.getLanguage(this);
 
         setSupportActionBar(toolbar);
 
@@ -618,7 +618,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
         // This also nulls selectedAlert, so any menu rebuild on another tab drops an open alert.
         if (selectedTabId != R.id.action_alerts)
-            clearHistoryCluster();
+            clearAlertCluster();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -666,10 +666,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // one chain.
         handler.postDelayed(refreshRunnable, 0);
 
-        // themeMode holds the language preference; a change since the last resume recreates the
+        // languagePref holds the language preference; a change since the last resume recreates the
         // activity.
-        if (themeMode != AppPrefs.getLanguage(this)) {
-            themeMode = AppPrefs.getLanguage(this);
+        if (languagePref != AppPrefs.getLanguage(this)) {
+            languagePref = AppPrefs.getLanguage(this);
             this.recreate();
         }
 
@@ -729,7 +729,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 0);
 
-        detailsFragment.stopRefreshing();
+        carListFragment.stopRefreshing();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -796,15 +796,15 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             bounds.include(new LatLng(pos.getLatitude(), pos.getLongitude()));
         }
 
-        LatLngBounds bnd = bounds.build();
+        LatLngBounds routeBounds = bounds.build();
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         // Padding is 20% of screen height on every side. Example: a 2000 px tall screen gives 400
         // px.
         int padding = (int) (height * 0.2);
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bnd, width, height, padding);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(routeBounds, width, height, padding);
 
-        googleMap.animateCamera(cu);
+        googleMap.animateCamera(cameraUpdate);
 
         routePolyline = googleMap.addPolyline(routeOptions);
     }
@@ -983,8 +983,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void setGroups(ArrayList<CodedText> groups) {
-        if (detailsFragment != null) {
-            detailsFragment.setGroupList(groups);
+        if (carListFragment != null) {
+            carListFragment.setGroupList(groups);
         }
 
         this.groups = new ArrayList<>(groups);
@@ -1166,22 +1166,22 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         // Starting camera until the first device list is fitted.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.503186, -0.126446), 10f));
         // All three cluster managers share this MarkerManager and so the same map.
-        MarkerManager clusterAlgorithm = new MarkerManager(googleMap);
-        deviceClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
-        objectClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
-        historyClusterManager = new ClusterManager<>(this, googleMap, clusterAlgorithm);
-        googleMap.setOnMarkerClickListener(clusterAlgorithm);
-        objectMarkers = new DeviceClusterRenderer(this, googleMap, objectClusterManager);
+        MarkerManager markerManager = new MarkerManager(googleMap);
+        deviceClusterManager = new ClusterManager<>(this, googleMap, markerManager);
+        objectClusterManager = new ClusterManager<>(this, googleMap, markerManager);
+        alertClusterManager = new ClusterManager<>(this, googleMap, markerManager);
+        googleMap.setOnMarkerClickListener(markerManager);
+        objectRenderer = new DeviceClusterRenderer(this, googleMap, objectClusterManager);
         deviceClusterManager.setRenderer(new MarkerClusterRenderer(this, googleMap, deviceClusterManager));
-        objectClusterManager.setRenderer(objectMarkers);
-        historyClusterManager.setRenderer(new AlertClusterRenderer(this, googleMap, historyClusterManager));
+        objectClusterManager.setRenderer(objectRenderer);
+        alertClusterManager.setRenderer(new AlertClusterRenderer(this, googleMap, alertClusterManager));
         deviceClusterManager.setOnClusterClickListener(this::zoomToDeviceCluster);
         objectClusterManager.setOnClusterClickListener(this::zoomToObjectCluster);
         googleMap.setInfoWindowAdapter(deviceClusterManager.getMarkerManager());
         deviceClusterManager.getMarkerCollection().setInfoWindowAdapter(new CarInfoWindowAdapter(this));
         deviceClusterManager.getMarkerCollection().setOnInfoWindowClickListener(this::onDeviceMarkerClick);
         deviceClusterManager.setOnClusterItemClickListener(this::shouldHandleDeviceClick);
-        googleMap.setOnCameraIdleListener(this::clearClusters);
+        googleMap.setOnCameraIdleListener(this::notifyCameraIdle);
         googleMap.setOnMarkerClickListener(deviceClusterManager);
     }
 
@@ -1268,10 +1268,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             // LatLngBounds.Builder.build() throws when no point was included, so an empty device
             // list leaves the camera alone.
             if (deviceRecords.size() > 0) {
-                LatLngBounds bnd = boundsBuilder.build();
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bnd, 100));
+                LatLngBounds deviceBounds = boundsBuilder.build();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(deviceBounds, 100));
                 minZoomLevel = googleMap.getCameraPosition().zoom;
-                mapBounds = bnd;
+                mapBounds = deviceBounds;
             }
         }
 
@@ -1329,17 +1329,17 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void animateCamera(LatLng position) {
-        historyClusterManager.cluster();
+        alertClusterManager.cluster();
         Log.e("MainPageTabbed", "ANIMATE CAMERA: " + position);
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 16f), 1000, null);
     }
 
     private DeactivableViewPager fragmentPager;
 
-    private void showPanelPage(int id) {
+    private void showPanelPage(int page) {
         slidingPanel.setTouchEnabled(false);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        fragmentPager.setCurrentItem(id);
+        fragmentPager.setCurrentItem(page);
 
         updateScreenOn();
     }
@@ -1348,8 +1348,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * Switches to page 0. With details open the current device is shown again; otherwise the
      * single-car marker and track are dropped and all devices come back.
      */
-    private void showMainScreen(int id) {
-        fragmentPager.setCurrentItem(id);
+    private void showMainScreen(int page) {
+        fragmentPager.setCurrentItem(page);
 
         Log.d("MainPageTabbed", "Switching to main screen");
 
@@ -1424,7 +1424,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
         while (retries != 0) {
             try {
-                Marker marker = objectMarkers.getMarker(object);
+                Marker marker = objectRenderer.getMarker(object);
 
                 if (marker != null) {
                     runOnUiThread(marker::showInfoWindow);
@@ -1441,18 +1441,18 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void forwardDevices(VehicleStateList deviceRecords) {
-        if (detailsFragment != null)
-            detailsFragment.setDeviceGroup(deviceRecords);
+        if (carListFragment != null)
+            carListFragment.setDeviceGroup(deviceRecords);
     }
 
     private void onNavigationClick(View view) {
         onBackPressed();
     }
 
-    private void clearClusters() {
+    private void notifyCameraIdle() {
         deviceClusterManager.onCameraIdle();
         objectClusterManager.onCameraIdle();
-        historyClusterManager.onCameraIdle();
+        alertClusterManager.onCameraIdle();
     }
 
     /**
@@ -1545,7 +1545,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             if (selectedObject == null) {
                 objectClusterManager.clearItems();
                 objectClusterManager.addItems(objects);
-                runOnUiThread(this::clearObjectCluster);
+                runOnUiThread(this::clusterObjects);
             }
         }
     }
@@ -1575,7 +1575,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
         AtomicBoolean result = new AtomicBoolean(false);
 
-        task.addOnCompleteListener(task1 -> handleLocationResult(result, task1));
+        task.addOnCompleteListener(completedTask -> handleLocationResult(result, completedTask));
 
         return result.get();
     }
@@ -1586,11 +1586,11 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void logout() {
         new Thread(() -> FirebaseInstallations.getInstance().delete()).start();
 
-        Packet lo = new Packet((byte) 1, (byte) 3);
-        lo.build();
+        Packet logoutPacket = new Packet((byte) 1, (byte) 3);
+        logoutPacket.build();
 
         AppPrefs.resetPreferences(this);
-        connection.sendPacket(lo);
+        connection.sendPacket(logoutPacket);
 
         Intent logoutIntent = new Intent(this, LoginActivity.class);
         startActivity(logoutIntent);
@@ -1602,8 +1602,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      */
     private void requestDeviceUpdates() {
         if (connection != null) {
-            Packet p = PacketFactory.createPingPacket();
-            connection.sendPacketWithListen(p, Boolean.TRUE);
+            Packet pingPacket = PacketFactory.createPingPacket();
+            connection.sendPacketWithListen(pingPacket, Boolean.TRUE);
         } else {
             AppPrefs.resetPreferences(this);
 
@@ -1653,10 +1653,10 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void requestObjectsPage() {
         // The packet carries the current objectsPage, so receivedObjects must bump the counter
         // before calling this for the next page.
-        Packet pg = PacketFactory.createAckPacket(objectsPage);
+        Packet pagePacket = PacketFactory.createAckPacket(objectsPage);
 
         if (connection != null) {
-            connection.sendPacketWithListen(pg, Boolean.TRUE);
+            connection.sendPacketWithListen(pagePacket, Boolean.TRUE);
         }
     }
 
@@ -1730,7 +1730,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * onDevicesLoaded to fit the camera.
      */
     private void buildDeviceMarkers(ArrayList<VehicleState> deviceRecords) {
-        ArrayList<MapMarker> devices = new ArrayList<>();
+        ArrayList<MapMarker> markers = new ArrayList<>();
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 
         for (VehicleState deviceRecord : deviceRecords) {
@@ -1746,12 +1746,12 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             marker.setSubtitle(deviceRecord.getAddress());
             marker.setSpeed(deviceRecord.getStatus());
             marker.setStatusDuration(deviceRecord.getSatellites());
-            devices.add(marker);
+            markers.add(marker);
         }
 
         if (deviceClusterManager != null) {
             deviceClusterManager.clearItems();
-            deviceClusterManager.addItems(devices);
+            deviceClusterManager.addItems(markers);
         }
 
         runOnUiThread(() -> {
@@ -1774,22 +1774,22 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         }
     }
 
-    private void clearObjectCluster() {
+    private void clusterObjects() {
         objectClusterManager.cluster();
     }
 
-    private void clearHistoryCluster() {
+    private void clearAlertCluster() {
         selectedAlert = null;
-        if (historyClusterManager != null) {
-            historyClusterManager.clearItems();
-            historyClusterManager.cluster();
+        if (alertClusterManager != null) {
+            alertClusterManager.clearItems();
+            alertClusterManager.cluster();
         }
     }
 
     private void clearSelectedObject() {
         if (selectedObject != null) {
-            if (objectMarkers.getMarker(selectedObject) != null) {
-                objectMarkers.getMarker(selectedObject).hideInfoWindow();
+            if (objectRenderer.getMarker(selectedObject) != null) {
+                objectRenderer.getMarker(selectedObject).hideInfoWindow();
             }
 
             selectedObject = null;
