@@ -232,8 +232,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void connectionEstablished(VehicleId statusEvent) {
         switch (statusEvent.getValue()) {
-            // For these two codes q and o are called in the same order as onStop and onStart call
-            // them.
+            // For these two codes unregister and register are called in the same order as onStop
+            // and onStart call them.
             case 1478:
                 Log.i("MainPageTabbed", "Connection successfully established");
                 EventBus.getDefault().unregister(this);
@@ -321,7 +321,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         if (followCamera)
             runOnUiThread(() -> moveCamera(newPos));
 
-        // An exact match on fields b and c leaves the marker and its heading untouched. A camera
+        // An exact match on latitude and longitude leaves the marker and its heading untouched. A camera
         // move may already have been posted above.
         if (oldPos.latitude == newPos.latitude && oldPos.longitude == newPos.longitude)
             return;
@@ -572,7 +572,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             }
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().setDisplayOptions(10);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
             try {
                 if (infoFragment.isDetailsShowing()) {
                     if (infoFragment.getDetailsFragment() != null) {
@@ -880,7 +880,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match the check in onRequestPermissionsResult, which calls
-                // l(true) once access is granted.
+                // setMyLocationEnabled(true) once access is granted.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 googleMap.setMyLocationEnabled(false);
             } else{
@@ -957,7 +957,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
 
     public void setAlertBadge(int notificationCount) {
         BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.action_alerts);
-        badge.setBadgeTextColor(-1);
+        badge.setBadgeTextColor(Color.WHITE);
 
         // 101 and above show as 99. Zero hides the badge. -1 means one alert was read.
         if (notificationCount > 100) {
@@ -1262,8 +1262,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         if (deviceClusterManager != null)
             deviceClusterManager.cluster();
 
-        // minZoomLevel starts at 30 and is reset to the camera's c value after each fit. Later
-        // loads refit only while c is below that value.
+        // minZoomLevel starts at 30 and is reset to the camera's zoom after each fit. Later
+        // loads refit only while the zoom is below that value.
         if (googleMap.getCameraPosition().zoom < minZoomLevel) {
             // LatLngBounds.Builder.build() throws when no point was included, so an empty device
             // list leaves the camera alone.
@@ -1311,7 +1311,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void updateLayersButton() {
-        ImageButton button = (ImageButton) findViewById(R.id.layers_btn);
+        ImageButton button = findViewById(R.id.layers_btn);
 
         switch (googleMap.getMapType()) {
             case GoogleMap.MAP_TYPE_HYBRID:
@@ -1820,7 +1820,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     private void animateCameraWithZoom(LatLng position) {
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, (zoomLevel)));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoomLevel));
     }
 
     private void observeMenuChanges() {
@@ -1882,7 +1882,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
             Log.d("MainPageTabbed", "Reusing old marker");
             carMarker.setIcon((marker.getIcon()));
 
-            // The current camera value c is kept in zoomLevel only when g() is true, so
+            // The current camera zoom is kept in zoomLevel only while the marker is visible, so
             // animateCameraWithZoom reuses it.
             if (carMarker.isVisible()) {
                 zoomLevel = googleMap.getCameraPosition().zoom;
@@ -1896,7 +1896,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     }
 
     /**
-     * Refits to the last fitted device bounds and resets minZoomLevel from the camera's c value.
+     * Refits to the last fitted device bounds and resets minZoomLevel from the camera's zoom.
      */
     private void zoomToBounds() {
         if (mapBounds != null) {
