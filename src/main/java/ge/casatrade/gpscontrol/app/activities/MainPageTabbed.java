@@ -321,8 +321,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         if (followCamera)
             runOnUiThread(() -> moveCamera(newPos));
 
-        // An exact match on latitude and longitude leaves the marker and its heading untouched. A camera
-        // move may already have been posted above.
+        // An exact match on latitude and longitude leaves the marker and its heading untouched. A
+        // camera move may already have been posted above.
         if (oldPos.latitude == newPos.latitude && oldPos.longitude == newPos.longitude)
             return;
 
