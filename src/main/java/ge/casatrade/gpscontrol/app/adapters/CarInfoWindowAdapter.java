@@ -41,12 +41,12 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         MapMarker mapMarker = (MapMarker)marker.getTag();
 
         if(mapMarker != null) {
-            TextView txtCarName = (TextView) infoView.findViewById(R.id.txt_car_name);
+            TextView txtCarName = infoView.findViewById(R.id.txt_car_name);
 
             // Type 1 shows speed, date and details and hides the status row. Other types show the
             // status, its icon and a prompt.
             if(mapMarker.getShape() == 1) {
-                TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
+                TextView txtAditInfo = infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(
                         String.format(Locale.getDefault(), "%s", GpsFormatHelper.formatPointInfo(activity, mapMarker.getSpeed(), mapMarker.getTimestamp(), mapMarker.getDetails()))
                 );
@@ -54,9 +54,9 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 infoView.findViewById(R.id.txt_status).setVisibility(View.GONE);
                 infoView.findViewById(R.id.ic_status_icon).setVisibility(View.GONE);
             } else {
-                TextView txtStatusInfo = (TextView) infoView.findViewById(R.id.txt_status);
-                ImageView imgViewStatusIcon = (ImageView) infoView.findViewById(R.id.ic_status_icon);
-                TextView txtAditInfo = (TextView) infoView.findViewById(R.id.txt_adit_info);
+                TextView txtStatusInfo = infoView.findViewById(R.id.txt_status);
+                ImageView imgViewStatusIcon = infoView.findViewById(R.id.ic_status_icon);
+                TextView txtAditInfo = infoView.findViewById(R.id.txt_adit_info);
                 txtAditInfo.setText(activity.getString(R.string.click_for_more_info));
 
                 txtStatusInfo.setText(GpsFormatHelper.formatActivityTime(activity, mapMarker.getStatusDuration(), mapMarker.getKind(), mapMarker.getSpeed()));
