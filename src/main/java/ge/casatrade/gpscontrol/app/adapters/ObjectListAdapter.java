@@ -45,7 +45,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
     }
 
     private void openObject(int _index, View _view) {
-        ((MainPageTabbed)context).focusOnObject((MapMarker2)displayedObjects.get(_index));
+        ((MainPageTabbed)context).focusOnObject(displayedObjects.get(_index));
     }
 
     private boolean matchesFilter(MapMarker2 _marker, String _filter) {
@@ -62,7 +62,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
 
     @Override
     public void onBindViewHolder(final ObjectViewHolder holder, final int _position) {
-        holder.bind((MapMarker2)displayedObjects.get(_position), context);
+        holder.bind(displayedObjects.get(_position), context);
         // A click opens the object at the index bound here, so every change to displayedObjects
         // must be followed by a notify.
         holder.itemView.setOnClickListener(_v -> openObject(_position, _v));
@@ -77,14 +77,14 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
     }
 
     public void applyFilter(String _filterText) {
-        ArrayList<MapMarker2> fvvid = new ArrayList<>();
+        ArrayList<MapMarker2> matches = new ArrayList<>();
 
         // Both branches rebuild from allObjects; they differ only in when displayedObjects is
         // cleared.
         if((_filterText != null) && filterText.length() <= _filterText.length()) {
-            for (MapMarker2 cm : allObjects) {
-                if(matchesFilter(cm, _filterText)) {
-                    fvvid.add(cm);
+            for (MapMarker2 marker : allObjects) {
+                if(matchesFilter(marker, _filterText)) {
+                    matches.add(marker);
                 }
             }
             displayedObjects.clear();
@@ -92,14 +92,14 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.Ob
         } else {
             displayedObjects.clear();
 
-            for (MapMarker2 cm : allObjects) {
-                if(matchesFilter(cm, _filterText)) {
-                    fvvid.add(cm);
+            for (MapMarker2 marker : allObjects) {
+                if(matchesFilter(marker, _filterText)) {
+                    matches.add(marker);
                 }
             }
         }
 
-        displayedObjects.addAll(fvvid);
+        displayedObjects.addAll(matches);
         // Kept so that addObjects can apply the same filter to new items.
         filterText = _filterText;
         notifyDataSetChanged();
