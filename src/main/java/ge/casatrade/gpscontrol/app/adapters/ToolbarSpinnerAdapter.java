@@ -27,8 +27,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<CodedText> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return createToolbarView(position, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return createToolbarView(position, parent);
     }
 
     /**
@@ -36,14 +36,14 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<CodedText> {
      * over from an earlier item.
      */
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return createWhiteToolbarView(pos, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return createWhiteToolbarView(position, parent);
     }
 
     private View createToolbarView(int position, ViewGroup parent) {
         final View row = inflater.inflate(R.layout.spinner_row_toolbar, parent, false);
 
-        final TextView sub = (TextView) row.findViewById( R.id.groupTxt);
+        final TextView sub = row.findViewById(R.id.groupTxt);
         sub.setText(items.get(position).getText());
 
         return row;
@@ -52,7 +52,7 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<CodedText> {
     private View createWhiteToolbarView(int position, ViewGroup parent) {
         final View row = inflater.inflate(R.layout.spinner_row_white_toolbar, parent, false);
 
-        final TextView sub = (TextView) row.findViewById( R.id.groupTxt);
+        final TextView sub = row.findViewById(R.id.groupTxt);
         sub.setText(items.get(position).getText());
 
         return row;
