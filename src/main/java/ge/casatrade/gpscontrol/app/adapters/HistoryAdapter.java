@@ -93,7 +93,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         holder.stopSub.setText(endTimeDateFormatted);
         holder.startSub.setText(startTimeDateFormatted);
 
-        final String m_meters = context.getString(R.string.m_meters);
+        final String meters = context.getString(R.string.m_meters);
         final float distance = item.getDistance();
 
         // Distances above 1000 are shown in km with two decimals, so 2345 shows as "2.35 km". A
@@ -102,7 +102,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             final String kiloMeters = context.getString(R.string.km);
             holder.distanceText.setText(String.format(Locale.getDefault(), "%.2f %s", (distance / 1000), kiloMeters));
         } else {
-            holder.distanceText.setText(String.format(Locale.getDefault(), "%s %s", distance, m_meters));
+            holder.distanceText.setText(String.format(Locale.getDefault(), "%s %s", distance, meters));
         }
 
         // These are the same values passed to new Date(), which takes milliseconds, so this span
@@ -190,7 +190,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
             int index = getAdapterPosition();
             // An index at or past the end is clamped to the last record. The event still carries
-            // j() as it came.
+            // the unclamped adapter position.
             index = index >= items.size() ? items.size() - 1 : index;
             // No position (a card being replaced) or no records: there is nothing to select.
             if (index < 0) return;
