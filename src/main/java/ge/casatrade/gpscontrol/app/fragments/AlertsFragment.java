@@ -115,9 +115,9 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (!loading && hasMore) {
-                    if (llm != null && llm.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
+                    if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
                         //bottom of list!
                         loadAlerts();
                         // Set after sending, but still inside the same scroll callback. No second
