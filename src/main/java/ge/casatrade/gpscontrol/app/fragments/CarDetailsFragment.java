@@ -69,16 +69,16 @@ public class CarDetailsFragment extends Fragment implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final Calendar c = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance();
             if(getArguments() != null){
-                c.setTimeInMillis(getArguments().getLong("date"));
+                calendar.setTimeInMillis(getArguments().getLong("date"));
             }
 
-            int year = c.get(Calendar.YEAR);
+            int year = calendar.get(Calendar.YEAR);
             // Calendar.MONTH is zero-based, the same as DatePickerDialog expects, so no adjustment
             // is needed.
-            int month = c.get(Calendar.MONTH);
-            int day = c.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             return new DatePickerDialog(Objects.requireNonNull(getActivity()), this, year, month, day);
         }
@@ -91,15 +91,15 @@ public class CarDetailsFragment extends Fragment implements
             cal.set(year, month, dayOfMonth, 0, 0);
 
             if(getParentFragment() != null) {
-                CarDetailsFragment chartFragment = ((CarDetailsFragment) getParentFragment());
-                chartFragment.setSelectedDate(cal.getTime());
+                CarDetailsFragment detailsFragment = (CarDetailsFragment) getParentFragment();
+                detailsFragment.setSelectedDate(cal.getTime());
             }
         }
     }
 
     public interface DetailsListener {
         void onCarInfoLoaded(DeviceStatus data, Boolean allowCamera);
-        void onPageSelected(int position, View mScrollView);
+        void onPageSelected(int position, View scrollView);
     }
 
     private SimpleDateFormat dateFormat;
@@ -155,7 +155,7 @@ public class CarDetailsFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the polling loop; t0 removes it too.
+        // Stops the polling loop; onDetach removes it too.
         handler.removeCallbacks(pollRunnable);
     }
 
@@ -235,21 +235,21 @@ public class CarDetailsFragment extends Fragment implements
 
             @Override
             public void onPageSelected(int position) {
-                View mScrollView = null;
+                View scrollView = null;
 
                 // Info tab shows the car name. The history tab shows its title with the selected
                 // date.
                 if(position == 0){
                     titleView.setText(carName);
-                    mScrollView = infoFragment.getScrollView();
+                    scrollView = infoFragment.getScrollView();
                 } else {
                     String selectedDateString = dateFormat.format(selectedDate);
                     titleView.setText(String.format(Locale.getDefault(),"%s - %s", getString(R.string.history), selectedDateString));
-                    mScrollView = historyFragment.getHistoryList();
+                    scrollView = historyFragment.getHistoryList();
                 }
 
-                if(listener != null && mScrollView != null){
-                    listener.onPageSelected(position, mScrollView);
+                if(listener != null && scrollView != null){
+                    listener.onPageSelected(position, scrollView);
                 }
 
                 if(getActivity() != null){
@@ -299,7 +299,7 @@ public class CarDetailsFragment extends Fragment implements
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.loading));
         // Not cancelable by the user. It closes only through onCarInfoReceived, the timer task, or
-        // s0.
+        // onDestroyView.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
@@ -446,7 +446,7 @@ public class CarDetailsFragment extends Fragment implements
         // The task runs on the timer thread 3000 ms after the progress dialog is shown, unless
         // the view is destroyed first.
         timer = new Timer();
-        TimerTask doAsyncTask = new TimerTask() {
+        TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 // Read before the dismiss, which clears isShowing.
@@ -467,15 +467,15 @@ public class CarDetailsFragment extends Fragment implements
             }
 
             private void showErrorDialog(){
-                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.setCancelable(true);
-                dialog.setPositiveButton("Close", this::dismissAndBack);
-                dialog.setMessage(R.string.error_sending);
-                AlertDialog ab = dialog.create();
-                ab.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setCancelable(true);
+                builder.setPositiveButton("Close", this::dismissAndBack);
+                builder.setMessage(R.string.error_sending);
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         };
-        timer.schedule(doAsyncTask, 3000);
+        timer.schedule(timeoutTask, 3000);
 
         return view;
     }
