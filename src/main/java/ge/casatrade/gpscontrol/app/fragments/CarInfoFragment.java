@@ -87,8 +87,8 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         } else {
             ((ImageView)row.findViewById(R.id.icon)).setImageResource(R.drawable.info_ic_general);
         }
-        int cMenuHover = ResourcesCompat.getColor(getResources(), R.color.menu_hover, null);
-        ((ImageView)row.findViewById(R.id.icon)).setColorFilter(cMenuHover);
+        int menuHoverColor = ResourcesCompat.getColor(getResources(), R.color.menu_hover, null);
+        ((ImageView)row.findViewById(R.id.icon)).setColorFilter(menuHoverColor);
         holder.addView(row, new TableLayout.LayoutParams(
                 TableRow.LayoutParams.MATCH_PARENT,
                 TableRow.LayoutParams.WRAP_CONTENT));
@@ -438,32 +438,32 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             engineDialog.showError(evt.getCode());
         else if (progressDialog != null) {
             progressDialog.dismiss();
-            int errorMessage;
+            int messageId;
             // Code 1 means the action was sent. Codes 2 and 3 mean a wrong code, codes 0 and 4
             // mean it could not be sent, and any other value shows the generic error.
             switch (evt.getCode()) {
                 case 0:
-                    errorMessage = R.string.could_not_send;
+                    messageId = R.string.could_not_send;
                     break;
                 case 1:
-                    errorMessage = R.string.action_sent;
+                    messageId = R.string.action_sent;
                     break;
                 case 2:
                 case 3:
-                    errorMessage = R.string.wrong_code;
+                    messageId = R.string.wrong_code;
                     break;
                 case 4:
-                    errorMessage = R.string.could_not_send;
+                    messageId = R.string.could_not_send;
                     break;
                 default:
-                    errorMessage = R.string.error_sending;
+                    messageId = R.string.error_sending;
             }
 
-            String toShow = getString(errorMessage);
+            String message = getString(messageId);
             Context context = Objects.requireNonNull(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(getString(R.string.notification));
-            builder.setMessage(toShow);
+            builder.setMessage(message);
             builder.setNegativeButton(R.string.close, (dialog, which) -> {
                 dialog.dismiss();
             });
