@@ -67,7 +67,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
 
 
     //Used for analytics
-    private FirebaseAnalytics serverKeyboard;
+    private FirebaseAnalytics firebaseAnalytics;
     /**
      * -1 means no sort has been chosen yet. setDeviceGroup and filterCars reapply the sort only
      * when this is 0 or more.
@@ -189,7 +189,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
     private void setupListeners(View view){
         //Prepare the ListView to view the info
         view.findViewById(R.id.sort_btn).setOnClickListener((v) -> onSortClicked(v));
-        listView.setOnItemClickListener((parent, view1, position, id) -> onCarClicked(parent, view1, position, id));
+        listView.setOnItemClickListener((parent, rowView, position, id) -> onCarClicked(parent, rowView, position, id));
     }
 
     /**
@@ -305,7 +305,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
             applySort(sortIndex, analytics);
             // Counts the whole group, not the filtered list.
             analytics.putString("amount_cars", "Amt: " + deviceGroup.getStates().size());
-            serverKeyboard.logEvent("main_list_sorted", analytics);
+            firebaseAnalytics.logEvent("main_list_sorted", analytics);
         }
 
         // displayedCars now holds every car. lastQuery equals this query stripped, so filterCars
@@ -374,7 +374,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
         Bundle analytics = new Bundle();
         applySort(index, analytics);
         analytics.putString("amount_cars", "Amt: " + allCars.size());
-        serverKeyboard.logEvent("main_list_sorted", analytics);
+        firebaseAnalytics.logEvent("main_list_sorted", analytics);
         sortIndex = index;
         adapter.notifyDataSetChanged();
         listView.smoothScrollToPosition(0);
@@ -405,7 +405,7 @@ public class CarListFragment extends Fragment implements SortDialogFragment.OnSo
 
         if (getActivity() != null){
             //TODO: Find out where this is leaking
-            serverKeyboard = FirebaseAnalytics.getInstance(getActivity());
+            firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         }
 
 
