@@ -153,19 +153,19 @@ public class DeviceHistoryFragment extends Fragment {
             // count toward the total.
             timeInMs += rec.getEndTime() - rec.getStartTime();
         }
-        String meters = getString(R.string.m_meters);
+        String unit = getString(R.string.m_meters);
         // Only distances strictly above 1000 m switch to kilometres, and integer division drops
         // the remainder: 1999 becomes "1 km" while exactly 1000 stays "1000 m".
         if (totalDistance > 1000) {
             totalDistance = totalDistance / 1000;
-            meters = getString(R.string.km);
+            unit = getString(R.string.km);
         }
         String time = GpsFormatHelper.formatDuration(Objects.requireNonNull(getActivity()), timeInMs);
         // The average is the mean of the per-record averages, not weighted by distance or
         // duration, and integer division truncates: 40 and 65 give 52. Only called when the list
         // is non-empty, so items.size() is never zero here.
         avgSpeed = avgSpeed / items.size();
-        distanceText.setText(String.format(Locale.getDefault(),"%s %s", totalDistance, meters));
+        distanceText.setText(String.format(Locale.getDefault(),"%s %s", totalDistance, unit));
         maxSpeedText.setText(String.format(Locale.getDefault(),"%s %s", maxSpeed, getString(R.string.km_h)));
         avgSpeedText.setText(String.format(Locale.getDefault(),"%s %s", avgSpeed, getString(R.string.km_h)));
         timeText.setText(time);
@@ -206,19 +206,19 @@ public class DeviceHistoryFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Bundle b = getArguments();
-        if (b != null) {
+        Bundle args = getArguments();
+        if (args != null) {
             // With no arguments, imei keeps its default of 0 and the request below uses that
             // value.
-            imei = b.getLong("carImei");
+            imei = args.getLong("carImei");
         }
         View view = inflater.inflate(R.layout.fragment_device_history, container, false);
         historyList = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         historyList.setLayoutManager(layoutManager);
-        topInfoView = (View) view.findViewById(R.id.top_info);
-        emptyView = (TextView) view.findViewById(R.id.historyItem);
-        amountText = (TextView) view.findViewById(R.id.amount_history_txt);
+        topInfoView = view.findViewById(R.id.top_info);
+        emptyView = view.findViewById(R.id.historyItem);
+        amountText = view.findViewById(R.id.amount_history_txt);
         dateText = view.findViewById(R.id.history_date_txt);
         avgSpeedText = view.findViewById(R.id.avg_speed_val);
         distanceText = view.findViewById(R.id.distance_val);
