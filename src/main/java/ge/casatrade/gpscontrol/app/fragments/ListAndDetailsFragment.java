@@ -34,11 +34,9 @@ public class ListAndDetailsFragment extends Fragment {
 
 
             //Get the android version
-            int currentapiVersion = Build.VERSION.SDK_INT;
+            int apiVersion = Build.VERSION.SDK_INT;
             //Only animate above Lollipop
-            if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP){
-                Slide slide = new Slide(Gravity.TOP);
-                slide.setDuration(200);
+            if (apiVersion > Build.VERSION_CODES.LOLLIPOP){
                 Fade fade = new Fade();
                 fade.setDuration(200);
                 carListFragment.setEnterTransition(fade);
@@ -47,10 +45,10 @@ public class ListAndDetailsFragment extends Fragment {
             }
 
             //Start the list fragment in a transaction
-            androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.setTransition(4097);
-            ft.add(R.id.root_view, carListFragment, "bottom_station_list");
-            ft.commit();
+            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(R.id.root_view, carListFragment, "bottom_station_list");
+            transaction.commit();
 
         }else {
             carListFragment = (CarListFragment) getChildFragmentManager().findFragmentByTag("bottom_station_list");
@@ -70,9 +68,9 @@ public class ListAndDetailsFragment extends Fragment {
                 Log.i("ListAndDetailsHolder", "Details fragment is null will create one");
                 detailsFragment  = CarDetailsFragment.newInstance(car.getDeviceName(), car.getTimestamp());
 
-                int currentapiVersion = Build.VERSION.SDK_INT;
+                int apiVersion = Build.VERSION.SDK_INT;
                 //Only animate above Lollipop
-                if (currentapiVersion > Build.VERSION_CODES.LOLLIPOP) {
+                if (apiVersion > Build.VERSION_CODES.LOLLIPOP) {
                     //Make fragment in front come from right
                     Slide enterTransition = new Slide(Gravity.RIGHT);
                     //Slide towards the bottom
@@ -80,8 +78,6 @@ public class ListAndDetailsFragment extends Fragment {
 
                     enterTransition.setDuration(200);
                     exitTransition.setDuration(300);
-                    Fade fade = new Fade();
-                    fade.setDuration(200);
                     detailsFragment.setAllowEnterTransitionOverlap(true);
                     detailsFragment.setAllowEnterTransitionOverlap(false);
 
@@ -94,11 +90,11 @@ public class ListAndDetailsFragment extends Fragment {
             // With no activity attached, detailsFragment is built but not shown.
             if (getActivity() != null) {
             //Start the details fragment in a transaction
-            androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.replace(R.id.root_view, detailsFragment, "carDetails");
+            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_view, detailsFragment, "carDetails");
 
-                ft.addToBackStack(null);
-            ft.commit();
+                transaction.addToBackStack(null);
+            transaction.commit();
             }
         }
     }
@@ -165,11 +161,6 @@ public class ListAndDetailsFragment extends Fragment {
         ListAndDetailsFragment fragment = new ListAndDetailsFragment();
         fragment.setArguments(bundle);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
     }
 
     @Override
