@@ -46,7 +46,7 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
     @Override
     protected void onBeforeClusterItemRendered(MapMarker2 item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
         super.onBeforeClusterItemRendered(item, markerOptions);
-        int defAvaId = context.getResources().getIdentifier("object_default_icon", "drawable", context.getPackageName());
+        int defaultIconId = context.getResources().getIdentifier("object_default_icon", "drawable", context.getPackageName());
         final BitmapDescriptor icon;
         // The snippet doubles as the icon path and cache key.
         if (item.getSnippet() != null) {
@@ -56,7 +56,7 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
                 RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context.getApplicationContext()).asBitmap();
                 request.load("https://tracking.example/system/images/devices/markers/icons/" + item.getSnippet());
 
-                request.error(defAvaId).placeholder(defAvaId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                request.error(defaultIconId).placeholder(defaultIconId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
 
@@ -83,7 +83,7 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
                 icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconCache.get(item.getSnippet()));
             }
         } else {
-            icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(defAvaId);
+            icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(defaultIconId);
         }
         markerOptions.icon(icon);
     }
