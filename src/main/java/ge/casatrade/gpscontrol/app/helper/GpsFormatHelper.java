@@ -34,61 +34,61 @@ public class GpsFormatHelper {
      * Codes 1–13 and 17–19 have fixed labels. 14–16 and any other value give "UNKNOWN".
      */
     private static String getEventName(short dataCode) {
-        String string;
+        String name;
         switch (dataCode) {
             case 1:
-                string = "\u10e6\u10d8\u10da\u10d0\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10e6\u10d8\u10da\u10d0\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 2:
-                string = "\u10d6\u10dd\u10dc\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10d6\u10dd\u10dc\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 3:
-                string = "\u10d1\u10e0\u10d0\u10e1\u10da\u10d4\u10e2\u10d8\u10e1 \u10d3\u10d4\u10e2\u10d4\u10e5\u10ea\u10d8\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10d1\u10e0\u10d0\u10e1\u10da\u10d4\u10e2\u10d8\u10e1 \u10d3\u10d4\u10e2\u10d4\u10e5\u10ea\u10d8\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 4:
-                string = "\u10db\u10d7\u10d5\u10d0\u10e0\u10d8 \u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d3\u10d0\u10db\u10e2\u10d4\u10dc\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10db\u10d7\u10d5\u10d0\u10e0\u10d8 \u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d3\u10d0\u10db\u10e2\u10d4\u10dc\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 5:
-                string = "\u10db\u10d7\u10d0\u10d5\u10e0\u10d8 \u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10db\u10d7\u10d0\u10d5\u10e0\u10d8 \u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 6:
-                string = "\u10de\u10d0\u10dc\u10d8\u10d9\u10d8\u10e1 \u10e6\u10d8\u10da\u10d0\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10de\u10d0\u10dc\u10d8\u10d9\u10d8\u10e1 \u10e6\u10d8\u10da\u10d0\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 7:
-                string = "\u10d0\u10e9\u10e5\u10d0\u10e0\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10d0\u10e9\u10e5\u10d0\u10e0\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 8:
-                string = "\u10e1\u10d8\u10e9\u10e5\u10d0\u10e0\u10d8\u10e1 \u10d2\u10d0\u10d3\u10d0\u10ed\u10d0\u10e0\u10d1\u10d4\u10d1\u10d0";
+                name = "\u10e1\u10d8\u10e9\u10e5\u10d0\u10e0\u10d8\u10e1 \u10d2\u10d0\u10d3\u10d0\u10ed\u10d0\u10e0\u10d1\u10d4\u10d1\u10d0";
                 break;
             case 9:
-                string = "\u10db\u10d0\u10d2\u10dc\u10d8\u10e2\u10d8\u10e1 \u10d3\u10d4\u10e2\u10d4\u10e5\u10ea\u10d8\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10db\u10d0\u10d2\u10dc\u10d8\u10e2\u10d8\u10e1 \u10d3\u10d4\u10e2\u10d4\u10e5\u10ea\u10d8\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 10:
-                string = "\u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d0 \u10db\u10dd\u10eb\u10e0\u10d0\u10dd\u10d1\u10d8\u10e1\u10d0\u10e1";
+                name = "\u10d9\u10d5\u10d4\u10d1\u10d8\u10e1 \u10d2\u10d0\u10d7\u10d8\u10e8\u10d5\u10d0 \u10db\u10dd\u10eb\u10e0\u10d0\u10dd\u10d1\u10d8\u10e1\u10d0\u10e1";
                 break;
             case 11:
-                string = "\u10db\u10dd\u10ec\u10e7\u10dd\u10d1\u10d8\u10da\u10dd\u10d1\u10d8\u10e1 \u10d3\u10d8\u10d3\u10ee\u10d0\u10dc\u10e1 \u10d3\u10d2\u10dd\u10db\u10d0";
+                name = "\u10db\u10dd\u10ec\u10e7\u10dd\u10d1\u10d8\u10da\u10dd\u10d1\u10d8\u10e1 \u10d3\u10d8\u10d3\u10ee\u10d0\u10dc\u10e1 \u10d3\u10d2\u10dd\u10db\u10d0";
                 break;
             case 12:
-                string = "\u10e1\u10d0\u10e5.\u10d1\u10d0\u10dc\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10e1\u10d0\u10e5.\u10d1\u10d0\u10dc\u10d9\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             case 13:
-                string = "\u10e1\u10d0\u10e5.\u10d1\u10d0\u10dc\u10d9\u10d8\u10e1 \u10d9\u10d5\u10d4\u10d1\u10d0 \u10d3\u10d0\u10d1\u10d0\u10da\u10d8\u10d0";
+                name = "\u10e1\u10d0\u10e5.\u10d1\u10d0\u10dc\u10d9\u10d8\u10e1 \u10d9\u10d5\u10d4\u10d1\u10d0 \u10d3\u10d0\u10d1\u10d0\u10da\u10d8\u10d0";
                 break;
             case 17:
-                string = "CT-Park \u10ef\u10d0\u10e0\u10d8\u10db\u10d0";
+                name = "CT-Park \u10ef\u10d0\u10e0\u10d8\u10db\u10d0";
                 break;
             case 18:
-                string = "\u10de\u10d0\u10e2\u10e0\u10e3\u10da\u10d8\u10e1 \u10ef\u10d0\u10e0\u10d8\u10db\u10d0";
+                name = "\u10de\u10d0\u10e2\u10e0\u10e3\u10da\u10d8\u10e1 \u10ef\u10d0\u10e0\u10d8\u10db\u10d0";
                 break;
             case 19:
-                string = "\u10e2\u10d4\u10db\u10de\u10d4\u10e0\u10d0\u10e2\u10e3\u10e0\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
+                name = "\u10e2\u10d4\u10db\u10de\u10d4\u10e0\u10d0\u10e2\u10e3\u10e0\u10d8\u10e1 \u10d2\u10d0\u10dc\u10d2\u10d0\u10e8\u10d8";
                 break;
             default:
-                string = "UNKNOWN";
+                name = "UNKNOWN";
                 break;
         }
-        return string;
+        return name;
     }
 
     /**
@@ -127,8 +127,8 @@ public class GpsFormatHelper {
      * Only ids 1–3 have their own code. Every other id, including 0 and negatives, falls back to
      * "en".
      */
-    public static String getLanguageCode(final int municipalityId) {
-        switch (municipalityId) {
+    public static String getLanguageCode(final int languageId) {
+        switch (languageId) {
             case 1:
                 return "ge";
             case 2:
@@ -211,21 +211,21 @@ public class GpsFormatHelper {
     }
 
     public static com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(Context context, int markerRes, int dpSize) {
-        Bitmap markerBitmatx = null;
+        Bitmap markerBitmap = null;
         Drawable markerIcon = androidx.core.content.ContextCompat.getDrawable(context, markerRes);
         if (markerIcon != null) {
             // A Drawable only paints inside its bounds, which are empty by default. Without this
             // the bitmap would stay blank.
             markerIcon.setBounds(0, 0, markerIcon.getIntrinsicWidth(), markerIcon.getIntrinsicHeight());
-            markerBitmatx = Bitmap.createBitmap(markerIcon.getIntrinsicWidth(), markerIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(markerBitmatx);
+            markerBitmap = Bitmap.createBitmap(markerIcon.getIntrinsicWidth(), markerIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(markerBitmap);
             markerIcon.draw(canvas);
             // Both sides become dpSize, so a non-square drawable is stretched to a square. If the
             // drawable was null, null is passed on.
-            markerBitmatx = Bitmap.createScaledBitmap(markerBitmatx, dpToPx((float) dpSize, context), dpToPx((float) dpSize, context), true);
+            markerBitmap = Bitmap.createScaledBitmap(markerBitmap, dpToPx(dpSize, context), dpToPx(dpSize, context), true);
 
         }
-        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmatx);
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap);
     }
 
     /**
@@ -235,7 +235,7 @@ public class GpsFormatHelper {
      */
     public static void loadMarkerIcon(Context context, ImageView imageView, String imagePath) {
         // getIdentifier returns 0 when no such drawable exists.
-        int defAvaId = context.getResources().getIdentifier("object_default_icon", "drawable", context.getPackageName());
+        int defaultIconId = context.getResources().getIdentifier("object_default_icon", "drawable", context.getPackageName());
         HashMap<String, Bitmap> iconCache = ((MainPageTabbed) context).getTrailIconCache();
         if (imagePath != null) {
             if (iconCache.containsKey(imagePath)) {
@@ -243,7 +243,7 @@ public class GpsFormatHelper {
             } else {
                 RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context).asBitmap();
                 request.load("https://tracking.example/system/images/devices/markers/icons/" + imagePath);
-                request.error(defAvaId).placeholder(defAvaId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                request.error(defaultIconId).placeholder(defaultIconId).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter().into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
 
@@ -261,7 +261,7 @@ public class GpsFormatHelper {
                 });
             }
         } else {
-            imageView.setImageResource(defAvaId);
+            imageView.setImageResource(defaultIconId);
         }
 
     }
@@ -295,12 +295,12 @@ public class GpsFormatHelper {
     }
 
     /**
-     * Type 1 shows value as a speed. Any other type shows timeSpan as a duration, or the no-data
+     * Status 1 shows speed. Any other status shows timeSpan as a duration, or the no-data
      * string when timeSpan <= 0.
      */
-    public static String formatSpeedOrDuration(Context context, short dataType, short value, int timeSpan) {
-        if (dataType == 1) {
-            return String.format(Locale.getDefault(), "%d %s", value, context.getString(R.string.km_h));
+    public static String formatSpeedOrDuration(Context context, short status, short speed, int timeSpan) {
+        if (status == 1) {
+            return String.format(Locale.getDefault(), "%d %s", speed, context.getString(R.string.km_h));
         } else if (timeSpan > 0) {
             return formatDurationOrDash(context, timeSpan);
         } else {
@@ -351,39 +351,39 @@ public class GpsFormatHelper {
         }
     }
 
-    // activity is the number of seconds since the last state change.
-    public static String formatActivityTime(Context context, int activity, short msgType, int param) {
-        // The label is parking when msgType is 0. Otherwise it is moving when param > 0, and
+    // secondsAgo is the number of seconds since the last state change.
+    public static String formatActivityTime(Context context, int secondsAgo, short msgType, int speed) {
+        // The label is parking when msgType is 0. Otherwise it is moving when speed > 0, and
         // idling when it is not.
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        SimpleDateFormat dtf = new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault());
-        Date date = new Date(System.currentTimeMillis() - activity * 1000L);
-        String timeView;
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault());
+        Date date = new Date(System.currentTimeMillis() - secondsAgo * 1000L);
+        String text;
         String type = "";
-        timeView = context.getString(msgType == 0 ?
-                R.string.parking : (param > 0 ? R.string.moving : R.string.idling));
+        text = context.getString(msgType == 0 ?
+                R.string.parking : (speed > 0 ? R.string.moving : R.string.idling));
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         // Minutes from the event to today's local midnight. A negative value means the event came
-        // after midnight, so it is today. The int product activity * 1000 only matters when
-        // activity < 172800, where it peaks at 172,799,000 and fits.
-        long diff = (today.getTimeInMillis() - (System.currentTimeMillis() - activity * 1000)) / 60000;
+        // after midnight, so it is today. The int product secondsAgo * 1000 only matters when
+        // secondsAgo < 172800, where it peaks at 172,799,000 and fits.
+        long diff = (today.getTimeInMillis() - (System.currentTimeMillis() - secondsAgo * 1000)) / 60000;
         // Since yesterday's midnight (24 hours of minutes before today's), only the time is shown
         // with today/yesterday. Older events show day/month and time.
-        if (activity < 172800 && diff < 24 * 60) {
+        if (secondsAgo < 172800 && diff < 24 * 60) {
             type = context.getString(diff < 0 ? R.string.today : R.string.yesterday);
-            timeView = String.format(Locale.getDefault(), "%s: %s, %s %s%s",
-                    timeView, type, context.getString(R.string.activity_formatter_midfix),
-                    sdf.format(date), context.getString(R.string.activity_formatter_suffix));
+            text = String.format(Locale.getDefault(), "%s: %s, %s %s%s",
+                    text, type, context.getString(R.string.activity_formatter_midfix),
+                    timeFormat.format(date), context.getString(R.string.activity_formatter_suffix));
         } else {
-            timeView = String.format(Locale.getDefault(), "%s %s: %s%s",
-                    timeView, context.getString(R.string.activity_formatter_midfix),
-                    dtf.format(date), context.getString(R.string.activity_formatter_suffix));
+            text = String.format(Locale.getDefault(), "%s %s: %s%s",
+                    text, context.getString(R.string.activity_formatter_midfix),
+                    dateTimeFormat.format(date), context.getString(R.string.activity_formatter_suffix));
         }
-        return timeView;
+        return text;
     }
 
     // Info text of a map marker: speed, date and details, one per line; absent details are left out.
