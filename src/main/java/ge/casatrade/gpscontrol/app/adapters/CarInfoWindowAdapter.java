@@ -43,7 +43,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         if(mapMarker != null) {
             TextView txtCarName = infoView.findViewById(R.id.txt_car_name);
 
-            // Type 1 shows speed, date and details and hides the status row. Other types show the
+            // Mode 1 shows speed, date and details and hides the status row. Other modes show the
             // status, its icon and a prompt.
             if(mapMarker.getMode() == 1) {
                 TextView txtAditInfo = infoView.findViewById(R.id.txt_adit_info);
@@ -62,7 +62,7 @@ public class CarInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 txtStatusInfo.setText(GpsFormatHelper.formatActivityTime(activity, mapMarker.getStatusDuration(), mapMarker.getIgnition(), mapMarker.getSpeed()));
                 imgViewStatusIcon.setImageResource(GpsFormatHelper.getStatusIconRes(mapMarker.getIgnition()));
 
-                // These are made visible again because a type 1 marker may have hidden them on the
+                // These are made visible again because a mode 1 marker may have hidden them on the
                 // shared view.
                 infoView.findViewById(R.id.txt_status).setVisibility(View.VISIBLE);
                 infoView.findViewById(R.id.ic_status_icon).setVisibility(View.VISIBLE);

@@ -295,11 +295,11 @@ public class GpsFormatHelper {
     }
 
     /**
-     * Status 1 shows speed. Any other status shows timeSpan as a duration, or the no-data
+     * Mode 1 shows speed. Any other mode shows timeSpan as a duration, or the no-data
      * string when timeSpan <= 0.
      */
-    public static String formatSpeedOrDuration(Context context, short status, short speed, int timeSpan) {
-        if (status == 1) {
+    public static String formatSpeedOrDuration(Context context, short mode, short speed, int timeSpan) {
+        if (mode == 1) {
             return String.format(Locale.getDefault(), "%d %s", speed, context.getString(R.string.km_h));
         } else if (timeSpan > 0) {
             return formatDurationOrDash(context, timeSpan);
@@ -352,15 +352,15 @@ public class GpsFormatHelper {
     }
 
     // secondsAgo is the number of seconds since the last state change.
-    public static String formatActivityTime(Context context, int secondsAgo, short msgType, int speed) {
-        // The label is parking when msgType is 0. Otherwise it is moving when speed > 0, and
+    public static String formatActivityTime(Context context, int secondsAgo, short ignition, int speed) {
+        // The label is parking when ignition is 0. Otherwise it is moving when speed > 0, and
         // idling when it is not.
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault());
         Date date = new Date(System.currentTimeMillis() - secondsAgo * 1000L);
         String text;
         String type = "";
-        text = context.getString(msgType == 0 ?
+        text = context.getString(ignition == 0 ?
                 R.string.parking : (speed > 0 ? R.string.moving : R.string.idling));
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
