@@ -471,7 +471,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      * cluster is refilled with this alert only.
      */
     public void openAlert(MapPoint alert, int adapterId) {
-        connection.sendPacket(PacketFactory.createLocationPacket(alert.getPointId()));
+        connection.sendPacket(PacketFactory.createMarkReadPacket(alert.getPointId()));
         alertsFragment.refreshItem(adapterId);
         // -1 lowers the badge by one, or hides it when nothing is counted.
         setAlertBadge(-1);
@@ -1602,7 +1602,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      */
     private void requestDeviceUpdates() {
         if (connection != null) {
-            Packet pingPacket = PacketFactory.createPingPacket();
+            Packet pingPacket = PacketFactory.createGroupsPacket();
             connection.sendPacketWithListen(pingPacket, Boolean.TRUE);
         } else {
             AppPrefs.resetPreferences(this);
@@ -1653,7 +1653,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
     private void requestObjectsPage() {
         // The packet carries the current objectsPage, so receivedObjects must bump the counter
         // before calling this for the next page.
-        Packet pagePacket = PacketFactory.createAckPacket(objectsPage);
+        Packet pagePacket = PacketFactory.createObjectsPacket(objectsPage);
 
         if (connection != null) {
             connection.sendPacketWithListen(pagePacket, Boolean.TRUE);

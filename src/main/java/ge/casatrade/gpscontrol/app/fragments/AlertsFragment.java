@@ -94,7 +94,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
 
     private boolean markAllRead(MenuItem menuItem){
         // The packet built with -1 is sent, then the list reloads from the first page.
-        connection.sendPacket(PacketFactory.createLocationPacket(-1L));
+        connection.sendPacket(PacketFactory.createMarkReadPacket(-1L));
         onRefresh();
 
         return false;
@@ -141,7 +141,7 @@ public class AlertsFragment extends Fragment implements NavigationView.OnNavigat
 
         Log.e("ObjectsFragment", "CURRENT PAGINATION: " + page);
 
-        Packet packet = PacketFactory.createConfigPacket(page, cal.getTime().getTime(), now.getTime(), false);
+        Packet packet = PacketFactory.createAlertsPacket(page, cal.getTime().getTime(), now.getTime(), false);
         connection.sendPacketWithListen(packet, true);
     }
 

@@ -128,14 +128,14 @@ public class CarDetailsFragment extends Fragment implements
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Resends the switch packet for the current imei. It reschedules itself even when there is no
+     * Resends the details packet for the current imei. It reschedules itself even when there is no
      * connection, so only removeCallbacks ends the loop.
      */
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
             if(connection != null){
-                Packet packet = PacketFactory.createSwitchPacket(imei,  (byte)AppPrefs.getLanguage(requireContext()));
+                Packet packet = PacketFactory.createDetailsPacket(imei,  (byte)AppPrefs.getLanguage(requireContext()));
                 connection.sendPacket(packet);
             }
             handler.postDelayed(this, 5000);
@@ -334,10 +334,10 @@ public class CarDetailsFragment extends Fragment implements
             connection = ((Application) getActivity().getApplication()).getService();
         }
 
-        // The switch packet goes out before the route request for today, from start of day to end
+        // The details packet goes out before the route request for today, from start of day to end
         // of day.
-        Packet switchPacket = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
-        connection.sendPacket(switchPacket);
+        Packet detailsPacket = PacketFactory.createDetailsPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
+        connection.sendPacket(detailsPacket);
 
         Packet routePacket = PacketFactory.createRoutePacket(GpsFormatHelper.startOfDay(new Date()).getTime(), GpsFormatHelper.endOfDay(new Date()).getTime(), imei);
         connection.sendPacketWithListen(routePacket, true);
@@ -352,7 +352,7 @@ public class CarDetailsFragment extends Fragment implements
             connection = ((Application) getActivity().getApplication()).getService();
         }
 
-        Packet packet = PacketFactory.createSwitchPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
+        Packet packet = PacketFactory.createDetailsPacket(imei, (byte) AppPrefs.getLanguage(requireContext()));
         connection.sendPacket(packet);
     }
 

@@ -22,7 +22,7 @@ public class PacketFactory {
      * Write order is from, to, enabled, the fixed byte 50, page, then two zero bytes.
      * The page is narrowed to a byte, e.g. 300 becomes 44.
      */
-    public static Packet createConfigPacket(int page, long from, long to, boolean enabled){
+    public static Packet createAlertsPacket(int page, long from, long to, boolean enabled){
         Packet packet = new Packet((byte) 1, (byte) 9);
         packet.writeLong(from);
         packet.writeLong(to);
@@ -48,7 +48,7 @@ public class PacketFactory {
         return packet;
     }
 
-    public static Packet createSwitchPacket(long id, byte language){
+    public static Packet createDetailsPacket(long id, byte language){
         Packet packet = new Packet((byte) 1, (byte) 6);
         packet.writeLong(id);
         packet.writeByte(language);
@@ -65,7 +65,7 @@ public class PacketFactory {
         return packet;
     }
 
-    public static Packet createPingPacket(){
+    public static Packet createGroupsPacket(){
         Packet packet = new Packet((byte) 1, (byte) 4);
         packet.setListen(true);
         packet.build();
@@ -75,7 +75,7 @@ public class PacketFactory {
     /**
      * Only the low 8 bits of page are sent, e.g. 257 becomes 1.
      */
-    public static Packet createAckPacket(int page){
+    public static Packet createObjectsPacket(int page){
         Packet packet = new Packet((byte) 1, (byte) 15);
         packet.writeByte((byte) page);
         return packet;
@@ -134,7 +134,7 @@ public class PacketFactory {
         return packet;
     }
 
-    public static Packet createLocationPacket(long id){
+    public static Packet createMarkReadPacket(long id){
         Packet packet = new Packet((byte) 1, (byte) 19);
         packet.writeLong(id);
         return packet;

@@ -294,7 +294,7 @@ public class LoginTest {
             service().reconnect();
             AppStart.waitFor(() -> events.received.stream().anyMatch(e -> e instanceof VehicleId && ((VehicleId) e).getValue() == 1478));
             // a request that needs the login (the groups), sent once connected again
-            service().sendPacketWithListen(PacketFactory.createPingPacket(), true);
+            service().sendPacketWithListen(PacketFactory.createGroupsPacket(), true);
             AppStart.waitFor(() -> events.replies().size() >= 2);
             List<Object> replies = events.replies();
             StatusReport relogin = (StatusReport) replies.get(0);

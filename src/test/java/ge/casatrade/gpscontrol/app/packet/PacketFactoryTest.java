@@ -15,7 +15,7 @@ public class PacketFactoryTest {
     @Test
     public void packetHoldsStartVersionCommandLengthDataAndCrc() {
         byte[] expected = {0x24, 0x01, 0x06, 0x00, 0x09, 0, 0, 0, 0, 0, 0, 0, 77, 0x01, (byte) 0xC1, 0x78};
-        assertArrayEquals(expected, PacketFactory.createSwitchPacket(77L, (byte) 1).getBytes());
+        assertArrayEquals(expected, PacketFactory.createDetailsPacket(77L, (byte) 1).getBytes());
         assertArrayEquals(new byte[]{0x24, 0x01, 0x0C, 0, 0, (byte) 0xB9, (byte) 0xFD}, new Packet((byte) 1, (byte) 12).getBytes());
     }
 
@@ -28,7 +28,7 @@ public class PacketFactoryTest {
 
     @Test
     public void builtPacketTakesNoMoreData() {
-        Packet packet = PacketFactory.createPingPacket();
+        Packet packet = PacketFactory.createGroupsPacket();
         assertThrows(PacketException.class, () -> packet.writeByte((byte) 1));
         assertThrows(PacketException.class, () -> packet.setCommand((byte) 5));
     }
