@@ -307,7 +307,7 @@ public class ConnectRegular extends ConnectService
      */
     private final IBinder binder = new LocalBinder();
 
-    public void setDeviceId(String firebaseId)
+    public void setFirebaseId(String firebaseId)
     {
         this.firebaseId = firebaseId;
     }

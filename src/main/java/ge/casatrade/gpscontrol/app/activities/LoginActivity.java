@@ -330,7 +330,7 @@ public class LoginActivity extends LocaleBaseActivity {
                 LoginActivity.this.connectService = ((ConnectRegular.LocalBinder) service).getService();
                 // Must precede connect(). fcmToken may still be null if the FCM request has not
                 // completed.
-                LoginActivity.this.connectService.setDeviceId(LoginActivity.this.fcmToken);
+                LoginActivity.this.connectService.setFirebaseId(LoginActivity.this.fcmToken);
                 LoginActivity.this.serviceBound = true;
                 try {
                     LoginActivity.this.connectService.connect();

@@ -392,7 +392,7 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
         invalidateOptionsMenu();
     }
 
-    public HashMap<String, Bitmap> getTrailIconCache() {
+    public HashMap<String, Bitmap> getObjectIconCache() {
         return objectIconCache;
     }
 
@@ -1602,8 +1602,8 @@ public class MainPageTabbed extends LocaleBaseActivity implements CarListFragmen
      */
     private void requestDeviceUpdates() {
         if (connection != null) {
-            Packet pingPacket = PacketFactory.createGroupsPacket();
-            connection.sendPacketWithListen(pingPacket, Boolean.TRUE);
+            Packet groupsPacket = PacketFactory.createGroupsPacket();
+            connection.sendPacketWithListen(groupsPacket, Boolean.TRUE);
         } else {
             AppPrefs.resetPreferences(this);
 

@@ -203,7 +203,7 @@ public class StartActivity extends AppCompatActivity
         AppPrefs.setLanguage(this, 0);
         pager.setCurrentItem(offsetPageIndex(1), true);
         for(ExplanationFragment frag : pages)
-            frag.setPage(0);
+            frag.setLanguage(0);
     }
 
     @Override
@@ -212,6 +212,6 @@ public class StartActivity extends AppCompatActivity
         AppPrefs.setLanguage(this, 1);
         pager.setCurrentItem(offsetPageIndex(1), true);
         for(ExplanationFragment frag : pages)
-            frag.setPage(1);
+            frag.setLanguage(1);
     }
 }

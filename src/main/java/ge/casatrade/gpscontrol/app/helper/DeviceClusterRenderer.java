@@ -29,7 +29,7 @@ public class DeviceClusterRenderer extends com.google.maps.android.clustering.vi
         this.context = context;
         // The context must be a MainPageTabbed. This is the same cache
         // GpsFormatHelper.loadMarkerIcon fills, holding 35 dp bitmaps keyed by path.
-        this.iconCache = ((MainPageTabbed)this.context).getTrailIconCache();
+        this.iconCache = ((MainPageTabbed)this.context).getObjectIconCache();
     }
 
     @Override

@@ -236,7 +236,7 @@ public class GpsFormatHelper {
     public static void loadMarkerIcon(Context context, ImageView imageView, String imagePath) {
         // getIdentifier returns 0 when no such drawable exists.
         int defaultIconId = context.getResources().getIdentifier("object_default_icon", "drawable", context.getPackageName());
-        HashMap<String, Bitmap> iconCache = ((MainPageTabbed) context).getTrailIconCache();
+        HashMap<String, Bitmap> iconCache = ((MainPageTabbed) context).getObjectIconCache();
         if (imagePath != null) {
             if (iconCache.containsKey(imagePath)) {
                 imageView.setImageBitmap(iconCache.get(imagePath));

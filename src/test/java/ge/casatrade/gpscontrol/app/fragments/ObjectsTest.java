@@ -141,7 +141,7 @@ public class ObjectsTest {
         Map<String, Bitmap> icons = new HashMap<>();
         for (String name : new String[] {"warehouse.png", "shop.png", "fuel.png", "office.png"})
             icons.put(name, Bitmap.createBitmap(10 + icons.size(), 10, Bitmap.Config.ARGB_8888));
-        main.getTrailIconCache().putAll(icons);
+        main.getObjectIconCache().putAll(icons);
         map.googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.7158, 44.8431), 21));
         AppStart.waitFor(() -> objectMarkers().size() == 55);
         for (Marker marker : objectMarkers()) {
@@ -151,7 +151,7 @@ public class ObjectsTest {
         }
 
         // Leaving the screen while objects are drawn whose icons are still to be fetched.
-        main.getTrailIconCache().clear();
+        main.getObjectIconCache().clear();
         map.googleMap().moveCamera(CameraUpdateFactory.zoomTo(10));
         AppStart.waitFor(() -> objectMarkers().size() < 55);
         map.googleMap().moveCamera(CameraUpdateFactory.zoomTo(21));

@@ -64,7 +64,8 @@ public class ExplanationFragment extends Fragment {
     }
 
     private void updateTexts() {
-        // setPage may run before onCreateView. The value is kept and applied once the views exist.
+        // setLanguage may run before onCreateView. The language is kept and applied once the views
+        // exist.
         if (bodyView == null || titleView == null) {
             return;
         }
@@ -78,7 +79,7 @@ public class ExplanationFragment extends Fragment {
         }
     }
 
-    public void setPage(int language) {
+    public void setLanguage(int language) {
         this.language = language;
         updateTexts();
     }
