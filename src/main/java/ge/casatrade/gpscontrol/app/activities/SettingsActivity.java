@@ -213,7 +213,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
      * the end.
      */
     public static void expand(final View v) {
-        v.measure(-1, -2);
+        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int targetHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
@@ -221,11 +221,11 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-                int height = -2;
-                // At the final frame the height becomes -2 (wrap content) rather than the fixed
+                int height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                // At the final frame the height becomes WRAP_CONTENT rather than the fixed
                 // pixel value, so later content changes still resize the holder.
                 if (interpolatedTime != 1.0f) {
-                    height = (int) (((float) targetHeight) * interpolatedTime);
+                    height = (int) (targetHeight * interpolatedTime);
                 }
                 layoutParams.height = height;
                 v.requestLayout();
@@ -238,7 +238,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
         };
         // Roughly half a millisecond per dp. For example, 300 px at density 2.0 is 150 dp, giving
         // 75 ms.
-        a.setDuration((long) ((int) (((double) (targetHeight / v.getContext().getResources().getDisplayMetrics().density)) * 0.5)));
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density * 0.5));
         v.startAnimation(a);
     }
 
@@ -254,7 +254,7 @@ public class SettingsActivity extends LocaleBaseActivity implements CompoundButt
                     v.setVisibility(View.GONE);
                     return;
                 }
-                v.getLayoutParams().height = initialHeight - ((int) (((float) initialHeight) * interpolatedTime));
+                v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
                 v.requestLayout();
             }
 
