@@ -150,26 +150,26 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             v.setOnClickListener(this);
             v.setTag(-1);
 
-            cardView = (CardView) v.findViewById(R.id.cv);
-            startTitle = (TextView) v.findViewById(R.id.start_title);
-            startSub = (TextView) v.findViewById(R.id.start_sub);
-            stopTitle = (TextView) v.findViewById(R.id.stop_title);
-            stopSub = (TextView) v.findViewById(R.id.stop_subtitle);
+            cardView = v.findViewById(R.id.cv);
+            startTitle = v.findViewById(R.id.start_title);
+            startSub = v.findViewById(R.id.start_sub);
+            stopTitle = v.findViewById(R.id.stop_title);
+            stopSub = v.findViewById(R.id.stop_subtitle);
 
-            distanceText = (TextView) v.findViewById(R.id.distance_val);
-            maxSpeedText = (TextView) v.findViewById(R.id.max_speed_val);
-            timeText = (TextView) v.findViewById(R.id.time_val);
-            avgSpeedText = (TextView) v.findViewById(R.id.avg_speed_val);
+            distanceText = v.findViewById(R.id.distance_val);
+            maxSpeedText = v.findViewById(R.id.max_speed_val);
+            timeText = v.findViewById(R.id.time_val);
+            avgSpeedText = v.findViewById(R.id.avg_speed_val);
 
-            startTimeText = (TextView) v.findViewById(R.id.badge_start_time);
-            stopTimeText = (TextView) v.findViewById(R.id.badge_end_time);
+            startTimeText = v.findViewById(R.id.badge_start_time);
+            stopTimeText = v.findViewById(R.id.badge_end_time);
 
-            deselectCheckBox = (CheckBox) v.findViewById(R.id.checkbox_deselect);
+            deselectCheckBox = v.findViewById(R.id.checkbox_deselect);
 
-            startHolder = (RelativeLayout) v.findViewById(R.id.start_holder);
+            startHolder = v.findViewById(R.id.start_holder);
             startHolder.setTag(0);
 
-            stopHolder = (RelativeLayout) v.findViewById(R.id.stop_holder);
+            stopHolder = v.findViewById(R.id.stop_holder);
             stopHolder.setTag(1);
 
             startHolder.setOnClickListener(this);

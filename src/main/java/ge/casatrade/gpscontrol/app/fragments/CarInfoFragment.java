@@ -98,7 +98,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         // Inflated with a null parent, so the XML root layout params are dropped; they are
         // replaced by the explicit params below.
         TableRow row = (TableRow) Objects.requireNonNull(getActivity()).getLayoutInflater().inflate(R.layout.row_table_switch, null);
-        SwitchCompat switchCompat = (SwitchCompat) row.findViewById(R.id.switch1);
+        SwitchCompat switchCompat = row.findViewById(R.id.switch1);
         switchCompat.setText(text);
         switchCompat.setTag(tag);
         switchCompat.setChecked(state);
@@ -517,18 +517,18 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
             Application app = (Application) getActivity().getApplication();
             connection = app.getService();
         }
-        carInfoHolder = (TableLayout) view.findViewById(R.id.car_info_holder);
-        quickInfoHolder = (TableLayout) view.findViewById(R.id.quick_info_holder);
-        driverInfoHolder = (TableLayout) view.findViewById(R.id.driver_info_holder);
-        sensorInfoHolder = (TableLayout) view.findViewById(R.id.car_info_sensor_holder);
-        actionButtonsHolder = (TableLayout) view.findViewById(R.id.holder_action_btns);
-        obdHolder = (TableLayout) view.findViewById(R.id.car_obd_holder);
-        driverInfoLabel = (TextView) view.findViewById(R.id.driver_info_label);
-        carInfoLabel = (TextView) view.findViewById(R.id.car_info_label);
-        sensorInfoText = (TextView) view.findViewById(R.id.car_info_sensor_txt);
-        actionButtonsLabel = (TextView) view.findViewById(R.id.label_action_btns);
-        obdText = (TextView) view.findViewById(R.id.car_obd_txt);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollableView);
+        carInfoHolder = view.findViewById(R.id.car_info_holder);
+        quickInfoHolder = view.findViewById(R.id.quick_info_holder);
+        driverInfoHolder = view.findViewById(R.id.driver_info_holder);
+        sensorInfoHolder = view.findViewById(R.id.car_info_sensor_holder);
+        actionButtonsHolder = view.findViewById(R.id.holder_action_btns);
+        obdHolder = view.findViewById(R.id.car_obd_holder);
+        driverInfoLabel = view.findViewById(R.id.driver_info_label);
+        carInfoLabel = view.findViewById(R.id.car_info_label);
+        sensorInfoText = view.findViewById(R.id.car_info_sensor_txt);
+        actionButtonsLabel = view.findViewById(R.id.label_action_btns);
+        obdText = view.findViewById(R.id.car_obd_txt);
+        scrollView = view.findViewById(R.id.scrollableView);
         // The scroll view and the ready callback are delivered only while the view is being
         // created. A callback set after that point is not invoked until the view is created again.
         if (scrollListener != null)
@@ -536,7 +536,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         if (readyCallback != null)
             readyCallback.onReady();
 
-        CheckBox cameraCheckbox = (CheckBox) view.findViewById(R.id.checkbox_camera);
+        CheckBox cameraCheckbox = view.findViewById(R.id.checkbox_camera);
         cameraCheckbox.setOnCheckedChangeListener((button, isChecked) -> onCameraToggled(button, isChecked));
 
         return view;
