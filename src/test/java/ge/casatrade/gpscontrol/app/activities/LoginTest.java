@@ -58,8 +58,8 @@ import stub.host.AppStart;
 import stub.server.TrackingServer;
 
 /**
- * Issue 6, jobs 2 to 4: login with user name and password, login with the stored token (also on
- * reconnect), and the links of the login screen, against the stub server's users.
+ * Login with user name and password, login with the stored token (also on reconnect), and the
+ * links of the login screen, against the stub server's users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -145,7 +145,7 @@ public class LoginTest {
         return ((Application) context).getService();
     }
 
-    // job 2
+    // login with user name and password
 
     @Test
     public void passwordLoginSavesTheReplyAndOpensTheMainScreen() throws Exception {
@@ -243,7 +243,7 @@ public class LoginTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_holder).getVisibility());
     }
 
-    // job 3
+    // login with the stored token
 
     @Test
     public void storedTokenLogsInWithoutTheForm() throws Exception {
@@ -306,7 +306,7 @@ public class LoginTest {
         }
     }
 
-    // job 4
+    // the links of the login screen
 
     @Test
     public void linksOpenPasswordRecoveryAndThePrivacyPage() throws Exception {

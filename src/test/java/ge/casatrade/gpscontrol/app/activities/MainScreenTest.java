@@ -81,7 +81,7 @@ import stub.maps.MapHost;
 import stub.maps.StandInMap;
 import stub.server.TrackingServer;
 
-/** Issue 7: the main screen and its settings after a login to the tracking-server stand-in, on the map host stand-in. */
+/** The main screen and its settings after a login to the tracking-server stand-in, on the map host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private TrackingServer server;

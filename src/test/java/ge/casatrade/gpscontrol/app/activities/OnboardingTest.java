@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.host.AppStart;
 import stub.server.TrackingServer;
 
-/** Issue 6, job 1: the first launch goes through the onboarding pages to the login screen. */
+/** The first launch goes through the onboarding pages to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

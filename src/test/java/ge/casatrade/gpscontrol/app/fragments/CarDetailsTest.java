@@ -41,7 +41,7 @@ import stub.maps.MapHost;
 import stub.maps.StandInMap;
 import stub.server.TrackingServer;
 
-/** Issue 8, job 1: a vehicle's details (stub data: mechanic's vehicles 801, 802; trainee may not ask details). */
+/** A vehicle's details (stub data: mechanic's vehicles 801, 802; trainee may not ask details). */
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailsTest {
     private static final String TOW_TRUCK = "RUS-801 Tow Truck";

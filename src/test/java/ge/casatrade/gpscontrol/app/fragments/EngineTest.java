@@ -31,7 +31,7 @@ import stub.host.AppStart;
 import stub.server.TrackingServer;
 
 /**
- * Issue 8, job 2: the engine switch of vehicle 801 (ENGINE_ONOFF, code 8080 in the stub data);
+ * The engine switch of vehicle 801 (ENGINE_ONOFF, code 8080 in the stub data);
  * user mechanic logs in without an engine code, foreman with one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import stub.maps.MapHost;
 import stub.maps.StandInMap;
 import stub.server.TrackingServer;
 
-/** Issue 8, job 3: the trips of vehicle 801 (stub data: two today, one two days ago, none yesterday). */
+/** The trips of vehicle 801 (stub data: two today, one two days ago, none yesterday). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private TrackingServer server;
