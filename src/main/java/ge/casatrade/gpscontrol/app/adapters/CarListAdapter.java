@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Binds VehicleState rows. Fuel, status, satellites, command and address feed the helper
+ * Binds VehicleState rows. Mode, speed, status duration, ignition and icon name feed the helper
  * formatters and the icon lookup as shown below.
  */
 public class CarListAdapter extends ArrayAdapter<VehicleState> {
