@@ -244,7 +244,7 @@ public class LoginActivity extends LocaleBaseActivity {
      * view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onServerVersionReceiveID(SessionId event) {
+    public void onServerVersionReceived(SessionId event) {
         findViewById(R.id.login_progress).setVisibility(View.INVISIBLE);
         if (event.getValue() >= 3) {
             if (AppPrefs.getTokenBytes(this) != null) {
