@@ -233,7 +233,7 @@ public class LoginActivity extends LocaleBaseActivity {
         // whatever is there at that moment, which may still be null.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> LoginActivity.this.onTokenReceived(task));
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-        ((TextView) findViewById(R.id.copyright)).setText(String.format("%s %s", new Object[]{Integer.valueOf(currentYear), getString(R.string.copyright_casatrade)}));
+        ((TextView) findViewById(R.id.copyright)).setText(String.format("%s %s", currentYear, getString(R.string.copyright_casatrade)));
         findViewById(R.id.btn_privacy).setOnClickListener(v -> LoginActivity.this.openPrivacy(v));
         findViewById(R.id.btn_forgot_pass).setOnClickListener(v -> LoginActivity.this.openPasswordRecovery(v));
     }
