@@ -107,9 +107,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         // These are the same values passed to new Date(), which takes milliseconds, so this span
         // is in milliseconds.
-        final long distanceInSeconds = item.getEndTime() - item.getStartTime();
+        final long durationMillis = item.getEndTime() - item.getStartTime();
 
-        final String formattedDuration = GpsFormatHelper.formatDuration(context, distanceInSeconds);
+        final String formattedDuration = GpsFormatHelper.formatDuration(context, durationMillis);
         holder.avgSpeedText.setText(String.format(Locale.getDefault(), "%s %s", item.getAverageSpeed(), context.getString(R.string.km_h)));
         holder.maxSpeedText.setText(String.format(Locale.getDefault(), "%s %s", item.getMaxSpeed(), context.getString(R.string.km_h)));
         holder.timeText.setText(String.format(Locale.getDefault(), "%s", formattedDuration));

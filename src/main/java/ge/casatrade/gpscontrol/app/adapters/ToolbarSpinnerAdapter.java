@@ -43,8 +43,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<CodedText> {
     private View createToolbarView(int position, ViewGroup parent) {
         final View row = inflater.inflate(R.layout.spinner_row_toolbar, parent, false);
 
-        final TextView sub = row.findViewById(R.id.groupTxt);
-        sub.setText(items.get(position).getText());
+        final TextView groupText = row.findViewById(R.id.groupTxt);
+        groupText.setText(items.get(position).getText());
 
         return row;
     }
@@ -52,8 +52,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<CodedText> {
     private View createWhiteToolbarView(int position, ViewGroup parent) {
         final View row = inflater.inflate(R.layout.spinner_row_white_toolbar, parent, false);
 
-        final TextView sub = row.findViewById(R.id.groupTxt);
-        sub.setText(items.get(position).getText());
+        final TextView groupText = row.findViewById(R.id.groupTxt);
+        groupText.setText(items.get(position).getText());
 
         return row;
     }

@@ -403,16 +403,16 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
         Object[] data = (Object[]) view.getTag();
         if (data[0].equals("ENGINE_ONOFF")) {
             Object[] state = (Object[]) data[1];
-            // Here currentState is true when mode is 4. The packet and the code dialog both
+            // engineOff is true when mode is 4. The packet and the code dialog both
             // receive its negation, so mode 4 requests false and any other mode requests true.
-            boolean currentState = lastStatus.getMode() == 4;
+            boolean engineOff = lastStatus.getMode() == 4;
             // Keep the switch on the last known engine state until a new status arrives.
             ((SwitchCompat)view).setChecked(!(lastStatus.getMode() == 4));
             // Without a stored code, the packet is sent directly and a non-cancelable progress
             // dialog blocks the screen until an EngineStatus event arrives or the fragment stops.
             // With a code, CodeDialogFragment receives the connection and handles the send.
             if (!(boolean) state[1]) {
-                Packet packet = PacketFactory.createPowerPacket(lastStatus.getDeviceId(), !currentState, -1);
+                Packet packet = PacketFactory.createPowerPacket(lastStatus.getDeviceId(), !engineOff, -1);
                 connection.sendPacketWithListen(packet, true);
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.loading));
@@ -420,7 +420,7 @@ public class CarInfoFragment extends Fragment implements View.OnClickListener {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
             } else {
-                engineDialog = new CodeDialogFragment(lastStatus.getDeviceId(), !currentState, connection);
+                engineDialog = new CodeDialogFragment(lastStatus.getDeviceId(), !engineOff, connection);
                 engineDialog.show(getParentFragmentManager(), "dialog");
             }
         }
